@@ -292,9 +292,9 @@ public class PhoneStateBroadcastReceiver
         if (this.statusText == null) {
             this.statusText = context.getString(R.string.PhoneStateBroadcastReceiver5);
         }
-        InfoWidget.callStatus = (" " + this.statusText);
-        InfoWidget.callNumber = this.phoneNumber;
-        InfoWidget.callTime = (s_date_in);
+        InfoWidget.nameText = (" " + this.statusText);
+        InfoWidget.numberText = this.phoneNumber;
+        InfoWidget.timeText = (s_date_in);
 
         InfoWidget.updateWidget(context);
     }
@@ -349,7 +349,7 @@ public class PhoneStateBroadcastReceiver
                             if (find != null) {
                                 this.silent = true;
                                 saveSettings();
-                                if (find.type == 1) {
+                                if (find.bl == 1) {
                                     statusText = appContext.getString(R.string.PhoneStateBroadcastReceiver1);
                                     phoneNumber = incomingNumber;
                                     contactName = appContext.getString(R.string.PhoneStateBroadcastReceiver2);
@@ -417,9 +417,9 @@ public class PhoneStateBroadcastReceiver
                         if (this.statusText == null) {
                             this.statusText = appContext.getString(R.string.ServiceWindow4);
                         }
-                        InfoWidget.callStatus = (" " + this.statusText);
-                        InfoWidget.callNumber = this.phoneNumber;
-                        InfoWidget.callTime = (s_date_in);
+                        InfoWidget.nameText = (" " + this.statusText);
+                        InfoWidget.numberText = this.phoneNumber;
+                        InfoWidget.timeText = (s_date_in);
                         InfoWidget.updateWidget(appContext);
 
                         serviceIntent = new Intent();

@@ -72,7 +72,7 @@ public class ServiceWindow extends Service {
     private ContactReader contactInfo;
     private String windowText = "";
 
-    private OperatorDb infoStore;
+    private PhoneNumberInfo infoStore;
 
     private LayoutInflater inflater;
     private TextView operatorView;
@@ -327,14 +327,14 @@ public class ServiceWindow extends Service {
     }
 
     /**
-     * Opens a new OperatorDb for each call. Only numbers that resolveNumber accepts go on to
+     * Opens a new PhoneNumberInfo for each call. Only numbers that resolveNumber accepts go on to
      * display. lifecycleState is set to 7 here and reset to 0 only on failure, which also sets
      * canStart and queues a restart 500 ms later.
      */
     private void processCall() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        infoStore = new OperatorDb(this);
+        infoStore = new PhoneNumberInfo(this);
         try {
             lifecycleState = 7;
             if (infoStore.resolveNumber(phoneNumber)) {
@@ -343,8 +343,8 @@ public class ServiceWindow extends Service {
         } catch (Exception e) {
             lifecycleState = 0;
             cancelAlarm(ServiceWindow.this, 555);
-            ServiceDelayer.canStart = true;
-            new ServiceDelayer(appContext, 500, 0);
+            TrialTimer.canStart = true;
+            new TrialTimer(appContext, 500, 0);
         }
     }
 
@@ -770,8 +770,8 @@ public class ServiceWindow extends Service {
         } catch (Exception e) {
 
             cancelAlarm(ServiceWindow.this, 555);
-            ServiceDelayer.canStart = true;
-            new ServiceDelayer(appContext, 500, 0);
+            TrialTimer.canStart = true;
+            new TrialTimer(appContext, 500, 0);
 
 
         }
@@ -1118,8 +1118,8 @@ public class ServiceWindow extends Service {
 
             cancelAlarm(ServiceWindow.this, 555);
 
-            ServiceDelayer.canStart = true;
-            new ServiceDelayer(appContext, 500, 0);
+            TrialTimer.canStart = true;
+            new TrialTimer(appContext, 500, 0);
 
 
         }
@@ -1314,7 +1314,7 @@ public class ServiceWindow extends Service {
                     AlarmScheduler sheduler = new AlarmScheduler(appContext);
                     sheduler.cancelAlarm(appContext,AlarmScheduler.requestCode);
 
-                    new ServiceDelayer(appContext, 150, 0);
+                    new TrialTimer(appContext, 150, 0);
 
                 }
 
@@ -1326,7 +1326,7 @@ public class ServiceWindow extends Service {
             }
             // Runs once the loop ends. The overlay is removed and windowView cleared, so a later
             // hideWindow finds nothing to remove.
-            ServiceDelayer.canStart = false;
+            TrialTimer.canStart = false;
             PhoneStateBroadcastReceiver.ringtoneOn = false;
             boolean windowVisible = windowManager != null;
             boolean exists = windowView != null;
@@ -1351,16 +1351,16 @@ public class ServiceWindow extends Service {
                         infoStore.recordCall(number);
                     }
                     updateInfoWidget(appContext);
-                    ServiceDelayer.canStart = true;
-                    new ServiceDelayer(appContext, 500, 0);
+                    TrialTimer.canStart = true;
+                    new TrialTimer(appContext, 500, 0);
 
 
                 } else {
                     callMode = 0;
                 }
             }
-            ServiceDelayer.canStart = true;
-            new ServiceDelayer(appContext, 500, 0);
+            TrialTimer.canStart = true;
+            new TrialTimer(appContext, 500, 0);
 
         }
     }

@@ -142,7 +142,7 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
     }
 
     @Override
-    public String getSectionName(int position) {
+    public String getBubbleText(int position) {
         // The bubble shows the name's first character. An empty name throws
         // StringIndexOutOfBoundsException.
         return String.valueOf(callItems.get(position).getName().charAt(0));

@@ -83,7 +83,7 @@ public class ContactAdapter extends RecyclerView.Adapter
      * Returns empty for every position, so the fast scroller bubble shows no text.
      */
     @Override
-    public String getSectionName(int position) {
+    public String getBubbleText(int position) {
         return "";
     }
 

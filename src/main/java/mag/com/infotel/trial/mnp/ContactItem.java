@@ -32,6 +32,10 @@ public class ContactItem {
         return name;
     }
 
+    public void setFlagCode1(String flagCode1) {
+        this.flagCode1 = flagCode1;
+    }
+
     public void setFlagCode2(String flagCode2) {
         this.flagCode2 = flagCode2;
     }

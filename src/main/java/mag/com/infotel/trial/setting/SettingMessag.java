@@ -580,7 +580,7 @@ public class SettingMessag extends Activity implements OnClickListener,
 		}
 
 		ColorPickerDialog dialog = new ColorPickerDialog(this, targetColor,
-				new ColorPickerDialog.OnColorSelected() {
+				new ColorPickerDialog.OnColorPickListener() {
 
 					@Override
 					public void onColorSelected(ColorPickerDialog dialog,

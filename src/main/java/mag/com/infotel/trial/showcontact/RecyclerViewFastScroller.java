@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -226,7 +226,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Check if we're over the handle
-                if (event.getX() < handleView.getX() - s.g(handleView)) {
+                if (event.getX() < handleView.getX() - ViewCompat.getPaddingStart(handleView)) {
                     return false;
                 }
 

@@ -238,7 +238,7 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
                 Toast.makeText(getActivity(), getString(R.string.Frg_blist14)+name,Toast.LENGTH_LONG).show();
                 editIntent.putExtra("number", findEntry.number);
                 editIntent.putExtra("name", findEntry.name);
-                editIntent.putExtra("bcheck", findEntry.bcheck);
+                editIntent.putExtra("bcheck", findEntry.bl);
                 editIntent.putExtra("image", findEntry.image);
                 startActivity (editIntent);
             }
@@ -546,7 +546,7 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
                         {
                             editIntent.putExtra ("number",findEntry.number);
                             editIntent.putExtra ("name",findEntry.name);
-                            editIntent.putExtra ("bcheck",findEntry.bcheck);
+                            editIntent.putExtra ("bcheck",findEntry.bl);
                             editIntent.putExtra ("image",findEntry.image);
                             startActivity (editIntent);
                             dialog.cancel ();

@@ -195,14 +195,14 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
                 // A non-null SimInfo marks the number as ported and takes its logo from simState.
                 // Otherwise the logo comes from info.
                 if(simInfo!=null){
-                    callList.get(i).setPorted(true);
+                    callList.get(i).setMnp(true);
                     callList.get(i).setOperator(simInfo.operator);
-                    callList.get(i).setLogo(String.valueOf(simInfo.simState));
+                    callList.get(i).setOperatorCode(String.valueOf(simInfo.simState));
                 }
                 else{
-                    callList.get(i).setPorted(false);
+                    callList.get(i).setMnp(false);
                     callList.get(i).setOperator(info.operator);
-                    callList.get(i).setLogo(String.valueOf(info.logo));
+                    callList.get(i).setOperatorCode(String.valueOf(info.logo));
                 }
                 callList.get(i).setCountryCode(info.countryCode);
                 callList.get(i).setOperator(info.operator);

@@ -84,7 +84,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
             if (text.contains(lowerCaseQuery)) {
                 filteredModelList.add(model);
             } else {
-                final String text2 = model.getPhones().toLowerCase();
+                final String text2 = model.getNumber().toLowerCase();
                 if (text2.contains(lowerCaseQuery)) filteredModelList.add(model);
             }
         }
@@ -111,7 +111,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
             int count=MainActivity.contactList.size();
             for (int i = 0; i < count; i++) {
                 if (stopped) break;
-                String hasPhone=MainActivity.contactList.get(i).getPhones();
+                String hasPhone=MainActivity.contactList.get(i).getNumber();
                 String phoneNumbers="";
                 try {
                     // If parsing or the query throws, the contact keeps an empty phones string.
@@ -135,11 +135,11 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
                     }
                 }
                 catch(Exception ex){}
-                MainActivity.contactList.get(i).setPhones(phoneNumbers);
+                MainActivity.contactList.get(i).setNumber(phoneNumbers);
                 String operators="";
                 // A contact with no phones splits into one empty string, which still goes through
                 // resolveNumber.
-                String[] formatNumbers=MainActivity.contactList.get(i).getPhones().split("\n");
+                String[] formatNumbers=MainActivity.contactList.get(i).getNumber().split("\n");
                 int numbercount=formatNumbers.length;
                 for(int j=0;j<numbercount;j++){
                     // The prefix is rewritten before other characters are stripped. For example,
@@ -151,7 +151,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
                     if(info.resolveNumber(formatNumbers[j]))
                         operators+="-i"+String.valueOf(info.logo);
                 }
-                MainActivity.contactList.get(i).setOperators(operators);
+                MainActivity.contactList.get(i).setIcons(operators);
                 // A single early refresh once the eleventh contact is done, so the first screen
                 // fills in before the whole pass ends.
                 if(i==10) {

@@ -50,7 +50,6 @@ import java.util.List;
 import java.util.Locale;
 
 import mag.com.infotel.trial.R;
-import mag.com.infotel.trial.ContactLookup;
 import mag.com.infotel.trial.PhoneNumberInfo;
 import mag.com.infotel.trial.blsetting.ContactReader;
 import mag.com.infotel.trial.blsetting.ContactEntry;
@@ -155,7 +154,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
         query = query.toLowerCase();
         final List<ContactItem> filteredRecords = new ArrayList<>();
         for (final ContactItem records1 : records) {
-            final String text = records1.getLogo().toLowerCase();
+            final String text = records1.getFlagCode1().toLowerCase();
             if (text.contains(query)) {
                 filteredRecords.add(records1);
             } else {
@@ -178,9 +177,9 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
             int size = simInfos.length;
             for (int i = 0; i < size - 1; i++) {
                 String ContactName = "";
-                ContactLookup lookup = null;
+                mag.com.infotel.trial.ContactReader lookup = null;
                 try {
-                    lookup = new ContactLookup();
+                    lookup = new mag.com.infotel.trial.ContactReader();
                     try {
                         lookup.loadContact(getActivity(), simInfos[i].displayName);
                     } catch (Exception ignore) {
@@ -202,12 +201,12 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
         int size = records.size();
         for (int i = 0; i < size && !cancelled; i++) {
             String number = records.get(i).getNumber();
-            records.get(i).setPreviousLogo(records.get(i).getLogo());
+            records.get(i).setFlagCode2(records.get(i).getFlagCode1());
             // The first three digits are the code and the rest is the number. For example,
             // "9161234567" splits into "916" and "1234567". A number shorter than 3 characters
             // throws here, and LoadTask reports the load as failed.
             db.applyDefaultRange(number.substring(0, 3), number.substring(3));
-            records.get(i).setLogo(String.valueOf(db.logo));
+            records.get(i).setFlagCode1(String.valueOf(db.logo));
             records.get(i).setRegion(db.region);
             // Redraws after records 0, 10, 20 and so on, so a long list shows progress without a
             // message per row.

@@ -60,7 +60,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Marks that the main screen is no longer shown; this runs on every resume.
-        MainActivity.isMainScreen = false;
+        MainActivity.actionBarReady = false;
     }
 
     private String cleanText(String source) {
@@ -69,8 +69,8 @@ public class Frg_number extends Fragment implements View.OnClickListener {
     }
 
     public void setTitle(String title){
-        // The title view lives in MainActivity.titleHolder, not in this fragment's layout.
-        TextView titleText = (TextView) MainActivity.titleHolder.findViewById(R.id.textTitle);
+        // The title view lives in MainActivity.activity, not in this fragment's layout.
+        TextView titleText = (TextView) MainActivity.activity.findViewById(R.id.textTitle);
         titleText.setText(title);
     }
 
@@ -180,21 +180,21 @@ public class Frg_number extends Fragment implements View.OnClickListener {
             int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tabs);
-                tab.a(9).e();
+                tab.getTabAt(9).select();
                 Toast.makeText(getActivity(), R.string.Frg_number2, Toast.LENGTH_LONG).show();
                 return;
             }
             ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             ContactReader contactReader = new ContactReader(getActivity());
-            ContactEntry[] calls = contactReader.getCallLog();
+            ContactEntry[] calls = contactReader.readCallLog();
             dialogLabels = new String[calls.length-1];
             this.dialogValues = new String[calls.length];
             // dialogLabels[i] and dialogValues[i] must stay aligned, because the dialog passes
             // back the chosen row index and that index picks the number. The loop stops one short
             // of calls.length, so the last entry is not listed.
             for (int i = 0; i < calls.length-1; i++) {
-                dialogLabels[i] = calls[i].number + "\r\n" + calls[i].label;
+                dialogLabels[i] = calls[i].number + "\r\n" + calls[i].name;
                 dialogValues[i] = calls[i].number;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -219,20 +219,20 @@ public class Frg_number extends Fragment implements View.OnClickListener {
             int hasReadContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
             if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tabs);
-                tab.a(9).e();
+                tab.getTabAt(9).select();
                 Toast.makeText(getActivity(), R.string.Frg_number3, Toast.LENGTH_LONG).show();
                 return;
             }
             ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             ContactReader contactReader = new ContactReader(getActivity());
-            ContactEntry[] contacts = contactReader.getContacts(getActivity());
+            ContactEntry[] contacts = contactReader.readContacts(getActivity());
             if (contacts != null) {
                 dialogLabels = new String[contacts.length-1];
                 this.dialogValues = new String[contacts.length];
                 for (int i = 0; i < contacts.length-1; i++) {
                     if (contacts[i]!=null) {
-                        dialogLabels[i] = contacts[i].number + "\r\n" + contacts[i].label;
+                        dialogLabels[i] = contacts[i].number + "\r\n" + contacts[i].name;
                     }
                     dialogValues[i] = contacts[i].number;
                 }
@@ -257,21 +257,21 @@ public class Frg_number extends Fragment implements View.OnClickListener {
             int hasReadSMSPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS);
             if (hasReadSMSPermission != PackageManager.PERMISSION_GRANTED) {
                 TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tabs);
-                tab.a(9).e();
+                tab.getTabAt(9).select();
                 Toast.makeText(getActivity(), R.string.Frg_number4, Toast.LENGTH_LONG).show();
                 return;
             }
             ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             ContactReader contactReader = new ContactReader(getActivity());
-            ContactEntry[] sms = contactReader.getSmsMessages();
+            ContactEntry[] sms = contactReader.readSms();
             if (sms == null) {
                 return;
             }
             dialogLabels = new String[sms.length];
             this.dialogValues = new String[sms.length];
             for (int i = 0; i < sms.length; i++) {
-                dialogLabels[i] = sms[i].number + "\r\n" + sms[i].label;
+                dialogLabels[i] = sms[i].number + "\r\n" + sms[i].name;
                 dialogValues[i] = sms[i].number;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -42,7 +42,7 @@ public class InfoWidget extends AppWidgetProvider {
         if (numberText.equals(context.getString(R.string.widget_off))) {
             widgetView.setImageViewResource(R.id.imgwidget, R.drawable.infonum);
         }
-        if (numberText.equals(context.getString(R.string.wdget_on))) {
+        if (numberText.equals(context.getString(R.string.widget_on))) {
             widgetView.setImageViewResource(R.id.imgwidget, R.drawable.infonum_bl);
         }
 
@@ -98,6 +98,7 @@ public class InfoWidget extends AppWidgetProvider {
             TrialTimer.canStart = true;
             intent.setClass(context, MainActivity.class);
             intent.putExtra("screen", 3);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
         // The superclass still routes standard widget broadcasts, such as updates, to onUpdate.

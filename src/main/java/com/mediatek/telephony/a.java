@@ -1,4 +1,4 @@
-package com.mediatek.a;
+package com.mediatek.telephony;
 
 import android.content.Context;
 

@@ -21,7 +21,7 @@ import mag.com.infotel.trial.mnp.SimInfo;
  * tables come from DatabaseHelper, held in database and reopened on demand. User tables come from
  * UserDatabaseHelper and are opened and closed per call.
  */
-public class OperatorDb {
+public class PhoneNumberInfo {
 
 	public String operator;
 	public String spare="";
@@ -44,7 +44,7 @@ public class OperatorDb {
 
 	private Context context;
 
-	public OperatorDb(Context context) {
+	public PhoneNumberInfo(Context context) {
 		operator = "";
 		utc=""; isMoscow=false;
 		city="";callTime="";

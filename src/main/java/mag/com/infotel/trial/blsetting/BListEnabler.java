@@ -1,0 +1,145 @@
+package mag.com.infotel.trial.blsetting;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+
+import java.util.ArrayList;
+
+import mag.com.infotel.trial.PhoneNumberInfo;
+
+/**
+ * Keeps the device's Contacts provider in step with the block list. A blocked number is marked by
+ * SEND_TO_VOICEMAIL on its contact, so the phone sends the call straight to voicemail. A number
+ * with no contact gets a stand-in contact named "+@" + number (addEntry), which Frg_contact and
+ * ContactReader hide. Without the contacts permissions the calls change nothing.
+ */
+public class BListEnabler {
+
+    private Context context;
+
+    public BListEnabler(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Inserts a raw contact with no account holding the name and the phone number. It is marked at
+     * once when the b_onof preference is on. Batch failures are ignored.
+     */
+    public void addEntry(String name, String number) {
+        int mark = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("b_onof", false) ? 1 : 0;
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        operations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                .withValue(ContactsContract.RawContacts.SEND_TO_VOICEMAIL, mark).build());
+        operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
+        try {
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+        } catch (RemoteException e) {
+        } catch (OperationApplicationException e) {
+        } catch (SecurityException e) {
+        }
+    }
+
+    /**
+     * Deletes the stand-in contacts with this name (the "+@" ones made by addEntry).
+     */
+    public void removeEntry(String name) {
+        try {
+            for (String id : findContactIdsByName(name)) {
+                context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+                        ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {id});
+            }
+        } catch (SecurityException e) {
+        }
+    }
+
+    /**
+     * Sets the mark of the real contacts with this name to the given value; 0 unblocks them.
+     */
+    public void removeEntry(String name, int mark) {
+        try {
+            for (String id : findContactIdsByName(name)) {
+                markContact(id, mark);
+            }
+        } catch (SecurityException e) {
+        }
+    }
+
+    /**
+     * Marks the contacts of every b_list number when the b_onof preference is on and unmarks them
+     * when it is off.
+     */
+    public void enable() {
+        setBlocking(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("b_onof", false));
+    }
+
+    /**
+     * Marks (on) or unmarks (off) the contacts of every b_list number. Numbers with no contact are
+     * left alone.
+     */
+    public void setBlocking(boolean on) {
+        BListEntry[] entries = new PhoneNumberInfo(context).loadBlackList();
+        if (entries == null)
+            return;
+        try {
+            for (BListEntry entry : entries) {
+                if (entry == null || entry.number == null)
+                    continue;
+                for (String id : findContactIdsByNumber(entry.number)) {
+                    markContact(id, on ? 1 : 0);
+                }
+            }
+        } catch (SecurityException e) {
+        }
+    }
+
+    private void markContact(String id, int mark) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.SEND_TO_VOICEMAIL, mark);
+        context.getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
+                ContactsContract.Contacts._ID + " = ?", new String[] {id});
+    }
+
+    private ArrayList<String> findContactIdsByName(String name) {
+        ArrayList<String> ids = new ArrayList<>();
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[] {ContactsContract.Contacts._ID},
+                ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] {name}, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        return ids;
+    }
+
+    private ArrayList<String> findContactIdsByNumber(String number) {
+        ArrayList<String> ids = new ArrayList<>();
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        Cursor cursor = context.getContentResolver().query(uri,
+                new String[] {ContactsContract.PhoneLookup._ID}, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        return ids;
+    }
+}
