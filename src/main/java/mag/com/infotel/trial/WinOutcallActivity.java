@@ -308,7 +308,7 @@ public class WinOutcallActivity extends Activity {
    * "</pre>". A failure yields "not connect".
    */
   public String fetchOperatorRosreestr() {
-    String site = "http://rosreestr.subnets.ru/?get=num&num=+7" +
+    String site = LookupAddress.of(this, "http://rosreestr.subnets.ru/?get=num&num=+7") +
             phoneDigits + "&field=moved2operator";
     String ooo = "not connect";
 
@@ -389,7 +389,7 @@ public class WinOutcallActivity extends Activity {
         // from a failed first lookup does not fall back.
         operator = fetchOperatorRosreestr();
         if (operator.equals("")) {
-          operator = fetchOperatorMegafon("http://www.megafon.ru/api/mfn/info?msisdn=");
+          operator = fetchOperatorMegafon(LookupAddress.of(context, "http://www.megafon.ru/api/mfn/info?msisdn="));
           // One specific label from the second service is replaced by another operator name before
           // the database lookup.
           if (operator.equals("Ростелеком и др."))operator = "Теле2";

@@ -51,6 +51,7 @@ import java.util.Locale;
 
 import mag.com.infotel.trial.R;
 import mag.com.infotel.trial.PhoneNumberInfo;
+import mag.com.infotel.trial.LookupAddress;
 import mag.com.infotel.trial.blsetting.ContactReader;
 import mag.com.infotel.trial.blsetting.ContactEntry;
 import mag.com.infotel.trial.mnp.ContactAdapter;
@@ -308,7 +309,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 progressDialog.setProgress(jj);
                 String opname = "";
                 try {
-                    String contents = fetchUrl("http://www.megafon.ru/api/mfn/info?msisdn=" + number);
+                    String contents = fetchUrl(LookupAddress.of(context, "http://www.megafon.ru/api/mfn/info?msisdn=") + number);
                     // Takes the first quoted string value in the body. For {"a":"Name","b":1}, ":"
                     // is found at 3, the value starts at 6 and ", is at 10, which gives "Name".
                     // The closing search starts 4 past the opening one.
@@ -437,7 +438,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 progressDialog.setProgress(jj);
                 String opname = "";
                 try {
-                    String contents = fetchUrl("https://phonenum.info/phone/" + number);
+                    String contents = fetchUrl(LookupAddress.of(context, "https://phonenum.info/phone/") + number);
                     // "Оператор:" is 9 characters long, so the name starts right after it and runs
                     // up to "</title>", then is trimmed.
                     int parsingStart = contents.indexOf("Оператор:", 1);
@@ -509,7 +510,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 progressDialog.setProgress(jj);
                 String opname = "";
                 try {
-                    String contents = fetchUrl("http://rosreestr.subnets.ru/?get=num&num=+7" + number + "&field=moved2operator");
+                    String contents = fetchUrl(LookupAddress.of(context, "http://rosreestr.subnets.ru/?get=num&num=+7") + number + "&field=moved2operator");
                     int parsingStart = contents.indexOf("<pre>", 1);
                     // Skips the 5-character "<pre>" plus one more character and drops the
                     // character before "</pre>". For example, "<pre>\nName\n</pre>" gives "Name".

@@ -35,6 +35,7 @@ import mag.com.infotel.trial.R;
 import mag.com.infotel.trial.blsetting.ContactReader;
 import mag.com.infotel.trial.blsetting.ContactEntry;
 import mag.com.infotel.trial.PhoneNumberInfo;
+import mag.com.infotel.trial.LookupAddress;
 
 public class Frg_number extends Fragment implements View.OnClickListener {
     public static Context activity;
@@ -105,7 +106,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
         try {
             // The service expects the full number, so "+7" is put back in front of the digits kept
             // in phoneNumber.
-            String url = "https://rosreestr.subnets.ru/?get=num&num=+7" + phoneNumber + "&field=moved2operator";
+            String url = LookupAddress.of(getActivity(), "https://rosreestr.subnets.ru/?get=num&num=+7") + phoneNumber + "&field=moved2operator";
             String html = fetchUrl(url);
             // The search starts at index 1, so a tag at the very start of the page is not found; a
             // missing tag makes substring throw and the method returns "not connect".
@@ -396,7 +397,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
                 // The second service is asked only when the first returns an empty string; a "not
                 // connect" result is kept as it is.
                 if(operatorName.equals("")){
-                    operatorName = fetchOperatorFromUrl("https://www.megafon.ru/api/mfn/info?msisdn=");
+                    operatorName = fetchOperatorFromUrl(LookupAddress.of(context, "https://www.megafon.ru/api/mfn/info?msisdn="));
                     boolean operatorNameEquals = (operatorName.equals("Ростелеком и др."));
                     // The second service's combined label is shown as this single name.
                     if (operatorNameEquals) {operatorName = "Теле2";}
