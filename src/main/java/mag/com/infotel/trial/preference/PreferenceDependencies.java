@@ -394,6 +394,7 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
         if (prefPage == 1) {
             addPreferencesFromResource(R.xml.pref_work);
             actionBar.setSubtitle(R.string.PreferenceDependencies8);
+            callPref = findPreference("onbllist");
 
         }
 
@@ -420,8 +421,7 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
 
         appContext = getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        // The listener is registered only here, while onPause unregisters it. After the first
-        // pause, changes are no longer received until the activity is created again.
+        // onPause unregisters the listener and onResume registers it again.
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         if (prefPage == 2) {
@@ -586,6 +586,12 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
         super.onPause();
         getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     /**

@@ -84,7 +84,7 @@ public class TimeShow extends Activity implements View.OnTouchListener {
         loadSettings();
         ((CheckBox) this.findViewById(R.id.CheckBoxIncall)).setChecked(checkIn);
         ((SeekBar) this.findViewById(R.id.SeekBarinCall)).setEnabled(!checkIn);
-        ((SeekBar) findViewById(R.id.SeekBarinCall)).setProgress(inCallTime);
+        ((SeekBar) findViewById(R.id.SeekBarinCall)).setProgress(inCallTime - 5);
         ((TextView) findViewById(R.id.TextViewtimIncall)).setText(String
                 .valueOf(inCallTime) + getString(R.string.cek1));
         ((CheckBox) this.findViewById(R.id.checkBoxOutcall))
@@ -92,7 +92,7 @@ public class TimeShow extends Activity implements View.OnTouchListener {
         ((SeekBar) this.findViewById(R.id.seekBaroutcall))
                 .setEnabled(!checkOut);
         ((SeekBar) findViewById(R.id.seekBaroutcall))
-                .setProgress(outCallTime);
+                .setProgress(outCallTime - 5);
         ((TextView) findViewById(R.id.textViewtimeOutcall)).setText(String
                 .valueOf(outCallTime) + getString(R.string.cek1));
     }

@@ -102,7 +102,8 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
     String fontNameSecond;
     String fontNameThird;
     /**
-     * Scale for the header image, read from "zoomImage". 1.0 keeps the image's measured size.
+     * Scale for the header image, read from "zoomImage", or "dbzoomImage" with useDb. 1.0 keeps
+     * the image's measured size.
      */
     float zoom = 1.0f;
     int widthPixel;
@@ -424,7 +425,7 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
         // Density truncated to int: 1.5 gives k = 1, so the default font size is 22 px, while
         // density 3 gives 66 px.
         int k = (int) getResources().getDisplayMetrics().density;
-        zoom = sharedPref.getFloat("zoomImage", 1.0f);
+        zoom = sharedPref.getFloat(useDb ? "dbzoomImage" : "zoomImage", 1.0f);
         simX = sharedPref.getInt("sim_x", 0);
         simY = sharedPref.getInt("sim_y", 0);
         outWinY = sharedPref.getInt("outwin_y", 500);
