@@ -3,8 +3,9 @@ package mag.com.infotel.trial;
 import java.security.Permission;
 
 /**
- * Keeps the test JVM alive where the app ends its process (TrialTimer's System.exit): the exit
- * is refused with a SecurityException in the thread that asked for it.
+ * Keeps the test JVM alive where the app ends its process (TrialTimer's System.exit): that exit
+ * is refused with a SecurityException in the thread that asked for it. Other exits, such as the
+ * test runner's own at the end, go through.
  */
 public class NoExit {
 
@@ -18,7 +19,11 @@ public class NoExit {
     private static class Guard extends SecurityManager {
         @Override
         public void checkExit(int status) {
-            throw new SecurityException("exit " + status);
+            for (StackTraceElement element : new Throwable().getStackTrace()) {
+                if (element.getClassName().startsWith(TrialTimer.class.getName())) {
+                    throw new SecurityException("exit " + status);
+                }
+            }
         }
 
         @Override
