@@ -22,9 +22,8 @@ public class ContactReader {
     }
 
     /**
-     * Returns the call log, newest first, with the cached contact name. The array has one slot more
-     * than the row count and that last slot is null, because the callers loop to length - 1. It is
-     * never null: with no rows (or no cursor) it is just the null slot.
+     * Returns the call log, newest first, with the cached contact name. It is never null: with no
+     * rows (or no cursor) it is empty.
      */
     public ContactEntry[] readCallLog() {
         ArrayList<ContactEntry> list = new ArrayList<>();
@@ -36,14 +35,13 @@ public class ContactReader {
             }
             cursor.close();
         }
-        return list.toArray(new ContactEntry[list.size() + 1]);
+        return list.toArray(new ContactEntry[list.size()]);
     }
 
     /**
      * Returns every phone number of the contacts, sorted by name. Contacts named "+@..." are the
      * block list's own stand-ins (BListEnabler.addEntry) and are left out, as Frg_contact does.
-     * Unlike readCallLog it has no null slot: Frg_blist lists the whole array, and a null item
-     * would break its dialog. It is null when there are no numbers or no cursor.
+     * It is null when there are no numbers or no cursor.
      */
     public ContactEntry[] readContacts(Context ctx) {
         ArrayList<ContactEntry> list = new ArrayList<>();
@@ -66,9 +64,8 @@ public class ContactReader {
     }
 
     /**
-     * Returns the sender or recipient number of every SMS, newest first, with an empty name. Same
-     * shape as readContacts, because Frg_number loops over the whole array: no null slot, and null
-     * when there are no messages or no cursor.
+     * Returns the sender or recipient number of every SMS, newest first, with an empty name. It is
+     * null when there are no messages or no cursor.
      */
     public ContactEntry[] readSms() {
         ArrayList<ContactEntry> list = new ArrayList<>();
@@ -87,14 +84,7 @@ public class ContactReader {
         return list.toArray(new ContactEntry[list.size()]);
     }
 
-    /**
-     * A missing read permission gives no cursor, the same as an absent provider.
-     */
     private static Cursor query(Context ctx, Uri uri, String[] projection, String sortOrder) {
-        try {
-            return ctx.getContentResolver().query(uri, projection, null, null, sortOrder);
-        } catch (SecurityException e) {
-            return null;
-        }
+        return ctx.getContentResolver().query(uri, projection, null, null, sortOrder);
     }
 }
