@@ -316,9 +316,7 @@ public class PhoneStateBroadcastReceiver
                 loadSettings();
                 if (simShow) {
                     int numSim = findActiveSimSlot(context);
-                    if (numSim >= 0) {
-                        showSimWindow(context, numSim);
-                    } else {
+                    if (numSim < 0) {
                         // Fallback when subscriptions give no slot, such as below API 23 or
                         // without phone-state permission.
                         numSim = SimSlotDetector.getSimSlot(intent, context);
@@ -393,7 +391,7 @@ public class PhoneStateBroadcastReceiver
                             this.contactName = cnl1.lookupDisplayName(incomingNumber);
                             // Opens the close window for a number with no contact name, or always
                             // when asContact is on.
-                            if ((this.contactName == null) | this.asContact) {
+                            if ((this.contactName.equals("")) | this.asContact) {
                                 showCloseWindow(appContext);
                             }
                         }

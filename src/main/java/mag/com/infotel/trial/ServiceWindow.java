@@ -242,12 +242,12 @@ public class ServiceWindow extends Service {
             if (!skipSpeech) {
                 String speechNumber = formatPhone(numberValue);
 
-                // With smsonlyhead on, speech is sent only when the headset_status preference is
-                // set or a wired headset is plugged in. shouldSpeak is true when neither holds,
-                // and then nothing is sent.
+                // With smsonlyhead on, speech is sent only when a Bluetooth headset is connected
+                // (BluetoothReceiver stores headset_status false then) or a wired headset is
+                // plugged in. shouldSpeak is true when neither holds, and then nothing is sent.
                 if (smsOnlyHead) {
                     AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-                    boolean withoutHeadset = !headsetStatus;
+                    boolean withoutHeadset = headsetStatus;
                     boolean headsetMissing = !audioManager.isWiredHeadsetOn();
                     boolean shouldSpeak = (withoutHeadset & headsetMissing);
 
@@ -515,7 +515,7 @@ public class ServiceWindow extends Service {
         silentLevel = prefs.getInt("sILENT1", 2);
 
         smsOnlyHead = prefs.getBoolean("smsonlyhead", false);
-        headsetStatus = prefs.getBoolean("headset_status", false);
+        headsetStatus = prefs.getBoolean("headset_status", true);
 
     }
 
@@ -1182,8 +1182,8 @@ public class ServiceWindow extends Service {
 
     /**
      * Reads enableSpeech on every call. startSpeech is committed synchronously before the
-     * broadcast. setPackage limits delivery to this app's receivers. Null fields are left out of
-     * the intent.
+     * broadcast, which goes to the speech app (another app). Null fields are left out of the
+     * intent.
      */
     public void sendSpeechIntent(String numberValue) {
 
@@ -1194,7 +1194,6 @@ public class ServiceWindow extends Service {
             markSpeechStarted(appContext);
             String phone = numberValue.replaceAll("[^0-9,+]", "");
             Intent speakIntent = new Intent("SpeakInfoAction");
-            speakIntent.setPackage(appContext.getPackageName());
             speakIntent.putExtra("Number", phone);
 
             boolean hasCountry = infoStore.country != null;

@@ -600,7 +600,7 @@ public class WinOutcallActivity extends Activity {
 
   public void yesButtonClick(View button){
     activityVisible = false;
-    ServiceWindow.removeWindow(this);
+    ServiceWindow.hideWindow();
     PhoneStateBroadcastReceiver.popupShowing = false;
     // This is read before outCall is cleared below. userConfirmed is set only if the receiver had
     // not marked the call as outgoing.
