@@ -1286,7 +1286,7 @@ public class PhoneNumberInfo {
 	public boolean resolveNumber(String str) {
 		boolean success = false;
 		isMoscow=false;
-		city="";operator="";region="";
+		city="";operator="";region="";country="";
 		// Prepends 14 zeros to digits before the number is copied in front of them. This keeps
 		// later fixed-width reads such as digits.substring(4, 11) in range even when the number
 		// was short.

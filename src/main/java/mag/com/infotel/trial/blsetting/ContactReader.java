@@ -22,8 +22,8 @@ public class ContactReader {
     }
 
     /**
-     * Returns the call log, newest first, with the cached contact name. It is never null: with no
-     * rows (or no cursor) it is empty.
+     * Returns the call log, newest first, with the cached contact name. Like the other readers,
+     * the array ends in one null slot, as its callers loop to length - 1. It is never null.
      */
     public ContactEntry[] readCallLog() {
         ArrayList<ContactEntry> list = new ArrayList<>();
@@ -35,7 +35,7 @@ public class ContactReader {
             }
             cursor.close();
         }
-        return list.toArray(new ContactEntry[list.size()]);
+        return list.toArray(new ContactEntry[list.size() + 1]);
     }
 
     /**
@@ -60,7 +60,7 @@ public class ContactReader {
         }
         if (list.isEmpty())
             return null;
-        return list.toArray(new ContactEntry[list.size()]);
+        return list.toArray(new ContactEntry[list.size() + 1]);
     }
 
     /**
@@ -81,7 +81,7 @@ public class ContactReader {
         }
         if (list.isEmpty())
             return null;
-        return list.toArray(new ContactEntry[list.size()]);
+        return list.toArray(new ContactEntry[list.size() + 1]);
     }
 
     private static Cursor query(Context ctx, Uri uri, String[] projection, String sortOrder) {

@@ -758,6 +758,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        stopped = true;
     }
 
     @Override

@@ -269,9 +269,9 @@ public class Frg_number extends Fragment implements View.OnClickListener {
             if (sms == null) {
                 return;
             }
-            dialogLabels = new String[sms.length];
+            dialogLabels = new String[sms.length-1];
             this.dialogValues = new String[sms.length];
-            for (int i = 0; i < sms.length; i++) {
+            for (int i = 0; i < sms.length-1; i++) {
                 dialogLabels[i] = sms[i].number + "\r\n" + sms[i].name;
                 dialogValues[i] = sms[i].number;
             }
