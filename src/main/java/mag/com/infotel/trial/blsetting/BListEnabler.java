@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -15,8 +14,8 @@ import java.util.ArrayList;
 import mag.com.infotel.trial.PhoneNumberInfo;
 
 /**
- * Keeps the device's Contacts provider in step with the block list. A blocked number is marked by
- * SEND_TO_VOICEMAIL on its contact, so the phone sends the call straight to voicemail. A number
+ * Keeps the device's Contacts provider in step with the block list. The contact a row names is
+ * marked by SEND_TO_VOICEMAIL, so the phone sends its calls straight to voicemail. A number
  * with no contact gets a stand-in contact named "+@" + number (addEntry), which Frg_contact and
  * ContactReader hide. Without the contacts permissions the calls change nothing.
  */
@@ -81,7 +80,7 @@ public class BListEnabler {
     }
 
     /**
-     * Marks the contacts of every b_list number when the b_onof preference is on and unmarks them
+     * Marks the contacts of every b_list row when the b_onof preference is on and unmarks them
      * when it is off.
      */
     public void enable() {
@@ -89,18 +88,19 @@ public class BListEnabler {
     }
 
     /**
-     * Marks (on) or unmarks (off) the contacts of every b_list number. Numbers with no contact are
-     * left alone.
+     * Marks (on) or unmarks (off) the contacts named as the b_list rows, the same contacts
+     * removeEntry frees when a row is deleted (a typed number's " " names none). For BListSaveTask,
+     * which knows the switch's new side before Frg_blist saves b_onof.
      */
-    public void setBlocking(boolean on) {
+    void setBlocking(boolean on) {
         BListEntry[] entries = new PhoneNumberInfo(context).loadBlackList();
         if (entries == null)
             return;
         try {
             for (BListEntry entry : entries) {
-                if (entry == null || entry.number == null)
+                if (entry == null)
                     continue;
-                for (String id : findContactIdsByNumber(entry.number)) {
+                for (String id : findContactIdsByName(entry.name)) {
                     markContact(id, on ? 1 : 0);
                 }
             }
@@ -120,20 +120,6 @@ public class BListEnabler {
         Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[] {ContactsContract.Contacts._ID},
                 ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] {name}, null);
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getString(0));
-            }
-            cursor.close();
-        }
-        return ids;
-    }
-
-    private ArrayList<String> findContactIdsByNumber(String number) {
-        ArrayList<String> ids = new ArrayList<>();
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        Cursor cursor = context.getContentResolver().query(uri,
-                new String[] {ContactsContract.PhoneLookup._ID}, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getString(0));

@@ -15,8 +15,8 @@ import mag.com.infotel.trial.R;
 
 /**
  * Block list settings, opened from Frg_blist and from the preference page. It clears the whole
- * list the way Frg_blist deletes one entry. It returns the default result, so
- * PreferenceDependencies (which reopens it on result 1) does not start it again.
+ * list the way Frg_blist deletes one entry, then closes with result 1, on which the preference
+ * page opens it again (Frg_blist rebuilds its list on resume). Back gives the default result.
  */
 public class BListSetting extends Activity {
 
@@ -56,6 +56,8 @@ public class BListSetting extends Activity {
                 database.clearBlackList();
                 Toast.makeText(BListSetting.this, R.string.blist_setting_done, Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
+                setResult(1);
+                finish();
             }
         });
         builder.setNegativeButton(R.string.blist_setting_no, new DialogInterface.OnClickListener() {

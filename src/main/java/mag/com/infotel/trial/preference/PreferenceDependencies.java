@@ -313,11 +313,11 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
                     if (onoff) {
                         remoteViews.setImageViewResource(R.id.imgwidget,
                                 R.drawable.infonum_bl);
-                        phoneText = getString(R.string.widget_on);
+                        phoneText = context.getString(R.string.widget_on);
                     } else {
                         remoteViews.setImageViewResource(R.id.imgwidget,
                                 R.drawable.infonum);
-                        phoneText = getString(R.string.widget_off);
+                        phoneText = context.getString(R.string.widget_off);
 
                     }
 
@@ -329,7 +329,7 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
                 }
             }
 
-            InfoWidget.nameText = getString(R.string.PreferenceDependencies20);
+            InfoWidget.nameText = context.getString(R.string.PreferenceDependencies20);
             InfoWidget.numberText = phoneText;
             InfoWidget.updateWidget(context);
 

@@ -118,8 +118,8 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
                     {
                         ContactReader contactReader = new ContactReader(getActivity());
                         ContactEntry [] entries = contactReader.readCallLog();
-                        // Only the first length-1 call log entries are listed. An empty result
-                        // gives size -1, which throws into the empty catch, so no dialog opens.
+                        // The reader's array ends in a null slot, which the length-1 loop leaves
+                        // out.
                         contactItems = new String[entries.length-1];
                         for (int i=0;i<entries.length-1;i++)
                         {
@@ -143,8 +143,8 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
                     {
                         ContactReader contactReader = new ContactReader(getActivity());
                         ContactEntry [] entries = contactReader.readContacts(getActivity());
-                        contactItems = new String[entries.length];
-                        for (int i=0;i<entries.length;i++)
+                        contactItems = new String[entries.length-1];
+                        for (int i=0;i<entries.length-1;i++)
                         {
                             // Null entries leave null slots in contactItems.
                             if (entries[i]!=null)
@@ -219,11 +219,11 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
         public void onClick(DialogInterface dialog, int item)
         {
             String name;
-            // Items are built as first line + "\r\n" + second line, and only the text before the
-            // first "\r\n" is taken.
+            // Items are built as name + "\r\n" + number, and the number after the first "\r\n"
+            // is taken.
             String selected = contactItems[item];
             int index = selected.indexOf("\r\n");
-            String selectedNum = selected.substring(0,index);
+            String selectedNum = selected.substring(index+2);
 
             name = lookupContactName(getActivity(), selectedNum);
 

@@ -176,6 +176,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
      */
     public void readContacts(Loader<Cursor> loader, Cursor cursor){
         if(loaded==false) {
+            MainActivity.contactList.clear();
             int count = cursor.getCount();
 
             for (int i = 0; i < count; i++) {
