@@ -14,9 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReceiverTest {
+    @Rule
+    public final CallRig rig = new CallRig();
     private Application app;
 
     @Before
     public void setUp() {
-        app = CallRig.start();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        CallRig.settle();
-    }
-
-    @AfterClass
-    public static void end() {
-        CallRig.finish();
+        app = rig.app;
     }
 
     private void send(String action) {

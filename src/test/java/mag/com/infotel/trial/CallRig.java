@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -25,12 +26,29 @@ import mag.com.infotel.trial.database.DatabaseInitializer;
  * started ServiceWindow, the overlays, and the exit timers and window monitors of the app, which
  * are let run out after each test (their exits are refused by NoExit and counted here).
  */
-public class CallRig {
+public class CallRig extends ExternalResource {
+
+    public Application app;
+
+    @Override
+    protected void before() {
+        app = start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            settle();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
 
     /** Exit attempts of the app's threads since start(). */
     public static final List<String> exits = new ArrayList<>();
 
-    public static Application start() {
+    private static Application start() {
         NoExit.install();
         exits.clear();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> exits.add(e.getMessage()));
@@ -100,11 +118,5 @@ public class CallRig {
                 }
             }
         }
-    }
-
-    /** Lets the test JVM end again once the app's threads have run out. */
-    public static void finish() {
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        System.setSecurityManager(null);
     }
 }

@@ -24,9 +24,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,21 +40,13 @@ import mag.com.infotel.trial.widget.InfoWidget;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStateBroadcastReceiverTest {
+    @Rule
+    public final CallRig rig = new CallRig();
     private Application app;
 
     @Before
     public void setUp() {
-        app = CallRig.start();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        CallRig.settle();
-    }
-
-    @AfterClass
-    public static void end() {
-        CallRig.finish();
+        app = rig.app;
     }
 
     private String text(View window, int id) {

@@ -16,9 +16,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +33,14 @@ import mag.com.infotel.trial.stubs.LookupServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WinOutcallActivityTest {
+    @Rule
+    public final CallRig rig = new CallRig();
     private Application app;
 
     @Before
     public void setUp() {
-        app = CallRig.start();
+        app = rig.app;
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        CallRig.settle();
-    }
-
-    @AfterClass
-    public static void end() {
-        CallRig.finish();
     }
 
     private WinOutcallActivity dial(String number) {

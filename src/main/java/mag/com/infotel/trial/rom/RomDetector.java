@@ -1,6 +1,12 @@
 package mag.com.infotel.trial.rom;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 /**
  * Tells which vendor firmware the device runs, from Build.MANUFACTURER and, for Flyme, the
@@ -44,5 +50,25 @@ public class RomDetector {
      */
     public static boolean isFifthRom() {
         return "oppo".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /**
+     * Starts the first of the vendor screens that the device has; without any, the app's system
+     * details page. NEW_TASK lets a non-activity context start it.
+     */
+    static void openFirst(Context context, Intent... screens) {
+        for (Intent screen : screens) {
+            if (context.getPackageManager().resolveActivity(screen, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                context.startActivity(screen);
+                return;
+            }
+        }
+        context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", context.getPackageName(), null)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    static Intent screen(String action, String packageName, String className) {
+        return new Intent(action).setComponent(new ComponentName(packageName, className))
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

@@ -12,9 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +25,15 @@ import mag.com.infotel.trial.ServiceWindow;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
+    @Rule
+    public final CallRig rig = new CallRig();
     private Application app;
     private ShadowAlarmManager alarms;
 
     @Before
     public void setUp() {
-        app = CallRig.start();
+        app = rig.app;
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        CallRig.settle();
-    }
-
-    @AfterClass
-    public static void end() {
-        CallRig.finish();
     }
 
     private void fire() {

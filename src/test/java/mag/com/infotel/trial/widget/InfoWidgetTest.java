@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +33,8 @@ import mag.com.infotel.trial.ui.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class InfoWidgetTest {
 
-    @AfterClass
-    public static void end() {
-        CallRig.finish();
-    }
+    @Rule
+    public final CallRig rig = new CallRig();
 
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
@@ -48,7 +46,7 @@ public class InfoWidgetTest {
 
     @Test
     public void showsTheBlockedCallAndATapOpensTheCallsTab() {
-        Application app = CallRig.start();
+        Application app = rig.app;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("b_onof", true).commit();
         new PhoneNumberInfo(app).insertListEntry("+79161234567", "Спам", 1, 100, 0);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -74,7 +72,7 @@ public class InfoWidgetTest {
 
     @Test
     public void aPlacedWidgetShowsWhichSideTheBlockListIsOn() {
-        Application app = CallRig.start();
+        Application app = rig.app;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("b_onof", true).commit();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         View view = widgets.getViewFor(widgets.createWidget(InfoWidget.class, R.layout.widgetmain));
