@@ -17,7 +17,7 @@ import mag.com.infotel.trial.PhoneNumberInfo;
  * Keeps the device's Contacts provider in step with the block list. The contact a row names is
  * marked by SEND_TO_VOICEMAIL, so the phone sends its calls straight to voicemail. A number
  * with no contact gets a stand-in contact named "+@" + number (addEntry), which Frg_contact and
- * ContactReader hide. Without the contacts permissions the calls change nothing.
+ * ContactReader hide.
  */
 public class BListEnabler {
 
@@ -50,7 +50,6 @@ public class BListEnabler {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (RemoteException e) {
         } catch (OperationApplicationException e) {
-        } catch (SecurityException e) {
         }
     }
 
@@ -58,12 +57,9 @@ public class BListEnabler {
      * Deletes the stand-in contacts with this name (the "+@" ones made by addEntry).
      */
     public void removeEntry(String name) {
-        try {
-            for (String id : findContactIdsByName(name)) {
-                context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
-                        ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {id});
-            }
-        } catch (SecurityException e) {
+        for (String id : findContactIdsByName(name)) {
+            context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+                    ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {id});
         }
     }
 
@@ -71,11 +67,8 @@ public class BListEnabler {
      * Sets the mark of the real contacts with this name to the given value; 0 unblocks them.
      */
     public void removeEntry(String name, int mark) {
-        try {
-            for (String id : findContactIdsByName(name)) {
-                markContact(id, mark);
-            }
-        } catch (SecurityException e) {
+        for (String id : findContactIdsByName(name)) {
+            markContact(id, mark);
         }
     }
 
@@ -96,15 +89,12 @@ public class BListEnabler {
         BListEntry[] entries = new PhoneNumberInfo(context).loadBlackList();
         if (entries == null)
             return;
-        try {
-            for (BListEntry entry : entries) {
-                if (entry == null)
-                    continue;
-                for (String id : findContactIdsByName(entry.name)) {
-                    markContact(id, on ? 1 : 0);
-                }
+        for (BListEntry entry : entries) {
+            if (entry == null)
+                continue;
+            for (String id : findContactIdsByName(entry.name)) {
+                markContact(id, on ? 1 : 0);
             }
-        } catch (SecurityException e) {
         }
     }
 

@@ -1,6 +1,5 @@
 package mag.com.infotel.trial.rom;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,24 +16,17 @@ public class SecondRomPermission {
 
     /**
      * When the Meizu page does not resolve, API 23+ gets the system overlay screen for this
-     * package and older versions the app's details page. NEW_TASK lets a non-activity context
-     * start it.
+     * package and older versions the app's details page.
      */
     public static void openSettings(Context context) {
-        Intent intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
-        intent.setComponent(new ComponentName("com.meizu.safe", "com.meizu.safe.security.AppSecActivity"));
-        intent.putExtra("packageName", context.getPackageName());
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + context.getPackageName()));
-            } else {
-                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.fromParts("package", context.getPackageName(), null));
-            }
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent page = RomDetector.screen("com.meizu.safe.security.SHOW_APPSEC", "com.meizu.safe",
+                "com.meizu.safe.security.AppSecActivity").putExtra("packageName", context.getPackageName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && context.getPackageManager().resolveActivity(page, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+            context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + context.getPackageName())).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            RomDetector.openFirst(context, page);
         }
-        context.startActivity(intent);
     }
 }
