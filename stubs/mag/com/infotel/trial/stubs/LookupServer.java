@@ -13,12 +13,15 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the three online services that name the operator of a ported number: a
  * rosreestr-style page (the operator in a pre block, empty when not ported), a megafon-style JSON
- * answer and a phonenum-style page (the operator in the title). It answers from its own table of
- * ported numbers, keyed by the ten digits after +7. Point the setting "lookupServer" at address().
+ * answer and a phonenum-style page (the operator in the title). It answers from its own tables,
+ * keyed by the ten digits after +7: the ported numbers (port) and the numbers that are not ported,
+ * with their operator (assign). The rosreestr-style page shows only ported ones; the other two name
+ * the operator from either table. Point the setting "lookupServer" at address().
  */
 public class LookupServer {
 
     private final Map<String, String> ported = new ConcurrentHashMap<>();
+    private final Map<String, String> assigned = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public LookupServer() throws IOException {
@@ -35,6 +38,15 @@ public class LookupServer {
         ported.put(tenDigits(number), operator);
     }
 
+    public void assign(String number, String operator) {
+        assigned.put(tenDigits(number), operator);
+    }
+
+    private String operatorOf(String number) {
+        String key = tenDigits(number);
+        return ported.getOrDefault(key, assigned.get(key));
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -49,13 +61,13 @@ public class LookupServer {
         String query = exchange.getRequestURI().getRawQuery();
         String body = null;
         if (path.startsWith("/phone/")) {
-            String operator = ported.get(tenDigits(path.substring(7)));
+            String operator = operatorOf(path.substring(7));
             if (operator != null) {
                 body = "<html><head><title>Номер +7" + tenDigits(path) + ". Оператор: " + operator
                         + "</title></head></html>";
             }
         } else if (path.startsWith("/api/mfn/info") && query != null) {
-            String operator = ported.get(tenDigits(query));
+            String operator = operatorOf(query);
             if (operator != null) {
                 body = "{\"operator\":\"" + operator + "\",\"msisdn\":\"" + tenDigits(query) + "\"}";
             }

@@ -60,8 +60,8 @@ public class ContactEditListener implements View.OnTouchListener {
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contactName).build());
         contentProviderOperations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Contacts.Data.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, ServiceWindow.country).withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, ServiceWindow.region)
-                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, ServiceWindow.city).withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, "").build());
+                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, ServiceWindow.country).withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, ServiceWindow.city)
+                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, ServiceWindow.region).withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, "").build());
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, contentProviderOperations);
         } catch (RemoteException e) {

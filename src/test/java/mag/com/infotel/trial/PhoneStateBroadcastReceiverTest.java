@@ -16,8 +16,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.telephony.SubscriptionManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,6 +116,13 @@ public class PhoneStateBroadcastReceiverTest {
         // Edit on an unknown number makes it a placeholder contact and opens that in the editor.
         CallRig.inOverlays(R.id.imageEditContact).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals("!temp-+79161234567", new ContactNameLookup(app).lookupDisplayName("+79161234567"));
+        // Its address is the one the window showed.
+        try (Cursor postal = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] {StructuredPostal.REGION, StructuredPostal.CITY}, ContactsContract.Data.MIMETYPE + " = ?",
+                new String[] {StructuredPostal.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(postal.moveToFirst());
+            assertEquals("Москва и Московская область|", postal.getString(0) + "|" + postal.getString(1));
+        }
         assertEquals(Intent.ACTION_EDIT, shadowOf(app).getNextStartedActivity().getAction());
     }
 

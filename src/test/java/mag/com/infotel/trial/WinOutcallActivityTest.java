@@ -2,6 +2,7 @@ package mag.com.infotel.trial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -102,13 +105,11 @@ public class WinOutcallActivityTest {
         assertEquals("tel:+79161234567", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    @Test
-    public void onlineCheckSavesAPortedOperator() throws Exception {
-        LookupServer server = new LookupServer();
-        server.port("+79161234567", "МегаФон");
+    /** Outgoing calls confirmed on the overlay, lookups on the given server, mobile data up. */
+    private void online(LookupServer server) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("outYesCall", true)
                 .putString("lookupServer", server.address()).commit();
-        // The phone's networks as the system names them: mobile data up.
+        // The phone's networks as the system names them.
         ConnectivityManager networks = app.getSystemService(ConnectivityManager.class);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
@@ -116,6 +117,13 @@ public class WinOutcallActivityTest {
             ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_MOBILE ? "MOBILE" : "WIFI");
             shadowOf(networks).setNetworkInfo(type, info);
         }
+    }
+
+    @Test
+    public void onlineCheckSavesAPortedOperator() throws Exception {
+        LookupServer server = new LookupServer();
+        server.port("+79161234567", "МегаФон");
+        online(server);
         dial("+79161234567");
         CallRig.runService();
 
@@ -130,6 +138,27 @@ public class WinOutcallActivityTest {
         assertEquals("МегаФон", saved.operator);
         assertEquals(20, saved.simState);
         assertTrue(shadowOf(app).getNextStartedService() != null);
+    }
+
+    @Test
+    public void onlineCheckNamesTheOperatorOfANumberThatIsNotPorted() throws Exception {
+        LookupServer server = new LookupServer();
+        server.assign("+79770001234", "Ростелеком и др.");
+        online(server);
+        WinOutcallActivity activity = dial("+79770001234");
+        CallRig.runService();
+
+        button(R.string.winoutcall_check).performClick();
+        // Until the check's progress dialog is dismissed with its result.
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+        assertEquals("Теле2", activity.operator);
+        // Tele2 is the local operator too: nothing to save, and no failure shown.
+        assertNull(new PhoneNumberInfo(app).findOperator("9770001234"));
+        assertNotEquals("Нет соединения с БДПН!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
     }
 
     private String cleanText(String source) {
-        for(;source.indexOf("'")>0;){source = source.replace("'\\n'"," ");}
+        for(;source.indexOf("'\\n'")>0;){source = source.replace("'\\n'"," ");}
         return source;
     }
 

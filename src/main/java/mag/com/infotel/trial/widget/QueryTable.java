@@ -77,6 +77,10 @@ public class QueryTable {
 
         }
 
+        for (int i = colCount; i < cellText.length; i++) {
+            cellText[i] = "";
+        }
+
         columns = colCount;
         // rows is the requested limit, not the count returned; buildTable shrinks it for short
         // results.

@@ -108,5 +108,10 @@ public class Frg_findcodeTest {
         assertEquals(Arrays.asList("страна", "регион", "город", "оператор", "Россия", "Москва и Московская область", "МТС"),
                 search(a, "+79161234567"));
         assertEquals(Arrays.asList("страна", "регион", "город", "оператор"), search(a, "+2101234567"));
+        // A short result after a long one shows only its own rows.
+        search(a, "");
+        assertEquals(Arrays.asList("страна", "kод", "код", "город", "Россия", "+7", "495", "Москва", "Россия", "+7", "499",
+                "Москва", "Беларусь", "+375", "17", "Минск", "Беларусь", "+375", "33", "МТС Беларусь", "Германия", "+49",
+                "89", "Мюнхен"), search(a, "М"));
     }
 }

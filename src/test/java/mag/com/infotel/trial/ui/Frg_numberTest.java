@@ -28,6 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import mag.com.infotel.trial.PhoneNumberInfo;
@@ -144,15 +150,19 @@ public class Frg_numberTest {
         server = lookupServer();
         server.port("+79161234567", "МегаФон");
         server.port("+79139123456", "МТС");
+        // Not ported: the second service names its operator, under its combined label.
+        server.assign("+79770001234", "Ростелеком и др.");
         MainActivity a = start(1);
         online(a);
 
-        for (String number : new String[] {"+79161234567", "+79139123456"}) {
+        List<String> shown = new ArrayList<>();
+        for (String number : new String[] {"+79161234567", "+79139123456", "+79770001234"}) {
             ((EditText) a.findViewById(R.id.TextNumer)).setText(number);
             a.findViewById(R.id.btMPN).performClick();
             waitFor(() -> !text(a, R.id.operattxt).trim().isEmpty());
+            shown.add(text(a, R.id.operattxt));
         }
-        assertEquals("МТС", text(a, R.id.operattxt));
+        assertEquals(Arrays.asList("МегаФон", "МТС", "Теле2"), shown);
         SimInfo saved = new PhoneNumberInfo(a).findOperator("9161234567");
         assertEquals("МегаФон", saved.operator);
         assertEquals(20, saved.simState);
@@ -162,5 +172,17 @@ public class Frg_numberTest {
         ((EditText) a.findViewById(R.id.TextNumer)).setText("+74956291234");
         a.findViewById(R.id.btMPN).performClick();
         assertEquals(a.getString(R.string.Frg_number7), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void textWithAnApostropheIsShownAsItIs() throws Exception {
+        // On the test's own thread a fault here would hang the suite instead of failing it.
+        Method cleanText = Frg_number.class.getDeclaredMethod("cleanText", String.class);
+        cleanText.setAccessible(true);
+        FutureTask<Object> task = new FutureTask<>(() -> cleanText.invoke(new Frg_number(), "Оператор 'Восток'"));
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("Оператор 'Восток'", task.get(5, TimeUnit.SECONDS));
     }
 }
