@@ -92,9 +92,7 @@ public class BListEnabler {
         for (BListEntry entry : entries) {
             if (entry == null)
                 continue;
-            for (String id : findContactIdsByName(entry.name)) {
-                markContact(id, on ? 1 : 0);
-            }
+            removeEntry(entry.name, on ? 1 : 0);
         }
     }
 
