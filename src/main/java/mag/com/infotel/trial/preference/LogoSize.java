@@ -121,8 +121,8 @@ public class LogoSize extends Activity implements View.OnClickListener{
 				  zoomControls.setOnZoomOutClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-                    // Same as zoom in, with the factor lowered by 0.1.
-                    zoomScale = zoomScale-0.1f;
+                    // Same as zoom in, with the factor lowered by 0.1, down to 0.1.
+                    zoomScale = Math.max(0.1f, zoomScale-0.1f);
                     logoImage.measure(0, 0);
 
                     float total= logoImage.getMeasuredWidth();

@@ -698,13 +698,16 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
 
         //настройка исходящих
         if (preference.getKey().equals("noretcall")) {
-            regionDbOpen = true;
+            // The store is opened once; the dialog built on its cursor is kept and shown again.
+            if (!regionDbOpen) {
+                regionDbOpen = true;
 
-            regionDb = new OutgoingCallStore(this);
-            regionDb.open();
-            regionCursor = regionDb.queryUnchecked();
-            // The activity manages the cursor's lifecycle from here on.
-            startManagingCursor(regionCursor);
+                regionDb = new OutgoingCallStore(this);
+                regionDb.open();
+                regionCursor = regionDb.queryUnchecked();
+                // The activity manages the cursor's lifecycle from here on.
+                startManagingCursor(regionCursor);
+            }
             showDialog(regionDialogId);
         }
 

@@ -103,11 +103,12 @@ public class TimeShow extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Returning false lets the SeekBar handle the touch itself and move its thumb. This listener
-     * runs first, so getProgress() still holds the value before this event.
+     * The SeekBar handles the touch first and moves its thumb, so getProgress() holds the value
+     * after this event. Returning true keeps it from handling the touch a second time.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        v.onTouchEvent(event);
 
         if (v.getId() == R.id.seekBaroutcall) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -127,6 +128,11 @@ public class TimeShow extends Activity implements View.OnTouchListener {
                 t.setText(String.valueOf(outCallTime)
                         + getString(R.string.cek1));
             } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                outCallTime = outCallSeekBar.getProgress() + 5;
+                TextView t = (TextView) this
+                        .findViewById(R.id.textViewtimeOutcall);
+                t.setText(String.valueOf(outCallTime)
+                        + getString(R.string.cek1));
             }
         }
 
@@ -145,11 +151,14 @@ public class TimeShow extends Activity implements View.OnTouchListener {
                         .findViewById(R.id.TextViewtimIncall);
                 t.setText(String.valueOf(inCallTime) + getString(R.string.cek1));
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-
+                inCallTime = inCallSeekBar.getProgress() + 5;
+                TextView t = (TextView) this
+                        .findViewById(R.id.TextViewtimIncall);
+                t.setText(String.valueOf(inCallTime) + getString(R.string.cek1));
             }
         }
 
-        return false;
+        return true;
     }
 
     /**

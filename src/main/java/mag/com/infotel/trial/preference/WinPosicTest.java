@@ -602,8 +602,8 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
 
     /**
      * Overlays are built each time the activity becomes visible, but only while winManager is
-     * null. onStop removes them and nulls it, so every start builds them afresh. Errors are
-     * swallowed.
+     * null. onStop removes them and nulls it, so every start builds them afresh. If they cannot be
+     * built, the screen has nothing to place and closes.
      */
     @Override
     protected void onStart() {
@@ -615,14 +615,13 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
             }
 
         } catch (Exception ex) {
-
+            finish();
         }
     }
 
     /**
      * Pushes the last positions into each window, saves, then removes all four windows and nulls
-     * their managers. The update calls come before the null checks, so all four windows must have
-     * been added.
+     * their managers. Windows that a failed start never added are skipped.
      */
     @Override
     protected void onStop() {
@@ -643,7 +642,8 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
 
         params.gravity = Gravity.CENTER_HORIZONTAL;
         params.y = closeEditY;
-        closeEditWindowManager.updateViewLayout(closeEditView, params);
+        if (closeEditWindowManager != null && closeEditView.getParent() != null)
+            closeEditWindowManager.updateViewLayout(closeEditView, params);
 
         WindowManager.LayoutParams params1;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -661,7 +661,8 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
 
         params1.x = winX;
         params1.y = winY;
-        winManager.updateViewLayout(numberView, params1);  // новый параметр для НОМЕРОНА
+        if (winManager != null && numberView.getParent() != null)
+            winManager.updateViewLayout(numberView, params1);  // новый параметр для НОМЕРОНА
 
         WindowManager.LayoutParams params2;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -679,7 +680,8 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
 
         params2.x = simX ;
         params2.y = simY ;
-        simWindowManager.updateViewLayout(simView, params2);
+        if (simWindowManager != null && simView.getParent() != null)
+            simWindowManager.updateViewLayout(simView, params2);
 
 
         WindowManager.LayoutParams params3;
@@ -698,27 +700,32 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
 
         params3.x = 0;
         params3.y = outWinY;
-        outcallWindowManager.updateViewLayout(outcallView,params3);
+        if (outcallWindowManager != null && outcallView.getParent() != null)
+            outcallWindowManager.updateViewLayout(outcallView,params3);
 
 
         touchState = 0;
         savePreferences();
 
         if (winManager != null) {
-            winManager.removeView(numberView);
+            if (numberView.getParent() != null)
+                winManager.removeView(numberView);
             winManager = null;
         }
         if (closeEditWindowManager != null) {
-            closeEditWindowManager.removeView(closeEditView);
+            if (closeEditView.getParent() != null)
+                closeEditWindowManager.removeView(closeEditView);
             closeEditWindowManager = null;
         }
         if (simWindowManager != null) {
-            simWindowManager.removeView(simView);
+            if (simView.getParent() != null)
+                simWindowManager.removeView(simView);
             simWindowManager = null;
         }
 
         if (outcallWindowManager != null) {
-            outcallWindowManager.removeView(outcallView);
+            if (outcallView.getParent() != null)
+                outcallWindowManager.removeView(outcallView);
             outcallWindowManager = null;
         }
 
@@ -726,12 +733,13 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
     }
 
     /**
-     * Seek bar touches apply the radius live on down and move, and save it on up. Progress is read
-     * before the SeekBar handles this event. Returning false lets the SeekBar process the touch
-     * itself.
+     * Seek bar touches apply the radius live on down and move, and save it on up. The SeekBar
+     * handles this event first, so progress is read after it. Returning true keeps it from
+     * processing the touch a second time.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        v.onTouchEvent(event);
         if (v.getId() == R.id.seekRadius) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 try {
@@ -752,14 +760,17 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
 
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                winRadius = radiusSeekBar.getProgress();
                 savePreferences();
             }
 
         }
 
+        winParams.x = winX;
+        winParams.y = winY;
         winManager.updateViewLayout(numberView, winParams);
 
-        return false;
+        return true;
 
     }
 

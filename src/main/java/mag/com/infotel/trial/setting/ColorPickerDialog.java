@@ -170,6 +170,7 @@ public class ColorPickerDialog {
 					// update view
 					updateSatBriTarget();
 					viewNewColor.setBackgroundColor(getColor());
+					updateOverlay();
 					return true;
 				}
 				return false;
@@ -183,9 +184,8 @@ public class ColorPickerDialog {
 					// With a null listener, the buttons only close the dialog.
 					if (ColorPickerDialog.this.listener != null) {
 						ColorPickerDialog.this.listener.onColorSelected(ColorPickerDialog.this, getColor());
-						// cancel() also fires the OnCancelListener set below, so after
-						// onColorSelected the listener receives onCancel as well.
-						dialog.cancel();
+						// dismiss() does not fire the OnCancelListener set below, so the listener
+						// receives no onCancel after onColorSelected.
 						dialog.dismiss();
 						SettingMessag.restoreOverlay = true;
 						// settingsScreen is static and must be assigned before OK or Cancel is
@@ -198,7 +198,7 @@ public class ColorPickerDialog {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (ColorPickerDialog.this.listener != null) {
-						ColorPickerDialog.this.listener.onCancel(ColorPickerDialog.this);
+						// cancel() fires the OnCancelListener below, which tells the listener.
 						dialog.cancel();
 						dialog.dismiss();
 						SettingMessag.restoreOverlay = true;

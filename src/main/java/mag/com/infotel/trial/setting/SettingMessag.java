@@ -489,7 +489,7 @@ public class SettingMessag extends Activity implements OnClickListener,
 					.findViewById(R.id.photocontact));
 
 			// createScaledBitmap requires width and height above 0, so photoZoom must stay
-			// positive; onDown lowers it by 10 per press with no floor. A failure here propagates
+			// positive; onDown lowers it by 10 per press down to 10. A failure here propagates
 			// to showOverlay's catch and no preview appears.
 			photoView.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory
 					.decodeResource(getResources(), R.drawable.foto120),
@@ -1713,16 +1713,20 @@ public class SettingMessag extends Activity implements OnClickListener,
 
 		// Saving here as well as in onStop keeps the profile current however the activity ends.
 		savePreferences();
+		// A preview that onPause left up goes with the screen.
+		if (windowManager!=null && overlayView.getParent() != null) {
+			windowManager.removeView(overlayView);
+		}
 
 		super.onDestroy();
 	}
 
 	/**
-	 * Shrinks the preview photo by 10 px per press and redraws the overlay. The photo only shows
-	 * when its box is ticked.
+	 * Shrinks the preview photo by 10 px per press, down to 10 px, and redraws the overlay. The
+	 * photo only shows when its box is ticked.
 	 */
 	public void onDown(View view) {
-		photoZoom = photoZoom - 10;
+		photoZoom = Math.max(10, photoZoom - 10);
 		savePreferences();
 
 		try {

@@ -28,10 +28,17 @@ import mag.com.infotel.trial.ui.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TimeShowTest {
 
-    private static void touch(SeekBar bar) {
+    /** Drags the thumb from progress `from` to `to` and lets it go. */
+    private static void drag(SeekBar bar, int from, int to) {
         long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 0, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x(bar, from), 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 5, MotionEvent.ACTION_MOVE, x(bar, to), 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x(bar, to), 0, 0));
+    }
+
+    private static float x(SeekBar bar, int progress) {
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        return bar.getPaddingLeft() + track * progress / (float) bar.getMax();
     }
 
     @Test
@@ -52,14 +59,18 @@ public class TimeShowTest {
         String seconds = screen.getString(R.string.cek1);
         assertEquals("60" + seconds, ((TextView) screen.findViewById(R.id.TextViewtimIncall)).getText().toString());
         // touching the thumb where it stands keeps the shown time
-        touch(inCall);
+        drag(inCall, 55, 55);
         assertEquals("60" + seconds, ((TextView) screen.findViewById(R.id.TextViewtimIncall)).getText().toString());
 
         screen.findViewById(R.id.checkBoxOutcall).performClick();
         assertTrue(screen.findViewById(R.id.seekBaroutcall).isEnabled());
+        // the time follows the thumb to where it is let go
+        drag((SeekBar) screen.findViewById(R.id.seekBaroutcall), 115, 195);
+        assertEquals("200" + seconds, ((TextView) screen.findViewById(R.id.textViewtimeOutcall)).getText().toString());
         SettingMessagTest.buttonWithText(screen.getWindow().getDecorView(), screen.getString(R.string.pref_btn_save)).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(60, prefs.getInt("timeincall", 0));
         assertFalse(prefs.getBoolean("checkout", true));
+        assertEquals(200, prefs.getInt("timeoutcall", 0));
     }
 }

@@ -1,6 +1,7 @@
 package mag.com.infotel.trial.preference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -68,5 +71,19 @@ public class WinPosicTestTest {
         controller.restart();
         ImageView logo = (ImageView) controller.get().numberView.findViewById(R.id.image);
         assertEquals(96, logo.getLayoutParams().width);
+    }
+
+    @Test
+    public void closesAndLeavesNoWindowWhenTheWindowsCannotBeBuilt() {
+        // a font that is not among the assets
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("fontname0", "Missing").commit();
+        ActivityController<WinPosicTest> controller = open(false);
+        WinPosicTest screen = controller.get();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        for (View window : new View[] {screen.closeEditView, screen.simView, screen.outcallView}) {
+            assertNull(window.getParent());
+        }
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -148,5 +149,42 @@ public class SettingMessagTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0xff0000ff, prefs.getInt("dbcolorFIO", 0));
+    }
+
+    @Test
+    public void pickerButtonsTellTheListenerOnce() {
+        SettingMessag editor = openEditor("onfont", false);
+        final int[] cancelledSelected = new int[2];
+        ColorPickerDialog.OnColorPickListener counter = new ColorPickerDialog.OnColorPickListener() {
+            public void onCancel(ColorPickerDialog dialog) {
+                cancelledSelected[0]++;
+            }
+
+            public void onColorSelected(ColorPickerDialog dialog, int color) {
+                cancelledSelected[1]++;
+            }
+        };
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            ColorPickerDialog picker = new ColorPickerDialog(editor, 0xff00ff00, counter);
+            picker.show();
+            picker.dialog.getButton(button).performClick();
+            idle();
+        }
+        assertEquals("1 1", cancelledSelected[0] + " " + cancelledSelected[1]);
+    }
+
+    @Test
+    public void leavingTheEditorTakesItsPreviewAlong() {
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceDependencies page = PreferenceDependenciesTest.openPage(R.id.pref_win);
+        PreferenceDependenciesTest.clickPref(page, "onContactfont");
+        ActivityController<SettingMessag> controller = Robolectric.buildActivity(SettingMessag.class,
+                shadowOf(page).getNextStartedActivity()).setup();
+        // back from another screen the preview is gone until a box is ticked
+        controller.pause().resume();
+        controller.get().findViewById(R.id.CheckBoxNIK).performClick();
+        assertTrue(previewShown(controller.get()));
+        controller.pause().stop().destroy();
+        assertFalse(previewShown(controller.get()));
     }
 }
