@@ -23,7 +23,9 @@ public class ContactPhotoLoader {
          
         try {
             AssetFileDescriptor fd = contentResolver.openAssetFileDescriptor(displayPhotoUri, "r");
-            return BitmapFactory.decodeStream(fd.createInputStream());
+            Bitmap photo = BitmapFactory.decodeStream(fd.createInputStream());
+            fd.close();
+            return photo;
         } catch (IOException e) {
             return null;
         }

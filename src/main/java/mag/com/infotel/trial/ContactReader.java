@@ -57,8 +57,8 @@ public class ContactReader {
 				Cursor c = ctx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection2, where, whereParameters, null);
 				note = "";
 				if (c.moveToFirst()) {
-					// An empty note leaves note as "", so the HTCData strip below is not run.
-					if (c.getString(0).length() != 0){
+					// An empty or null note leaves note as "", so the HTCData strip below is not run.
+					if (c.getString(0) != null && c.getString(0).length() != 0){
 						note = c.getString(0);
 					}
 				}
@@ -109,6 +109,7 @@ public class ContactReader {
     			result = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.DATA1));
     			if (result == null) result = "";
     		}     
+    		cursor.close();
         }catch(Exception e){
         	result = "";
         }
@@ -257,8 +258,9 @@ public class ContactReader {
   
        
         /*  Get number type   */
+        Cursor phones = null;
         try { 
-                Cursor phones = ctx.getContentResolver().query(Uri.parse("content://com.android.contacts/data/phones"), null, "contact_id = ?", new String[] { 
+                phones = ctx.getContentResolver().query(Uri.parse("content://com.android.contacts/data/phones"), null, "contact_id = ?", new String[] { 
                         s_id }, null);
                 // The last matching row sets phoneType, and with no match the default stays. A
                 // missing or non-numeric type in data2 throws and ends the loop through the outer
@@ -346,7 +348,9 @@ public class ContactReader {
                 }
                 phones.close();
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (phones != null) phones.close();
+        }
 
         
     }

@@ -477,6 +477,7 @@ public class PhoneNumberInfo {
 			clmn_index = cursor.getColumnIndex("logotip");
 			listEntry.simState = cursor.getInt(clmn_index);
 
+			cursor.close();
 			db.close();
 			SQLiteDatabase.releaseMemory();
 			return listEntry;

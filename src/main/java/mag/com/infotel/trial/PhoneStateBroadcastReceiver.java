@@ -39,8 +39,8 @@ public class PhoneStateBroadcastReceiver
      */
     public static int outCallCount = 0;
     /**
-     * Set only on RINGING. The OFFHOOK branch reads the number from the last ringing broadcast, or
-     * null if none came.
+     * Set on RINGING and cleared on IDLE. The OFFHOOK branch reads the number from this call's
+     * ringing broadcast, or null if none came.
      */
     public static String incomingNumber;
     public static boolean outCall;
@@ -75,7 +75,7 @@ public class PhoneStateBroadcastReceiver
     private int simY;
     private boolean showButton;
     private boolean showInCall;
-    private String statusText = "";
+    private String statusText = null;
 
     private boolean yesOutCall;
 
@@ -380,7 +380,7 @@ public class PhoneStateBroadcastReceiver
                         if (!this.asContact) {
                             ContactNameLookup cnl = new ContactNameLookup(this.appContext);
                             this.contactName = cnl.lookupDisplayName(incomingNumber);
-                            if (this.contactName != "") {
+                            if (!this.contactName.equals("")) {
                                 return;
                             }
                         }
@@ -416,7 +416,7 @@ public class PhoneStateBroadcastReceiver
                             this.statusText = appContext.getString(R.string.ServiceWindow4);
                         }
                         InfoWidget.nameText = (" " + this.statusText);
-                        InfoWidget.numberText = this.phoneNumber;
+                        InfoWidget.numberText = incomingNumber;
                         InfoWidget.timeText = (s_date_in);
                         InfoWidget.updateWidget(appContext);
 
@@ -445,7 +445,7 @@ public class PhoneStateBroadcastReceiver
                 Process.setThreadPriority(-19);
                 PhoneNumberInfo reg = new PhoneNumberInfo(appContext);
                 // Uses the number stored by the ringing broadcast, which is null if this call
-                // never rang here.
+                // never rang here (IDLE clears it).
                 reg.recordCallTimeAll(incomingNumber, 1);
 
 
@@ -474,6 +474,7 @@ public class PhoneStateBroadcastReceiver
             if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 this.yesOutCall = true;
                 saveSettings();
+                incomingNumber = null;
                 Log.v("Infonumber", "Сбросил не принят");
                 WinOutcallActivity.userConfirmed = false;
                 // When outCallCount is 1, the service is stopped and the timer restarts after 10
@@ -491,12 +492,13 @@ public class PhoneStateBroadcastReceiver
                     alarmScheduler.cancelAlarm(appContext, AlarmScheduler.requestCode);
 
                     // No shown offhook gives state 3, and a shown offhook gives 2. offhookShown is
-                    // never cleared in this class.
+                    // cleared here, so the next call starts without it.
                     if (!offhookShown) {
                         ServiceWindow.callState = 3;
                     } else {
                         ServiceWindow.callState = 2;
                     }
+                    offhookShown = false;
                     loadSettings();
                     // Only a callMode of 1 is rewritten. The value 2 set on ringing is left as it
                     // is.

@@ -171,6 +171,7 @@ public class ServiceWindow extends Service {
             }
 
         }
+        cur.close();
         return photo;
     }
 
@@ -306,12 +307,12 @@ public class ServiceWindow extends Service {
                 offsetMinutes = Integer.parseInt(utcOffset);
             }
 
-            // ZONE_OFFSET is the device zone's standard offset, without daylight saving.
-            // Subtracting it and adding the target offset shifts the instant, so formatting it in
+            // ZONE_OFFSET is the device zone's standard offset and DST_OFFSET its daylight saving.
+            // Subtracting both and adding the target offset shifts the instant, so formatting it in
             // the device zone shows the target's clock. Example: a device at UTC+2 (7,200,000 ms)
             // with utcOffset "180" (10,800,000 ms) moves the instant forward by 3,600,000 ms, one
             // hour.
-            long rawOffset = calendar.get(Calendar.ZONE_OFFSET);
+            long rawOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
 
             long convertedTime = calendar.getTimeInMillis() - rawOffset + (offsetMinutes * 60000);
             calendar.setTimeInMillis(convertedTime);
@@ -1157,8 +1158,8 @@ public class ServiceWindow extends Service {
 
         }
 
-        // the monitor loop ticks every half second
-        timeoutSeconds = timeoutSeconds * 2;
+        // the monitor loop ticks every half second; other modes keep the last value as it is
+        if ((callMode == 1) | (callMode == 2)) timeoutSeconds = timeoutSeconds * 2;
 
     }
     /**
@@ -1298,7 +1299,8 @@ public class ServiceWindow extends Service {
                     sendBroadcast(i);
 
                     // The call is recorded and the widget updated here only when the mode was not
-                    // turned into 3 above.
+                    // turned into 3 above. Mode 3 then keeps the end of the loop from doing it
+                    // again.
                     if (callMode != 3) {
                         callState = 0;
                         boolean shouldSave = autoSave == 0;
@@ -1307,6 +1309,7 @@ public class ServiceWindow extends Service {
                         }
 
                         updateInfoWidget(appContext);
+                        callMode = 3;
                     }
 
                     // Cancels the scheduler's alarm and queues a restart after 150 ms.

@@ -76,13 +76,13 @@ public class SimSlotDetector {
                         // A later matching key overwrites an earlier one, because the break below
                         // only leaves the inner loop.
                         for (String key : extras.keySet()) {
-                            String str = extras.get(key).toString();
+                            String str = extras.get(key) == null ? null : extras.get(key).toString();
                             for (String keyC : SIM_SLOT_KEYS) {
                                 if (key.equals(keyC)) {
                                     if (str != null) {
                                         // Integer.MAX_VALUE in an extra means no slot and clears
                                         // any slot taken from an earlier key.
-                                        if (Integer.parseInt(str) != Integer.MAX_VALUE) {
+                                        if (!str.equals(String.valueOf(Integer.MAX_VALUE))) {
                                             if (keyC.equals("subscription")) {
                                                 int i = 0;
                                                 try {

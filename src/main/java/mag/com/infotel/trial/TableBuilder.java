@@ -195,8 +195,8 @@ public class TableBuilder implements View.OnClickListener {
         	}
     		headerCells[col].measure(0, 0);
         	// This is the first data row's cell in this column. When the header is at least as
-        	// wide as every data cell, that cell is widened to the header width. Otherwise the
-        	// header is widened to the widest data cell.
+        	// wide as every data cell, that cell, if the table has data rows, is widened to the
+        	// header width. Otherwise the header is widened to the widest data cell.
         	int headcellnum = col + 1*cols;
         	int headcell_width = headerCells[col].getMeasuredWidth();
         	if (maxwidth>headcell_width){
@@ -204,7 +204,7 @@ public class TableBuilder implements View.OnClickListener {
         		totalWidth+= maxwidth;
         	}
         	else{
-        		cells[headcellnum].setWidth(headcell_width);
+        		if (rows > 1) cells[headcellnum].setWidth(headcell_width);
         		totalWidth+= headcell_width;        		
         	}
 

@@ -230,8 +230,8 @@ public class WinOutcallActivity extends Activity {
                 PixelFormat.TRANSLUCENT);
       }
 
-      layoutParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-      layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+      layoutParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+      layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
       layoutParams.x = 0;
       // The position comes from "outwin_y", which defaults to 500.
       layoutParams.y = outwinY;
@@ -314,7 +314,7 @@ public class WinOutcallActivity extends Activity {
 
     try {
       String str = fetchUrl(site);
-      int i = str.indexOf("<pre>", 1);
+      int i = str.indexOf("<pre>");
       ooo = str.substring(i + 6, str.indexOf("</pre>", i + 4) - 1);
     } catch (Exception e) {
     }

@@ -17,10 +17,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,6 +71,8 @@ public class PhoneStateBroadcastReceiverTest {
     @Test
     public void ringFromAnUnknownNumberShowsItsWindowUntilTheCallEnds() throws InterruptedException {
         phone(EXTRA_STATE_RINGING, "+79161234567");
+        assertEquals(" Входящий вызов", InfoWidget.nameText);
+        assertEquals("+79161234567", InfoWidget.numberText);
         CallRig.runService();
 
         View window = ServiceWindow.windowView;
@@ -189,5 +193,25 @@ public class PhoneStateBroadcastReceiverTest {
         CallRig.settle();
         assertEquals(1, new PhoneNumberInfo(app).getCallCount("+74956291234"));
         assertEquals(0, overlaysWith(R.id.txNumber));
+
+        // A missed call next is marked missed, and an outgoing call after it counts for no caller.
+        phone(EXTRA_STATE_RINGING, "+74956291234");
+        CallRig.runService();
+        phone(EXTRA_STATE_IDLE, null);
+        assertEquals(3, ServiceWindow.callState);
+        CallRig.settle();
+        phone(EXTRA_STATE_OFFHOOK, null);
+        assertEquals(2, new PhoneNumberInfo(app).getCallCount("+74956291234"));
+    }
+
+    @Test
+    public void simBadgeWithoutPhoneStateTakesNoSlotFromAnIccIdOrAMissingValue() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sim_show", true).putInt("countSim", 2).commit();
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+79161234567").putExtra("icc_id", "89701012345678901234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getNextStartedService() != null);
+        phone(EXTRA_STATE_RINGING, null);
+        assertEquals(0, overlaysWith(R.id.imageSim));
     }
 }

@@ -12,12 +12,18 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceWindowTest {
@@ -63,5 +69,39 @@ public class ServiceWindowTest {
         phone(EXTRA_STATE_RINGING, "+79161234567");
         CallRig.runService();
         assertEquals("+79161234567", speech().getStringExtra("Number"));
+    }
+
+    @Test
+    public void windowShowsTheCallersClockWhileTheDeviceKeepsSummerTime() {
+        TimeZone device = TimeZone.getDefault();
+        boolean northernSummer = TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date());
+        TimeZone.setDefault(TimeZone.getTimeZone(northernSummer ? "Europe/Berlin" : "Australia/Sydney"));
+        try {
+            SimpleDateFormat moscow = new SimpleDateFormat("HH", Locale.US);
+            moscow.setTimeZone(TimeZone.getTimeZone("GMT+3"));
+            phone(EXTRA_STATE_RINGING, "+79161234567");
+            CallRig.runService();
+            assertEquals("Местное время: " + moscow.format(new Date()),
+                    ((TextView) ServiceWindow.windowView.findViewById(R.id.textTimeNumer)).getText().toString().substring(0, 17));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
+    public void aCallOutlastingTheWindowTimeIsRecordedOnceAndTheTimeoutStaysForLaterCalls() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checkin", false).putInt("timeincall", 0).commit();
+        phone(EXTRA_STATE_RINGING, "+79161234567");
+        CallRig.runService();
+        // Until the monitor has ended the call it timed out.
+        for (int i = 0; i < 60 && ServiceWindow.callMode != 0; i++) Thread.sleep(50);
+        assertEquals(1, new PhoneNumberInfo(app).getCallCount("+79161234567"));
+
+        // Redirected outgoing calls (mode 4) keep the timeout as it is.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("flag_outcall", 4).commit();
+        ServiceWindow.timeoutSeconds = 240;
+        CallRig.runService();
+        CallRig.runService();
+        assertEquals(240, ServiceWindow.timeoutSeconds);
     }
 }

@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import mag.com.infotel.trial.mnp.SimInfo;
@@ -159,6 +163,23 @@ public class WinOutcallActivityTest {
         // Tele2 is the local operator too: nothing to save, and no failure shown.
         assertNull(new PhoneNumberInfo(app).findOperator("9770001234"));
         assertNotEquals("Нет соединения с БДПН!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rosreestrAnswerOfItsPreBlockAloneGivesTheOperator() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<pre>\nМегаФон\n</pre>\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("lookupServer", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        String operator = dial("+79161234567").fetchOperatorRosreestr();
+        server.stop(0);
+        assertEquals("МегаФон", operator);
     }
 
     @Test

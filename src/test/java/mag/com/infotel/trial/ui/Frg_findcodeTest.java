@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import mag.com.infotel.trial.R;
+import mag.com.infotel.trial.TableBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Frg_findcodeTest.DeviceSpinner.class, instrumentedPackages = "findcode.own.sandbox")
@@ -99,6 +101,13 @@ public class Frg_findcodeTest {
                 search(a, "+380441234567"));
         assertEquals(Arrays.asList("страна", "kод", "код", "город", "Россия", "+7", "81371", "Гатчина"),
                 search(a, "гат"));
+    }
+
+    @Test
+    public void aTableOfItsHeaderAloneIsBuilt() {
+        List<String> cells = new ArrayList<>();
+        collect(new TableBuilder(RuntimeEnvironment.getApplication(), 2, 1, new String[] {" страна", " город"}, new int[0], 10).getRoot(), cells);
+        assertEquals(Arrays.asList("страна", "город"), cells);
     }
 
     @Test
