@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 /**
  * Wraps AlarmManager for one repeating broadcast, identified by its action and request code 555.
@@ -48,9 +49,10 @@ public class AlarmScheduler
     public void restartAlarm(int delay)
     {
         while (isAlarmScheduled()) cancelAlarm( context, requestCode);
-        // Only the in-memory counter is reset here; the stored "timeLocation" value is left as it
-        // is.
+        // The stored "timeLocation" value is reset with the in-memory counter, since each delivery
+        // reloads it.
         AlarmReceiver.alarmCount = 0;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("timeLocation", 0).commit();
         scheduleRepeating( context, requestCode, delay);
     }
 

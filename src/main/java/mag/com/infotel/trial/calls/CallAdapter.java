@@ -231,11 +231,12 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
             @Override
             public boolean onLongClick(View view) {
                 boolean result = false;
-                // A long click only creates the callback and grays the row. A plain click clears
-                // both again.
+                // A long click starts the contextual bar and grays the row. A plain click clears
+                // the callback and the gray again.
                 if (actionModeCallback == null) {
                     // to start CAB if not started
                     actionModeCallback = new ActionModeCallback();
+                    ((Activity) context).startActionMode(actionModeCallback);
                     result = true;
                     view.setBackgroundColor(Color.GRAY);
                     Toast.makeText(context,  "select bl_item", Toast.LENGTH_SHORT).show();
@@ -258,6 +259,8 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
 
     public void bindCallItem(final CallViewHolder holder, int position) {
         final CallItem item = callItems.get(position);
+        // A recycled row may carry another call's long-press mark.
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         // A contact id of "0" means the number has no contact.
         currentPhone=item.getContactId();
         // Stays -1 unless a letter avatar is drawn. It is passed on as "bcolor".
@@ -304,14 +307,14 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
         }
         // The pattern has one space, which splits it into the dd-MM-yy part and the HH:mm:ss part.
         String[] dateSeries = stringdate.split(" ");
-        holder.timeText.setText(dateSeries[0]);
-        holder.dateText.setText(dateSeries[1]);
+        holder.timeText.setText(dateSeries[1]);
+        holder.dateText.setText(dateSeries[0]);
         String textStringValue = item.getOperatorCode();
         try {
             // Drawable name is "i" plus the operator code. getOperatorCode maps an empty code to
             // "1", giving "i1".
             int resID = context.getResources().getIdentifier("i" + textStringValue, "drawable", "mag.com.infotel.trial");
-            holder.operatorImage.setImageResource(resID);
+            holder.operatorImage.setImageResource(resID != 0 ? resID : R.drawable.i1);
         } catch (Resources.NotFoundException ex) { holder.operatorImage.setImageResource(R.drawable.i1); }
 
         if (item.getMnp()) holder.mnpImage.setVisibility(View.VISIBLE);
@@ -324,8 +327,8 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
             int resID = context.getResources().getIdentifier("m" + countryCode, "drawable", "mag.com.infotel.trial");
             holder.flagImage.setImageResource(resID);
         } catch (Resources.NotFoundException ex) { };
-        // 1, 2 and 3 are the call-log incoming, outgoing and missed types. Any other value leaves
-        // the image the recycled holder last showed.
+        // 1, 2 and 3 are the call-log incoming, outgoing and missed types. Any other value shows
+        // no image.
         switch (item.getCallType() ) {
             case 1:
                 try {
@@ -345,6 +348,8 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
                     holder.callTypeImage.setImageResource(resID); }
                 catch (Resources.NotFoundException ex) { }
                 break;
+            default:
+                holder.callTypeImage.setImageDrawable(null);
         }
         final int color = idColor;
         holder.photoView.setOnClickListener(new android.view.View.OnClickListener() {

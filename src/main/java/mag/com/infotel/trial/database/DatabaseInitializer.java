@@ -24,7 +24,7 @@ public class DatabaseInitializer {
     private static void copyAssetTo(Context context, String dbAsset, String dbPath){
         int bufferSize = 1024*8;
         try {
-            InputStream fis = context.getAssets().open("DEFAbc.dat", AssetManager.ACCESS_STREAMING);
+            InputStream fis = context.getAssets().open(dbAsset, AssetManager.ACCESS_STREAMING);
             FileOutputStream fos = new FileOutputStream(dbPath);
 
             byte[] buffer = new byte[bufferSize];

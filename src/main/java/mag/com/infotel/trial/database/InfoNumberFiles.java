@@ -50,10 +50,10 @@ public class InfoNumberFiles {
 	
 	/**
 	 * Replaces each newline with the four characters '\n' so a value stays on one line. A string
-	 * whose first newline is at index 0 is returned unchanged.
+	 * whose first newline is at index 0 is returned unchanged, and null (a NULL column) becomes "".
 	 */
 	private String replaceReturnSymbol(String str) {
-		String str1 = str;
+		String str1 = str == null ? "" : str;
 		while (str1.indexOf("\n") > 0) str1 = str1.replace("\n", "\'\\n\'");
 		return str1;		
 	}
@@ -69,8 +69,7 @@ public class InfoNumberFiles {
 			String str;
 			c.moveToFirst();	
 			// Each column ends with a tab and each row with CRLF, e.g. (7, "x") gives
-			// "7\tx\t\r\n". A NULL column throws in replaceReturnSymbol, and the catch ends the
-			// dump at that row.
+			// "7\tx\t\r\n". A NULL column is written as an empty field.
 			while (c.getPosition() < c.getCount()) {
 				str = "";
 				for (int i = 0; i < colCount; i++) str += replaceReturnSymbol(c.getString(i)) + "\t";
@@ -129,10 +128,9 @@ public class InfoNumberFiles {
 		else infoDirectory = other_path + "/infonumber/";
 		try {
 			PhoneNumberInfo number = new PhoneNumberInfo(context);
-			// Runs before the file is opened, so it runs even when the file turns out to be
-			// missing.
-			number.clearTable(tableName);
 			BufferedReader input = new BufferedReader(new FileReader(infoDirectory + fileName));
+			// Runs only once the file is open, so a missing file leaves the table as it is.
+			number.clearTable(tableName);
 			String line = input.readLine();
 			int pos1, pos0;
 			if (simple) {
@@ -297,8 +295,8 @@ public class InfoNumberFiles {
 		}	
 		public void write(String s) throws IOException {
 			// Encodes with the platform default charset. FileReader on import uses the same
-			// default.
-			stream.write(s.getBytes());
+			// default. Without a stream (the file could not be opened) nothing is written.
+			if (stream != null) stream.write(s.getBytes());
 		}
 	}
 }

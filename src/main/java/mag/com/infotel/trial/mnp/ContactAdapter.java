@@ -107,6 +107,7 @@ public class ContactAdapter extends RecyclerView.Adapter
                 if(actionCallback==null) {
 
                     actionCallback = new ActionModeCallback();
+                    ((Activity) context).startActionMode(actionCallback);
 
                     v.setBackgroundColor(Color.GRAY);
                     Toast.makeText(context, "select bl_item", Toast.LENGTH_SHORT).show();
@@ -144,6 +145,8 @@ public class ContactAdapter extends RecyclerView.Adapter
 
     public void bindContact(ContactViewHolder holder, int position) {
         final ContactItem item = items.get(position);
+        // A recycled row may carry another row's long-press mark.
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         // An empty name hides the view, so the row shows only the number.
         if (item.getName().equals("")) {
             holder.nameView.setVisibility(View.GONE);

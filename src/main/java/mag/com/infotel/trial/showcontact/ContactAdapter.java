@@ -143,6 +143,7 @@ public class ContactAdapter extends RecyclerView.Adapter
                 // not consumed.
                 if (actionCallback == null) {
                     actionCallback = new ActionModeCallback();
+                    ((Activity) context).startActionMode(actionCallback);
                     v.setBackgroundColor(Color.GRAY);
                     Toast.makeText(context,"select bl_item",Toast.LENGTH_SHORT).show();
                 } else {
@@ -197,8 +198,9 @@ public class ContactAdapter extends RecyclerView.Adapter
 
     public void bindHolder(ContactViewHolder holder, int position) {
 
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         final ContactItem item = contacts.get(position);
+        // A recycled row may carry another contact's long-press mark.
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         lastContactId = item.getId();
         final int color;
 

@@ -42,7 +42,8 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 	int contactId=0;
 	private final int marker=17;
 	/**
-	 * These are parallel arrays indexed by phone row, each holding ten entries.
+	 * These are parallel arrays indexed by phone row, each holding ten entries, or one per number
+	 * when loadContact finds more.
 	 */
 	String[] phoneNumbers=new String[10];
 	boolean[] found= new boolean[10];
@@ -105,6 +106,10 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 		people.close();
 		phoneDb=new PhoneNumberInfo(this);
 		Cursor cursor =getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = ?", new String[] { this.contactId + "" }, null);
+		int size=Math.max(cursor.getCount(), 10);
+		phoneNumbers=new String[size]; found=new boolean[size]; phoneTypes=new String[size]; operators=new String[size];
+		regions=new String[size]; accounts=new String[size]; operatorCodes=new int[size]; countryCodes=new String[size];
+		reportCounts=new int[size]; dates=new String[size]; times=new String[size];
 		cursor.moveToFirst();
 		int index=0;
 		while (!cursor.isAfterLast()) {
@@ -232,6 +237,7 @@ public class ContactShow  extends Activity implements View.OnClickListener {
                 nickname = nickurCursor.getString(index1);
                 if (nickname == null) {nickname = "";}
             }
+            if (nickurCursor != null) nickurCursor.close();
         } catch (Exception ex) {}
         // The nickname row stays hidden when the nickname is empty or its query fails.
         if (!nickname.equals("")) {

@@ -28,8 +28,8 @@ public class RoundedImageView extends AppCompatImageView {
     private int innerWidth;
 
     /**
-     * A size other than EXACTLY falls back to the previous innerWidth, which is 0 on the first
-     * pass.
+     * EXACTLY and AT_MOST (wrap_content) take the given size; UNSPECIFIED falls back to the
+     * previous innerWidth, which is 0 on the first pass.
      */
     private int measureDimension(int measureSpecification) {
         int measurement;
@@ -38,6 +38,7 @@ public class RoundedImageView extends AppCompatImageView {
 
         switch (mode) {
             case MeasureSpec.EXACTLY:
+            case MeasureSpec.AT_MOST:
                 measurement = size;
                 break;
             default:
@@ -57,6 +58,7 @@ public class RoundedImageView extends AppCompatImageView {
 
         switch (mode) {
             case MeasureSpec.EXACTLY:
+            case MeasureSpec.AT_MOST:
                 measurement = size;
                 break;
             default:

@@ -48,7 +48,7 @@ public class InfoWidget extends AppWidgetProvider {
 
         widgetView.setTextViewText(R.id.timewidget, timeText);
         widgetView.setTextViewText(R.id.namewidget, nameText);
-        if (nameText.length() == 0) ;
+        if (nameText.length() == 0) nameText = " ";
         // shorter names get a larger text size
         int length = 16 / nameText.length();
         // Example: a 4-character name gives 16 / 4 = 4, then 4 * 3 + 15 = 27; any name over 16
@@ -58,7 +58,7 @@ public class InfoWidget extends AppWidgetProvider {
         widgetView.setTextViewText(R.id.numberwidget, numberText);
         for (final int view : views) {
             try {
-                awm.updateAppWidget(views[view], widgetView);
+                awm.updateAppWidget(view, widgetView);
             } catch (Exception e) {
             }
         }

@@ -24,7 +24,7 @@ public class QueryTable {
     int rows = 10;
     TableBuilder grid;
     private String[] cellText = new String[250];
-    private int[] cellTypes = new int[30];
+    private int[] cellTypes = new int[250];
     int cellIndex = 0;
 
     public int width = 10;

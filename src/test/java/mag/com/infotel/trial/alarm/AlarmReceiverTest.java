@@ -63,6 +63,15 @@ public class AlarmReceiverTest {
     }
 
     @Test
+    public void aRestartedAlarmCountsFromZeroAgain() {
+        // The count the timer path leaves behind.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("timeLocation", 90).commit();
+        new AlarmScheduler(app).restartAlarm(3000);
+        fire();
+        assertEquals(3000, alarms.peekNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
     public void afterTheCallTheAlarmClosesTheWindowAndEndsTheApp() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("closewinup", true).commit();
         CallRig.phone(EXTRA_STATE_RINGING, "+79161234567");

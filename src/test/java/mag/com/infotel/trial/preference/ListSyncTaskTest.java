@@ -2,11 +2,14 @@ package mag.com.infotel.trial.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +66,38 @@ public class ListSyncTaskTest {
         assertEquals(4, DatabaseUtils.queryNumEntries(reference, "outgongcall"));
         user.close();
         reference.close();
+    }
+
+    @Test
+    public void aRowWithAnEmptyColumnIsSavedAndAMissingFileKeepsItsList() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PreferenceDependencies page = PreferenceDependenciesTest.openPage(R.id.pref_table);
+        PhoneNumberInfo info = new PhoneNumberInfo(page);
+        info.saveOperatorText("+79161112233", "МТС", null);
+        info.saveOperatorText("+79162223344", "Билайн", "20");
+        info.insertListEntry("+79161234567", "Иван", 1, 0, 2);
+        PreferenceDependenciesTest.clickPref(page, "onsave");
+
+        SQLiteDatabase user = new UserDatabaseHelper(page).getWritableDatabase();
+        user.execSQL("DELETE FROM bdpn_oper");
+        new File(Environment.getExternalStorageDirectory(), "infonumber/bl.txt").delete();
+        PreferenceDependenciesTest.clickPref(page, "onload");
+
+        assertEquals("+79161112233||+79162223344|20|", row(user, "SELECT number, logotip FROM bdpn_oper"));
+        assertEquals("+79161234567|", row(user, "SELECT number FROM b_list"));
+        user.close();
+    }
+
+    @Test
+    public void aTextThatCannotBeWrittenEndsTheTaskQuietly() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PreferenceDependencies page = PreferenceDependenciesTest.openPage(R.id.pref_table);
+        // A plain file where the folder should be: neither folder nor text file can be made.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "infonumber").createNewFile());
+        ListSyncTask task = new ListSyncTask();
+        task.setup(page, "bdpn_oper", 4, "", "incall.txt", "text", false);
+        task.execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
     }
 }

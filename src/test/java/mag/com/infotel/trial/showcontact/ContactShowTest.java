@@ -132,4 +132,14 @@ public class ContactShowTest {
         button(a, R.string.ui_contact_close).performClick();
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void contactWithElevenNumbersShowsThemAll() {
+        StubDevice.install();
+        String[] numbers = new String[11];
+        for (int i = 0; i < 11; i++) numbers[i] = "+791612345" + (10 + i);
+        ViewGroup blocks = show(StubDevice.addContact("Олег", numbers), Color.WHITE).findViewById(R.id.addContact_layout);
+        assertEquals(11, blocks.getChildCount());
+        assertEquals("+7(916)123-45-20", text(blocks.getChildAt(10), R.id.numer_contact));
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 
 import mag.com.infotel.trial.DeviceBitmapFactory;
 import mag.com.infotel.trial.R;
@@ -110,6 +112,27 @@ public class Frg_contactTest {
         Intent card = shadowOf(a).getNextStartedActivity();
         assertEquals(ContactShow.class.getName(), card.getComponent().getClassName());
         assertEquals(String.valueOf(anna), card.getStringExtra("idcontact"));
+    }
+
+    @Test
+    public void rowsBindOnTheUiThreadAtItsPriorityAndALongPressOpensTheContextualBar() {
+        StubDevice.addContact("Борис", "+79161234567");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity a = start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = a.findViewById(R.id.my_recycler_view);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Борис=+79161234567#1;", rows(list));
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
+
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> done = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(done, a.getString(R.string.ui_menu_done), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, done.size());
     }
 
     @After

@@ -79,4 +79,14 @@ public class InfoWidgetTest {
         assertEquals(R.drawable.infonum_bl, image(view));
         assertEquals(app.getString(R.string.widget_on), text(view, R.id.numberwidget));
     }
+
+    @Test
+    public void anUpdateWithAnEmptyNameShowsTheNumber() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(rig.app));
+        int widget = widgets.createWidget(InfoWidget.class, R.layout.widgetmain);
+        InfoWidget.nameText = "";
+        InfoWidget.numberText = "+79161234567";
+        InfoWidget.updateWidget(rig.app);
+        assertEquals("+79161234567", text(widgets.getViewFor(widget), R.id.numberwidget));
+    }
 }
