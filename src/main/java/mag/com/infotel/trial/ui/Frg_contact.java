@@ -24,6 +24,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -104,14 +105,15 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
     /**
      * Replaces each contact's phone-count string with its numbers, then builds one "-i<logo>"
      * entry per number that resolves. For example, two numbers with logos 3 and 5 give "-i3-i5".
+     * A pass works on the list its FetchTask was made with and ends once contactList is replaced.
      */
-    private void loadContacts(Context context){
+    private void loadContacts(Context context, List<ContactItem> list){
         if(loaded==false) {
             PhoneNumberInfo info = new PhoneNumberInfo(context);
-            int count=MainActivity.contactList.size();
+            int count=list.size();
             for (int i = 0; i < count; i++) {
-                if (stopped) break;
-                String hasPhone=MainActivity.contactList.get(i).getNumber();
+                if (stopped || list != MainActivity.contactList) break;
+                String hasPhone=list.get(i).getNumber();
                 String phoneNumbers="";
                 try {
                     // If parsing or the query throws, the contact keeps an empty phones string.
@@ -119,12 +121,12 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
                         Cursor pCur = getActivity().getContentResolver().query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 null,
-                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + MainActivity.contactList.get(i).getId(), null, null);
+                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + list.get(i).getId(), null, null);
                         while (pCur.moveToNext()) {
                             String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             // Empty numbers are skipped, and numbers are joined by "\n" with no
                             // trailing separator.
-                            if(!phoneNo.equals("")) {
+                            if(!TextUtils.isEmpty(phoneNo)) {
                                 if (phoneNumbers.equals(""))
                                     phoneNumbers+=phoneNo;
                                 else
@@ -135,11 +137,11 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
                     }
                 }
                 catch(Exception ex){}
-                MainActivity.contactList.get(i).setNumber(phoneNumbers);
+                list.get(i).setNumber(phoneNumbers);
                 String operators="";
                 // A contact with no phones splits into one empty string, which still goes through
                 // resolveNumber.
-                String[] formatNumbers=MainActivity.contactList.get(i).getNumber().split("\n");
+                String[] formatNumbers=list.get(i).getNumber().split("\n");
                 int numbercount=formatNumbers.length;
                 for(int j=0;j<numbercount;j++){
                     // The prefix is rewritten before other characters are stripped. For example,
@@ -151,7 +153,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
                     if(info.resolveNumber(formatNumbers[j]))
                         operators+="-i"+String.valueOf(info.logo);
                 }
-                MainActivity.contactList.get(i).setIcons(operators);
+                list.get(i).setIcons(operators);
                 // A single early refresh once the eleventh contact is done, so the first screen
                 // fills in before the whole pass ends.
                 if(i==10) {
@@ -165,7 +167,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
             msg.arg1 = 20;
             handler.sendMessage(msg);
             busy=false;
-            if(!stopped)
+            if(!stopped && list == MainActivity.contactList)
                 loaded=true;
         }
     }
@@ -176,7 +178,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
      */
     public void readContacts(Loader<Cursor> loader, Cursor cursor){
         if(loaded==false) {
-            MainActivity.contactList.clear();
+            MainActivity.contactList = new ArrayList<ContactItem>();
             int count = cursor.getCount();
 
             for (int i = 0; i < count; i++) {
@@ -227,6 +229,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
      */
     private class FetchTask extends AsyncTask<URL,Integer,Long>{
         Context context;
+        List<ContactItem> list=MainActivity.contactList;
         int failed=0;
         @Override
         protected void onPreExecute(){
@@ -236,7 +239,7 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
             {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
 
-                loadContacts(context);
+                loadContacts(context, list);
             }
             catch(Exception ex){
                 failed=1;

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mag.com.infotel.trial.R;
 import mag.com.infotel.trial.PhoneNumberInfo;
@@ -168,7 +169,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
         return filteredRecords;
     }
 
-    private void loadRecords( Context context) {
+    private void loadRecords( Context context, List<ContactItem> records) {
         try {
             // A null result returns early, so the logo and region pass below is skipped and
             // loadPending stays true.
@@ -365,7 +366,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                         dialog.cancel();
                         dialog.dismiss();
 
-                        Frg_mpn.this.records = new ArrayList<>();
+                        Frg_mpn.this.records = new CopyOnWriteArrayList<>();
                         adapter = new ContactAdapter(getActivity(), records, 0);
                         recycler.setAdapter(adapter);
 
@@ -710,12 +711,14 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
 
 
     /**
-     * Runs loadRecords off the main thread. It posts 26 when done whether the load succeeded or
-     * not.
+     * Runs loadRecords off the main thread, on the records list that was current when the task was
+     * made, so a later reload's new list gets no rows from it. It posts 26 when done whether the
+     * load succeeded or not.
      */
     private class LoadTask extends AsyncTask {
         private Activity activity;
         private Context context;
+        private List<ContactItem> records = Frg_mpn.records;
 
         public LoadTask(Activity activity) {
             this.activity = activity;
@@ -725,7 +728,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
         protected Boolean loadContactsInBackground(String... args) {
             boolean result = false;
             try {
-                loadRecords( context);
+                loadRecords( context, records);
                 result = true;
             } catch (Exception ignore) {
             }
@@ -872,7 +875,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                         progressBar.setVisibility(ProgressBar.VISIBLE);
                         // A finished check rebuilds the list from scratch, so the operators just
                         // saved are shown.
-                        records = new ArrayList<>();
+                        records = new CopyOnWriteArrayList<>();
                         adapter = new ContactAdapter(getActivity(), records, 0);
                         recycler.setAdapter(adapter);
 
@@ -898,7 +901,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
             loadPending = true;
 
             if (this.loadPending) {
-                records = new ArrayList<>();
+                records = new CopyOnWriteArrayList<>();
                 adapter = new ContactAdapter(getActivity(), records, 0);
                 recycler.setAdapter(adapter);
 

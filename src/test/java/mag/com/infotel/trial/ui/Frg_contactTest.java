@@ -174,4 +174,25 @@ public class Frg_contactTest {
         RecyclerView list = controller.get().findViewById(R.id.my_recycler_view);
         assertEquals("Анна=+79139123456#1;Борис=+79161234567#1;Вера=+79161230000#1;", rows(list));
     }
+
+    /** The tab is left and opened again before the first pass over the numbers has run. */
+    @Test
+    public void aPassLeftBehindByTheTabKeepsOffTheNewList() {
+        ArrayDeque<Runnable> background = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        StubDevice.addContact("Борис", "+79161234567");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity a = start().get();
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        background.poll().run();
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(4).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!background.isEmpty()) {
+            background.poll().run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Борис=+79161234567#1;", rows(a.findViewById(R.id.my_recycler_view)));
+    }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.support.design.widget.TabLayout;
@@ -28,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,5 +197,32 @@ public class Frg_mpnTest {
         loaded(f);
         assertEquals(1, rows(f).size());
         assertTrue(rows(f).get(0).contains("9139123456"));
+    }
+
+    @Test
+    public void anEntryDeletedWhileTheListIsStillLoadingIsListedOnce() throws Exception {
+        DatabaseInitializer.prepareDatabase(app, DatabaseHelper.DATABASE_NAME);
+        new PhoneNumberInfo(app).saveOperator("9161234567", "МегаФон", 20);
+        new PhoneNumberInfo(app).saveOperator("9139123456", "Билайн", 12);
+        ArrayDeque<Runnable> background = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        try {
+            Frg_mpn f = (Frg_mpn) Frg_numberTest.start(2).getFragmentManager().findFragmentById(R.id.container);
+            // What a row tap sends, then the dialog's delete button, before the first load has run.
+            Message tap = new Message();
+            tap.arg1 = 27;
+            tap.obj = "9161234567";
+            Frg_mpn.uiHandler.sendMessage(tap);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            while (!background.isEmpty()) {
+                background.poll().run();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Arrays.asList("|9139123456|Билайн|Новосибирская область|i12|i22|"), rows(f));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 }
