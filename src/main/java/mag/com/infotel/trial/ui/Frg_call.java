@@ -74,7 +74,7 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
      * loadCalls checks this flag once per row, not isCancelled(). Setting it ends the loop at the
      * next row boundary.
      */
-    static boolean stopped = false;
+    boolean stopped = false;
 
     /**
      * Case-insensitive substring match on the name first, then on the number. Each item is added
@@ -265,7 +265,7 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
                 try {
                     long ms=si.parse(callDate).getTime();
                     Time tm = Time.valueOf(callTime);
-                    ms+=tm.getTime();
+                    ms+=tm.getTime()-Time.valueOf("00:00:00").getTime();
                     calldate=new Date(ms);
                 }catch (Exception e){
                     e.printStackTrace();

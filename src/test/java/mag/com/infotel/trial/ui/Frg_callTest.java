@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
+
 import mag.com.infotel.trial.DeviceBitmapFactory;
 import mag.com.infotel.trial.PhoneNumberInfo;
 import mag.com.infotel.trial.R;
@@ -34,6 +36,7 @@ import mag.com.infotel.trial.StubDevice;
 import mag.com.infotel.trial.WinOutcallActivity;
 import mag.com.infotel.trial.database.DatabaseHelper;
 import mag.com.infotel.trial.database.DatabaseInitializer;
+import mag.com.infotel.trial.database.UserDatabaseHelper;
 import mag.com.infotel.trial.showcontact.ContactShow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,26 @@ public class Frg_callTest {
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(WinOutcallActivity.class.getName(), dial.getComponent().getClassName());
         assertEquals("tel:+79161234567", dial.getDataString());
+    }
+
+    @Test
+    public void aPortedCallShowsItsStoredOperatorAndTheTimeItWasStored() {
+        Application app = RuntimeEnvironment.getApplication();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            DatabaseInitializer.prepareDatabase(app, DatabaseHelper.DATABASE_NAME);
+            new PhoneNumberInfo(app).saveOperator("9161234567", "Билайн", 12);
+            new UserDatabaseHelper(app).getWritableDatabase().execSQL("INSERT INTO stat_info (_time, _date, number,"
+                    + " countcall, timeall) VALUES ('10:15:00', '03.03.2019', '+79161234567', 1, 1)");
+            shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+            View row = ((RecyclerView) start().findViewById(R.id.my_recycler_view)).getChildAt(0);
+            assertEquals("Билайн|true|03-03-19 10:15:00", text(row, R.id.textViewOper) + "|"
+                    + (row.findViewById(R.id.imgMnp).getVisibility() == View.VISIBLE) + "|"
+                    + text(row, R.id.textVtime) + " " + text(row, R.id.textVDate));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
