@@ -106,7 +106,7 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
             {
                 if (item == 0)
                 {
-                    if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+                    if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
                     {
                         // Without permission, the user is sent to tab index 9 with a toast instead
                         // of reading the log.
@@ -360,7 +360,7 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
             if (dbEntries!=null)
             {
                 String [] contactInfo;
-                // The loop stops at length-1, so the last row from loadBlackList is never added.
+                // The loop stops at length-1, before the null slot that ends loadBlackList's array.
                 for (int i=0;i<dbEntries.length-1;i++)
                 {
                     String number = dbEntries[i].number;

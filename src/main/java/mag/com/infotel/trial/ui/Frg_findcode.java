@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -207,6 +208,8 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
         }
         if (v.getId() == R.id.Gfind) {
             edit.setText("");
+            // Gives back the typing that a tap in dial mode took away (the layout's "text" type).
+            edit.setInputType(InputType.TYPE_CLASS_TEXT);
             btnfind.setVisibility(View.VISIBLE);
             QueryTable.container.removeAllViews();
             // No line in this class sets dial back to true, so the field stops opening the dialer.

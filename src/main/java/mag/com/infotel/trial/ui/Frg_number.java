@@ -178,7 +178,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
         if (i1 == R.id.btncallLog) {
             // Without the permission nothing is read: the handler shows a hint and returns before
             // the progress bar appears.
-            int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
+            int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tabs);
                 tab.getTabAt(9).select();
@@ -193,7 +193,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
             this.dialogValues = new String[calls.length];
             // dialogLabels[i] and dialogValues[i] must stay aligned, because the dialog passes
             // back the chosen row index and that index picks the number. The loop stops one short
-            // of calls.length, so the last entry is not listed.
+            // of calls.length, at the null slot that ends the reader's array.
             for (int i = 0; i < calls.length-1; i++) {
                 dialogLabels[i] = calls[i].number + "\r\n" + calls[i].name;
                 dialogValues[i] = calls[i].number;
@@ -234,8 +234,8 @@ public class Frg_number extends Fragment implements View.OnClickListener {
                 for (int i = 0; i < contacts.length-1; i++) {
                     if (contacts[i]!=null) {
                         dialogLabels[i] = contacts[i].number + "\r\n" + contacts[i].name;
+                        dialogValues[i] = contacts[i].number;
                     }
-                    dialogValues[i] = contacts[i].number;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setIcon(R.mipmap.ic_contact);

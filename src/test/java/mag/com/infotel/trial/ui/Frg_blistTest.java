@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -49,7 +50,8 @@ public class Frg_blistTest {
 
     private ActivityController<MainActivity> start() {
         StubDevice.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_CONTACTS);
         Intent intent = new Intent(app, MainActivity.class).putExtra("screen", 5);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
@@ -137,6 +139,22 @@ public class Frg_blistTest {
         assertEquals(a.getString(R.string.Frg_blist14) + "Иван", ShadowToast.getTextOfLatestToast());
         assertEquals("+79161234567", shadowOf(a).getNextStartedActivity().getStringExtra("number"));
         assertEquals(4, new PhoneNumberInfo(app).loadBlackList().length - 1);
+    }
+
+    @Test
+    public void callLogPickListsTheLastCallAndNeedsTheCallLogPermission() {
+        MainActivity a = start().get();
+        StubDevice.addCall("89031112233", null, CallLog.Calls.INCOMING_TYPE, 2000);
+        StubDevice.addCall("89165554433", null, CallLog.Calls.MISSED_TYPE, 1000);
+        add(a, 0, 1, null);
+        assertEquals("+@+79165554433|+79165554433;", rows(a));
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        click(a.findViewById(R.id.fabbl));
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        assertEquals(9, ((TabLayout) a.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertEquals(a.getString(R.string.Frg_blist11), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

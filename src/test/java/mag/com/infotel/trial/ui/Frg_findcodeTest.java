@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -122,5 +123,17 @@ public class Frg_findcodeTest {
         assertEquals(Arrays.asList("страна", "kод", "код", "город", "Россия", "+7", "495", "Москва", "Россия", "+7", "499",
                 "Москва", "Беларусь", "+375", "17", "Минск", "Беларусь", "+375", "33", "МТС Беларусь", "Германия", "+49",
                 "89", "Мюнхен"), search(a, "М"));
+    }
+
+    @Test
+    public void afterATapInDialModeTheSearchFieldTakesTyping() {
+        MainActivity a = Frg_numberTest.start(6);
+        EditText edit = (EditText) a.findViewById(R.id.editText2);
+        edit.performClick();
+        a.findViewById(R.id.Gfind).performClick();
+        edit.requestFocus();
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_M));
+        assertEquals("m", edit.getText().toString());
     }
 }

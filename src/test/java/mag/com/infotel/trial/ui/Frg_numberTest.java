@@ -101,7 +101,8 @@ public class Frg_numberTest {
         StubDevice.install();
         StubDevice.addCall("+79161234567", "Иван", CallLog.Calls.INCOMING_TYPE, 2000);
         StubDevice.addCall("+74956291234", null, CallLog.Calls.MISSED_TYPE, 1000);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG);
         MainActivity a = start(1);
         assertEquals(a.getString(R.string.Frg_number1), text(a, R.id.textTitle));
 
@@ -110,6 +111,17 @@ public class Frg_numberTest {
         a.findViewById(R.id.btnFindNumber).performClick();
         assertEquals("Россия|Москва и Московская область||МТС", text(a, R.id.counrtytxt) + "|" + text(a, R.id.regtxt)
                 + "|" + text(a, R.id.citytxt) + "|" + text(a, R.id.operattxt));
+    }
+
+    @Test
+    public void callLogPickNeedsTheCallLogPermissionNotJustPhoneState() {
+        StubDevice.install();
+        StubDevice.addCall("+79161234567", "Иван", CallLog.Calls.INCOMING_TYPE, 2000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity a = start(1);
+        a.findViewById(R.id.btncallLog).performClick();
+        assertEquals(9, ((TabLayout) a.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertEquals(a.getString(R.string.Frg_number2), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
