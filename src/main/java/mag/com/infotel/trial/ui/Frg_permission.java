@@ -160,8 +160,8 @@ public class Frg_permission extends Fragment  implements View.OnClickListener {
             btnPermission.getBackground().setColorFilter(getResources().getColor(R.color.button_material_light), PorterDuff.Mode.MULTIPLY);
             btnPermission.setText(R.string.Frg_permission2);
         }
-        // Only READ_PHONE_STATE drives this label. CALL_PHONE, requested with it, does not. The
-        // contacts button likewise follows READ_CONTACTS alone.
+        // Only READ_PHONE_STATE drives this label. CALL_PHONE and READ_CALL_LOG, requested with it,
+        // do not. The contacts button likewise follows READ_CONTACTS alone.
         if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
             btnPermission = phoneButton;
@@ -280,7 +280,7 @@ public class Frg_permission extends Fragment  implements View.OnClickListener {
     @TargetApi(23)
     public void requestPhonePermissions() {
         if (Build.VERSION.SDK_INT > 22)
-            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},
+            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG},
                     requestCode);
     }
 

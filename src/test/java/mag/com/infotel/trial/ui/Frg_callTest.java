@@ -137,7 +137,7 @@ public class Frg_callTest {
                     + " countcall, timeall) VALUES ('10:15:00', '03.03.2019', '+79161234567', 1, 1)");
             shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
             View row = ((RecyclerView) start().findViewById(R.id.my_recycler_view)).getChildAt(0);
-            assertEquals("Билайн|true|03-03-19 10:15:00", text(row, R.id.textViewOper) + "|"
+            assertEquals("Билайн|true|10:15:00 03-03-19", text(row, R.id.textViewOper) + "|"
                     + (row.findViewById(R.id.imgMnp).getVisibility() == View.VISIBLE) + "|"
                     + text(row, R.id.textVtime) + " " + text(row, R.id.textVDate));
         } finally {

@@ -68,7 +68,7 @@ public class Frg_permissionTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.drawer).getVisibility());
 
         activity.findViewById(R.id.button91).performClick();
-        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG},
                 requested(activity));
         // the permission dialog grants it and the screen comes back
         controller.pause();
