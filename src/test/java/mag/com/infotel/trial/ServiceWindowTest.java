@@ -79,10 +79,12 @@ public class ServiceWindowTest {
         try {
             SimpleDateFormat moscow = new SimpleDateFormat("HH", Locale.US);
             moscow.setTimeZone(TimeZone.getTimeZone("GMT+3"));
+            String before = moscow.format(new Date());
             phone(EXTRA_STATE_RINGING, "+79161234567");
             CallRig.runService();
-            assertEquals("Местное время: " + moscow.format(new Date()),
-                    ((TextView) ServiceWindow.windowView.findViewById(R.id.textTimeNumer)).getText().toString().substring(0, 17));
+            String shown = ((TextView) ServiceWindow.windowView.findViewById(R.id.textTimeNumer)).getText().toString().substring(0, 17);
+            // the hour may turn while the window is built
+            if (!shown.equals("Местное время: " + before)) assertEquals("Местное время: " + moscow.format(new Date()), shown);
         } finally {
             TimeZone.setDefault(device);
         }
