@@ -120,14 +120,9 @@ public class TimeShow extends Activity implements View.OnTouchListener {
                         .findViewById(R.id.textViewtimeOutcall);
                 t.setText(String.valueOf(outCallTime)
                         + getString(R.string.cek1));
-            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE
+                    || event.getAction() == MotionEvent.ACTION_UP) {
 
-                outCallTime = outCallSeekBar.getProgress() + 5;
-                TextView t = (TextView) this
-                        .findViewById(R.id.textViewtimeOutcall);
-                t.setText(String.valueOf(outCallTime)
-                        + getString(R.string.cek1));
-            } else if(event.getAction() == MotionEvent.ACTION_UP) {
                 outCallTime = outCallSeekBar.getProgress() + 5;
                 TextView t = (TextView) this
                         .findViewById(R.id.textViewtimeOutcall);
@@ -144,13 +139,9 @@ public class TimeShow extends Activity implements View.OnTouchListener {
                         .findViewById(R.id.TextViewtimIncall);
                 t.setText(String.valueOf(inCallTime) + getString(R.string.cek1));
 
-            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE
+                    || event.getAction() == MotionEvent.ACTION_UP) {
 
-                inCallTime = inCallSeekBar.getProgress() + 5;
-                TextView t = (TextView) this
-                        .findViewById(R.id.TextViewtimIncall);
-                t.setText(String.valueOf(inCallTime) + getString(R.string.cek1));
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 inCallTime = inCallSeekBar.getProgress() + 5;
                 TextView t = (TextView) this
                         .findViewById(R.id.TextViewtimIncall);
