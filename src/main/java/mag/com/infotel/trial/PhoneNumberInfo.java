@@ -189,15 +189,15 @@ public class PhoneNumberInfo {
 		return result;
 	}
 
-	public int applyMoscowRegion(String getone, String gettwo) {
-		String getskip=digits.substring(4,9);
+	public int applyMoscowRegion(String code, String subscriber) {
+		String longPrefix=digits.substring(4,9);
 		
 		try{
 			
 			// Prefixes are tried longest first; for a subscriber part "1234567" they are "12345",
 			// "1234" and "123". Region, city and utc are set even when the literal fallback is
 			// used, and the return value is always 0.
-			String strzone = queryStringField("SELECT [regm] FROM mks WHERE _id=?", new String[] { getskip }, "regm");
+			String strzone = queryStringField("SELECT [regm] FROM mks WHERE _id=?", new String[] { longPrefix }, "regm");
 			if(strzone==null){
 		
 				strzone = queryStringField("SELECT [regm] FROM mks WHERE _id=?", new String[] { digits.substring(4,8) }, "regm");
@@ -224,59 +224,59 @@ public class PhoneNumberInfo {
 
 	void resolveRussianNumber() {
 
-		// digits starts with the country digit 7, so str1 is the three-digit code and str2 the
-		// seven-digit subscriber part. For example, "+74951234567" gives str1 "495" and str2
+		// digits starts with the country digit 7, so code is the three-digit code and subscriber the
+		// seven-digit subscriber part. For example, "+74951234567" gives code "495" and subscriber
 		// "1234567".
-		String str1 = digits.substring(1, 4);
-		String str2 = digits.substring(4, 11);
+		String code = digits.substring(1, 4);
+		String subscriber = digits.substring(4, 11);
 		try {
-			int cki = Integer.parseInt(str1);
+			int codeValue = Integer.parseInt(code);
 
 		// 495 and 499 use per-code tables such as abc495. If that range names a city other than
 		// Москва, execution falls through to the general abc_stat lookup below.
-		if ((cki == 499) | (cki == 495)) {
+		if ((codeValue == 499) | (codeValue == 495)) {
 			// mks
 
-			applyAbcRangeById(str1, str2);
+			applyAbcRangeById(code, subscriber);
 			if(city.equals("")) city="Москва";
 			if(city.equals("Москва")){
 				
 				// When mksconv has a mapping, all but the last character of the "old" value are
 				// inserted into digits at index 4, ahead of the subscriber part. The prefixes
 				// applyMoscowRegion then reads start with those characters.
-				String gettwo=lookupMksRegion(str1);
-				if(gettwo!=null){
-					int lll=gettwo.length();
-					for(int w=0; w<lll-1; w++)
+				String oldPrefix=lookupMksRegion(code);
+				if(oldPrefix!=null){
+					int length=oldPrefix.length();
+					for(int w=0; w<length-1; w++)
 						{try{
-							digits.insert(w+4, gettwo.charAt(w));
+							digits.insert(w+4, oldPrefix.charAt(w));
 						}catch(Exception e1){}
 						}
-					gettwo=gettwo+"00";
-					applyMoscowRegion("495",gettwo );
+					oldPrefix=oldPrefix+"00";
+					applyMoscowRegion("495",oldPrefix );
 					return ;
 				}
 				
-				applyMoscowRegion(str1, str2);
+				applyMoscowRegion(code, subscriber);
 				return ;
 			}
 			
 		}
 
 		// operators
-		if (cki >= 900) {
+		if (codeValue >= 900) {
 			// default range
-			applyDefaultRange(str1, str2);
+			applyDefaultRange(code, subscriber);
 			int
 
-			intean_field=queryIntColumn("SELECT logotip FROM bdpn_oper WHERE number =  ?",
-							new String[] { str1 + str2 }, "logotip");
-			if (intean_field != -1) {
-				this.logo = intean_field;
+			portedLogo=queryIntColumn("SELECT logotip FROM bdpn_oper WHERE number =  ?",
+							new String[] { code + subscriber }, "logotip");
+			if (portedLogo != -1) {
+				this.logo = portedLogo;
 
 				String oper = queryStringColumn(
 						"SELECT * FROM bdpn_oper WHERE number =  ?",
-						new String[] { str1 + str2 }, "operator");
+						new String[] { code + subscriber }, "operator");
 				if (oper != null)
 					operator = oper;
 			}
@@ -284,7 +284,7 @@ public class PhoneNumberInfo {
 		}
 
 		// abc_ranges
-		applyAbcRange(str1, str2);
+		applyAbcRange(code, subscriber);
 		}
 		catch(NumberFormatException e){
 			
@@ -339,13 +339,13 @@ public class PhoneNumberInfo {
 	 * Returns 1 on success and 0 on failure. The three ints go into the SQL text, and number and
 	 * operator are bound.
 	 */
-	public int insertListEntry(String number, String operator, int i, int j,
-			int k) {
+	public int insertListEntry(String number, String operator, int bl, int gong,
+			int image) {
 		String query = "INSERT INTO b_list (number,name, bl, gong, image) VALUES (?,? ,"
-				+ i
+				+ bl
 				+ ","
-				+ j
-				+ ", " + k + ")";
+				+ gong
+				+ ", " + image + ")";
 
 		SQLiteDatabase db;
 		db = new UserDatabaseHelper(context).getReadableDatabase();
@@ -362,35 +362,35 @@ public class PhoneNumberInfo {
 
 	}
 
-	public int applyAbcRangeById(String actrange, String nball) {
+	public int applyAbcRangeById(String table, String subscriber) {
 		// Builds the per-code table name, so "495" becomes "abc495", as a double-quoted identifier
 		// with any embedded quotes doubled.
-		actrange = "\"abc" + actrange.replace("\"", "\"\"") + "\"";
+		table = "\"abc" + table.replace("\"", "\"\"") + "\"";
 		// A range matches when start <= n < start + count; start 1000000 with count 500000 covers
 		// 1000000 through 1499999. The CAST makes both comparisons numeric, because the bound
 		// arguments arrive as text.
 		String query = "SELECT (SELECT operat  FROM abc_oper WHERE _id="
 
-		+ actrange + ".oper)[operator],(SELECT  logo  FROM abc_oper WHERE _id="
+		+ table + ".oper)[operator],(SELECT  logo  FROM abc_oper WHERE _id="
 
-		+ actrange + ".oper) [logo], (SELECT reg  FROM abc_reg WHERE _id="
+		+ table + ".oper) [logo], (SELECT reg  FROM abc_reg WHERE _id="
 
-		+ actrange + ".reg)[region]," +
+		+ table + ".reg)[region]," +
 
-		"(SELECT city  FROM abc_city WHERE _id=" + actrange + ".city)[city]  " +
+		"(SELECT city  FROM abc_city WHERE _id=" + table + ".city)[city]  " +
 
-		"FROM " + actrange + " WHERE CAST(? AS INTEGER) >=  " + actrange +
+		"FROM " + table + " WHERE CAST(? AS INTEGER) >=  " + table +
 
-		".start  and   CAST(? AS INTEGER) < ( " + actrange + ".start + "
+		".start  and   CAST(? AS INTEGER) < ( " + table + ".start + "
 
-		+ actrange + ".count)";
+		+ table + ".count)";
 
 		{
 			if (database == null)
 				database = new DatabaseHelper(context).getReadableDatabase();
 			if (!database.isOpen())
 				database = new DatabaseHelper(context).getReadableDatabase();
-			Cursor cursor = database.rawQuery(query, new String[] { nball, nball });
+			Cursor cursor = database.rawQuery(query, new String[] { subscriber, subscriber });
 			cursor.moveToFirst();
 			try {
 
@@ -490,12 +490,12 @@ public class PhoneNumberInfo {
 
 	}
 
-	public int deleteOperator(String beltar) {
+	public int deleteOperator(String number) {
 		String query = "DELETE FROM  bdpn_oper WHERE number = ?";
 		SQLiteDatabase db;
 		db = new UserDatabaseHelper(context).getReadableDatabase();
 		try {
-			db.execSQL(query, new Object[] { String.valueOf(beltar) });
+			db.execSQL(query, new Object[] { String.valueOf(number) });
 			db.close();
 			SQLiteDatabase.releaseMemory();
 			return 1;
@@ -507,10 +507,10 @@ public class PhoneNumberInfo {
 
 	}
 
-	public void insertBlockEntry(String number, String operator, int i, int j,
-			int k) {
+	public void insertBlockEntry(String number, String operator, int bl, int gong,
+			int image) {
 		String query = "INSERT INTO b_list (number, name, bl,gong, image) VALUES (?, ?, "
-				+ i + ", " + j + ", " + k
+				+ bl + ", " + gong + ", " + image
 				+ ")";
 		SQLiteDatabase db;
 		db = new UserDatabaseHelper(context).getReadableDatabase();
@@ -528,7 +528,7 @@ public class PhoneNumberInfo {
 	 * Queries the shared abc_stat table keyed by abc, also fills utc, and closes the reference
 	 * database on success.
 	 */
-	public int applyAbcRange(String actrange, String nball) {
+	public int applyAbcRange(String code, String subscriber) {
 		String query = "SELECT (SELECT operat  FROM abc_oper WHERE _id="
 
 		+ "abc_stat.oper)[operator],(SELECT  logo  FROM abc_oper WHERE _id="
@@ -549,7 +549,7 @@ public class PhoneNumberInfo {
 				database = new DatabaseHelper(context).getReadableDatabase();
 			if (!database.isOpen())
 				database = new DatabaseHelper(context).getReadableDatabase();
-			Cursor cursor = database.rawQuery(query, new String[] { actrange, nball, nball });
+			Cursor cursor = database.rawQuery(query, new String[] { code, subscriber, subscriber });
 			cursor.moveToFirst();
 			try {
 
@@ -747,12 +747,12 @@ public class PhoneNumberInfo {
 	 * the insert repeated. timeall is always 3 here, and the date and time use the default locale
 	 * and time zone.
 	 */
-	public void recordCall(String nombe) {
-		if(nombe==null)return ;
-		nombe = nombe.replaceAll("[^0-9,+]", "");
-		nombe = nombe.replaceAll("^8", "+7");
+	public void recordCall(String number) {
+		if(number==null)return ;
+		number = number.replaceAll("[^0-9,+]", "");
+		number = number.replaceAll("^8", "+7");
 		try {
-			int cnt = getCallCount(nombe);
+			int cnt = getCallCount(number);
 			cnt = cnt + 1;
 			String sCnt = String.valueOf(cnt);
 			String sTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault())
@@ -762,7 +762,7 @@ public class PhoneNumberInfo {
 					.format(new Date(System.currentTimeMillis()));
 			
 			String query = "INSERT INTO stat_info (_time, _date, number,countcall, timeall) VALUES ('"+ sTime
-							+ "', '"+ sDate+"', '"+nombe+"', "
+							+ "', '"+ sDate+"', '"+number+"', "
 							+ sCnt +", 3 )";
 			SQLiteDatabase db;
 			db = new UserDatabaseHelper(context).getReadableDatabase();
@@ -773,13 +773,13 @@ public class PhoneNumberInfo {
 			catch (Exception e) {
 				String delQuery = "DELETE FROM  stat_info WHERE number='"
 
-				+ nombe + "'";
+				+ number + "'";
 
 				try {
 
 					db.execSQL(delQuery);
 					db.execSQL("INSERT INTO stat_info (_time, _date, number,countcall, timeall) VALUES ('"+ sTime
-									+ "', '"+ sDate+"', '"+nombe+"', " 
+									+ "', '"+ sDate+"', '"+number+"', " 
 									+ sCnt +", 3 )");
 					db.close();
 				}
@@ -796,13 +796,13 @@ public class PhoneNumberInfo {
 	/**
 	 * Same as recordCall, except that timeall is the caller's value.
 	 */
-	public void recordCallTimeAll(String nombe, int timeAll) {
+	public void recordCallTimeAll(String number, int timeAll) {
 		
-		if(nombe==null)return ;
-		nombe = nombe.replaceAll("[^0-9,+]", "");
-		nombe = nombe.replaceAll("^8", "+7");
+		if(number==null)return ;
+		number = number.replaceAll("[^0-9,+]", "");
+		number = number.replaceAll("^8", "+7");
 		try {
-			int cnt = getCallCount(nombe);
+			int cnt = getCallCount(number);
 			cnt = cnt + 1;
 			String sCnt = String.valueOf(cnt);
 			String sTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault())
@@ -812,7 +812,7 @@ public class PhoneNumberInfo {
 					.format(new Date(System.currentTimeMillis()));
 			String sTimeAll = String.valueOf(timeAll);
 			String query = "INSERT INTO stat_info (_time, _date, number,countcall, timeall) VALUES ('"+ sTime
-							+ "', '"+ sDate+"', '"+nombe+"', "
+							+ "', '"+ sDate+"', '"+number+"', "
 							+ sCnt +", "+sTimeAll+")";
 			SQLiteDatabase db;
 			db = new UserDatabaseHelper(context).getReadableDatabase();
@@ -823,14 +823,14 @@ public class PhoneNumberInfo {
 			catch (Exception e) {
 				String delQuery = "DELETE FROM  stat_info WHERE number='"
 
-				+ nombe + "'";
+				+ number + "'";
 
 				try {
 
 					db.execSQL(delQuery);
 					db.execSQL("INSERT INTO stat_info (_time, _date, " +
 							"number,countcall, timeall) VALUES ('"+ sTime
-									+ "', '"+ sDate+"', '"+nombe+"', " 
+									+ "', '"+ sDate+"', '"+number+"', " 
 									+ sCnt +", "+ sTimeAll+")");
 					db.close();
 				}
@@ -848,14 +848,14 @@ public class PhoneNumberInfo {
 	    * The normalization is idempotent, so raw or already normalized numbers give the same key.
 	    * Returns 0 when there is no row.
 	    */
-	   public int  getCallCount(String actrange) {
-		actrange = actrange.replaceAll("[^0-9,+]", "");
-		actrange = actrange.replaceAll("^8", "+7");
+	   public int  getCallCount(String number) {
+		number = number.replaceAll("[^0-9,+]", "");
+		number = number.replaceAll("^8", "+7");
 		int res = 0;
 		Cursor cursor=null;
 		String query = "SELECT * FROM  stat_info  WHERE number = '"
 
-		+ actrange + "'";
+		+ number + "'";
 
 		{
 			SQLiteDatabase db;
@@ -885,12 +885,12 @@ public class PhoneNumberInfo {
 	 * keyed by _id.
 	 */
 	public void saveOutgoingCall(String id, String checked , String reg){
-		String j="INSERT INTO outgongcall(_id,checked, region) VALUES (?, ?, ?)";
+		String query="INSERT INTO outgongcall(_id,checked, region) VALUES (?, ?, ?)";
 		SQLiteDatabase db;
 		db=new DatabaseHelper(context).getReadableDatabase();
 		
 		try{
-			db.execSQL(j, new Object[] { id, checked, String.valueOf(reg) });
+			db.execSQL(query, new Object[] { id, checked, String.valueOf(reg) });
 			db.close();
 			SQLiteDatabase.releaseMemory();
 		}
@@ -949,23 +949,23 @@ public class PhoneNumberInfo {
 	 * runs only when the first apostrophe is past index 0, so a string starting with one comes
 	 * back unchanged.
 	 */
-	private String replaceQuotedNewline(String b) {
-		int core = b.indexOf("'");
-		if (core > 0) {
-			b = b.replace("'\\n'", "\n");
+	private String replaceQuotedNewline(String text) {
+		int quoteIndex = text.indexOf("'");
+		if (quoteIndex > 0) {
+			text = text.replace("'\\n'", "\n");
 		}
-		return b;
+		return text;
 	}
 
 	/**
 	 * Upsert keyed by number. logotip is an int and is concatenated into the SQL, while the
 	 * strings are bound.
 	 */
-	public void saveOperator(String beltar, String operators, int logotip) {
+	public void saveOperator(String number, String operators, int logotip) {
 		String query = "INSERT INTO bdpn_oper(number,operator, logotip)"
 
 		+ " VALUES (?, ?, " + String.valueOf(logotip) + ")";
-		Object[] args = new Object[] { String.valueOf(beltar), String.valueOf(operators) };
+		Object[] args = new Object[] { String.valueOf(number), String.valueOf(operators) };
 		SQLiteDatabase db;
 
 		db = new UserDatabaseHelper(context).getReadableDatabase();
@@ -977,9 +977,9 @@ public class PhoneNumberInfo {
 		}
 		catch (Exception e) {
 
-			String spint1 = "DELETE FROM bdpn_oper WHERE number=?";
+			String deleteQuery = "DELETE FROM bdpn_oper WHERE number=?";
 			try {
-				db.execSQL(spint1, new Object[] { String.valueOf(beltar) });
+				db.execSQL(deleteQuery, new Object[] { String.valueOf(number) });
 				db.execSQL("INSERT INTO bdpn_oper(number,operator, logotip)"
 
 				+ " VALUES (?, ?, " + String.valueOf(logotip)
@@ -997,11 +997,11 @@ public class PhoneNumberInfo {
 	/**
 	 * Same upsert as saveOperator, but logotip is bound as text.
 	 */
-	public void saveOperatorText(String beltar, String operators, String abonent) {
+	public void saveOperatorText(String number, String operators, String logotip) {
 		String query = "INSERT INTO bdpn_oper(number,operator, logotip)"
 
 		+ " VALUES (?, ?, ?)";
-		Object[] args = new Object[] { String.valueOf(beltar), String.valueOf(operators), abonent };
+		Object[] args = new Object[] { String.valueOf(number), String.valueOf(operators), logotip };
 		SQLiteDatabase db;
 
 		db = new UserDatabaseHelper(context).getReadableDatabase();
@@ -1013,9 +1013,9 @@ public class PhoneNumberInfo {
 		}
 		catch (Exception e) {
 
-			String spint1 = "DELETE FROM bdpn_oper WHERE number=?";
+			String deleteQuery = "DELETE FROM bdpn_oper WHERE number=?";
 			try {
-				db.execSQL(spint1, new Object[] { String.valueOf(beltar) });
+				db.execSQL(deleteQuery, new Object[] { String.valueOf(number) });
 				db.execSQL("INSERT INTO bdpn_oper(number,operator, logotip)"
 
 				+ " VALUES (?, ?, ?)", args);
@@ -1312,12 +1312,12 @@ public class PhoneNumberInfo {
 				copy_len = num_len;
 
 			char prefix = str.charAt(0);
-			boolean cs1 = (prefix == '#');
-			boolean cs2 = (prefix == '*');
-			boolean cs = (cs1 | cs2);
+			boolean hash = (prefix == '#');
+			boolean star = (prefix == '*');
+			boolean serviceCode = (hash | star);
 			// Strings starting with '#' or '*' are skipped. So is any number whose prefix is
 			// neither '+' nor '8'. Both cases return false.
-			if (!cs) {
+			if (!serviceCode) {
 
 			if (prefix == '8') {
 
@@ -1334,37 +1334,37 @@ public class PhoneNumberInfo {
 					digits.insert(i, str.charAt(i + 1));
 
 				}
-				int onotwo;
+				int codeLength;
 				countryCode = digits.substring(0, 2);
 				String nation;
-				String convoc;
+				String countryQuery;
 				// A leading 7 followed by anything but another 7 is taken as Russia without a
 				// database lookup. "77…" goes through the country table like any other code.
 				if ((digits.charAt(0) == '7') & (!countryCode.equals("77"))) {
 					countryCode = "7";
 					nation = "Россия";
-					onotwo = 1;
+					codeLength = 1;
 				} else {
 					// Country codes are tried longest first: three digits, then two, then one.
-					// onotwo records the length that matched, and only a one-digit match can take
+					// codeLength records the length that matched, and only a one-digit match can take
 					// the Russian branch below.
 					initDatabase(context);
 					countryCode = digits.substring(0, 3);
-					convoc = "SELECT country.country FROM country where country._id = ?";
+					countryQuery = "SELECT country.country FROM country where country._id = ?";
 
-					nation = queryStringField(convoc, new String[] { countryCode }, "country");
+					nation = queryStringField(countryQuery, new String[] { countryCode }, "country");
 					if (nation == null) {
 						countryCode = digits.substring(0, 2);
-						nation = queryStringField(convoc, new String[] { countryCode }, "country");
+						nation = queryStringField(countryQuery, new String[] { countryCode }, "country");
 						if (nation == null) {
 							countryCode = digits.substring(0, 1);
-							nation = queryStringField(convoc, new String[] { countryCode }, "country");
-							onotwo = 1;
+							nation = queryStringField(countryQuery, new String[] { countryCode }, "country");
+							codeLength = 1;
 						} else {
-							onotwo = 2;
+							codeLength = 2;
 						}
 					} else {
-						onotwo = 3;
+						codeLength = 3;
 					}
 				}
 				
@@ -1392,7 +1392,7 @@ public class PhoneNumberInfo {
 
 					// isMoscow is set for every number resolved in the Russian branch, not only
 					// for Moscow codes.
-					if ((ussr.equals("7")) & (onotwo == 1)) {
+					if ((ussr.equals("7")) & (codeLength == 1)) {
 						isMoscow = true;
 						resolveRussianNumber();
 						
@@ -1469,7 +1469,7 @@ public class PhoneNumberInfo {
     /**
      * Fills operator, logo, region and utc for mobile ranges, but leaves city as it was.
      */
-    public int applyDefaultRange(String defrang, String nball) {
+    public int applyDefaultRange(String code, String subscriber) {
 		String query = "SELECT (SELECT operat  FROM def_oper "
 				+ "WHERE _id=def_ru.oper)[operator],"
 				+ "(SELECT  logo  FROM def_oper WHERE _id=def_ru.oper) [logo], "
@@ -1485,7 +1485,7 @@ public class PhoneNumberInfo {
 			if (!database.isOpen())
 				database = new DatabaseHelper(context).getReadableDatabase();
 
-			Cursor cursor = database.rawQuery(query, new String[] { defrang, nball, nball });
+			Cursor cursor = database.rawQuery(query, new String[] { code, subscriber, subscriber });
 			cursor.moveToFirst();
 			try {
 
