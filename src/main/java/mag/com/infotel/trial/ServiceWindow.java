@@ -179,8 +179,7 @@ public class ServiceWindow extends Service {
      * windowView must be non-null here. The view is removed only while it is attached.
      */
     public static void removeWindow(Context ctx) {
-        String ns = Context.WINDOW_SERVICE;
-        WindowManager mWindowManager = (WindowManager) ctx.getSystemService(ns);
+        WindowManager mWindowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         if (windowView.getParent() != null) {
             mWindowManager.removeView(windowView);
         }
@@ -262,7 +261,7 @@ public class ServiceWindow extends Service {
             }
         } catch (Exception e) {
             // Any failure in the lookup, display or speech steps cancels alarm 555.
-            cancelAlarm(ServiceWindow.this, 555);
+            cancelAlarm(ServiceWindow.this, AlarmScheduler.requestCode);
         }
     }
 
@@ -343,7 +342,7 @@ public class ServiceWindow extends Service {
             }
         } catch (Exception e) {
             lifecycleState = 0;
-            cancelAlarm(ServiceWindow.this, 555);
+            cancelAlarm(ServiceWindow.this, AlarmScheduler.requestCode);
             TrialTimer.canStart = true;
             new TrialTimer(appContext, 500, 0);
         }
@@ -523,15 +522,15 @@ public class ServiceWindow extends Service {
 
     // Turns the stored '\n' markers into real line breaks
     private String cleanText(String value) {
-        int lio;
+        int markerIndex;
 
         // The marker is the quoted four-character sequence, not a newline. The loop needs the
         // first marker to sit past index 0. One replace() swaps every occurrence, so the loop ends
         // after one pass. A marker that appears only at index 0 leaves the text unchanged.
-        lio = value.indexOf("'\\n'");
-        while (lio > 0) {
+        markerIndex = value.indexOf("'\\n'");
+        while (markerIndex > 0) {
             value = value.replace("'\\n'", "\n");
-            lio = value.indexOf("'\\n'");
+            markerIndex = value.indexOf("'\\n'");
 
         }
         return value;
@@ -556,11 +555,10 @@ public class ServiceWindow extends Service {
                 @Override
                 public boolean onLongClick(View view) {
                     try {
-                        boolean shouldClose = closeOnLongClick;
-                        if (shouldClose) {
-                            WindowManager ns = (WindowManager) ServiceWindow.this.getSystemService(Context.WINDOW_SERVICE);
+                        if (closeOnLongClick) {
+                            WindowManager manager = (WindowManager) ServiceWindow.this.getSystemService(Context.WINDOW_SERVICE);
                             if (windowView.getParent() != null) {
-                                ns.removeView(windowView);
+                                manager.removeView(windowView);
                             }
                         }
                     } catch (Exception e) {
@@ -569,14 +567,13 @@ public class ServiceWindow extends Service {
                     return true;
                 }
             });
-            boolean useFullWidth = fullScreen;
             try {
-                int layoutWidth = useFullWidth ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
+                int layoutWidth = fullScreen ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 // From API 26, apps must use TYPE_APPLICATION_OVERLAY to draw over other apps; the
                 // older system window types are refused there. Below 26, typewindows chooses
                 // between a non-focusable error-layer window and a plain system overlay.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (typeWindows) {
                         layoutParams = new LayoutParams(
                                 layoutWidth,
@@ -631,7 +628,7 @@ public class ServiceWindow extends Service {
                 int[] colors = {windowColor, 0xFFFFFFFF, windowColor};
                 // setColors(int[]) exists from API 16. On older versions the gradient keeps the
                 // layout's own fill.
-                if (android.os.Build.VERSION.SDK_INT > 15) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     wd.setColors(colors);
                 }
             } else {
@@ -765,12 +762,12 @@ public class ServiceWindow extends Service {
 
             // The monitor thread is started only after a window has been built. It removes the
             // overlay when the call ends.
-            Thread startService = new Thread(new MonitorTask());
-            startService.start();
+            Thread monitorThread = new Thread(new MonitorTask());
+            monitorThread.start();
 
         } catch (Exception e) {
 
-            cancelAlarm(ServiceWindow.this, 555);
+            cancelAlarm(ServiceWindow.this, AlarmScheduler.requestCode);
             TrialTimer.canStart = true;
             new TrialTimer(appContext, 500, 0);
 
@@ -799,11 +796,10 @@ public class ServiceWindow extends Service {
                 @Override
                 public boolean onLongClick(View view) {
                     try {
-                        boolean shouldClose = closeOnLongClick;
-                        if (shouldClose) {
-                            WindowManager ns = (WindowManager) ServiceWindow.this.getSystemService(Context.WINDOW_SERVICE);
+                        if (closeOnLongClick) {
+                            WindowManager manager = (WindowManager) ServiceWindow.this.getSystemService(Context.WINDOW_SERVICE);
                             if (windowView.getParent() != null) {
-                                ns.removeView(windowView);
+                                manager.removeView(windowView);
                             }
                         }
                     } catch (Exception ignored) {
@@ -812,7 +808,7 @@ public class ServiceWindow extends Service {
                 }
             });
             try {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (typeWindows) {
                         layoutParams = new LayoutParams(
                                 winWidth,
@@ -1030,7 +1026,7 @@ public class ServiceWindow extends Service {
                 GradientDrawable wd = (GradientDrawable) windowView.getBackground();
                 if (use3d) {
                     int[] colors = {windowColor, 0xFFFFFFFF, windowColor};
-                    if (android.os.Build.VERSION.SDK_INT > 15) {
+                    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         wd.setColors(colors);
                     }
 
@@ -1112,12 +1108,12 @@ public class ServiceWindow extends Service {
             country = infoStore.country;
             city = infoStore.city;
             region = infoStore.region;
-            Thread startService = new Thread(new MonitorTask());
-            startService.start();
+            Thread monitorThread = new Thread(new MonitorTask());
+            monitorThread.start();
 
         } catch (Exception e) {
 
-            cancelAlarm(ServiceWindow.this, 555);
+            cancelAlarm(ServiceWindow.this, AlarmScheduler.requestCode);
 
             TrialTimer.canStart = true;
             new TrialTimer(appContext, 500, 0);
@@ -1190,8 +1186,7 @@ public class ServiceWindow extends Service {
 
         SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(appContext);
         speechEnabled = prefs2.getBoolean("enableSpeech", true);
-        boolean isSpeechEnabled = speechEnabled;
-        if (isSpeechEnabled) {
+        if (speechEnabled) {
             markSpeechStarted(appContext);
             String phone = numberValue.replaceAll("[^0-9,+]", "");
             Intent speakIntent = new Intent("SpeakInfoAction");
@@ -1380,7 +1375,7 @@ public class ServiceWindow extends Service {
 
         // From API 26, a channel must exist before a notification can be posted on it. The
         // foreground notification uses the "magCall" channel created here.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("magCall", "Info caller", NotificationManager.IMPORTANCE_MAX);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
