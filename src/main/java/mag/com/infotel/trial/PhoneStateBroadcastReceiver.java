@@ -6,7 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -16,6 +18,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -144,10 +147,10 @@ public class PhoneStateBroadcastReceiver
 
                 WindowManager.LayoutParams layoutParams = null;
                 // Exactly one branch runs, so layoutParams is never null below.
-                if (Build.VERSION.SDK_INT < 26) {
-                    layoutParams = new WindowManager.LayoutParams(-2, -2, 2006, 524288, -3);
-                } else if (Build.VERSION.SDK_INT >= 26) {
-                    layoutParams = new WindowManager.LayoutParams(-2, -2, 2038, 524320, -2);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.TRANSLUCENT);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 524320, PixelFormat.TRANSPARENT);
                 }
                 layoutParams.x = this.simX;
                 // Stored position shifted up 16 pixels. For example, sim_y 100 places the window
@@ -202,8 +205,8 @@ public class PhoneStateBroadcastReceiver
                 LayoutInflater inflater;
                 View view;
                 WindowManager manager;
-                if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != 0) {
-                    Toast.makeText(context, R.string.PhoneStateBroadcastReceiver3, 1).show();
+                if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(context, R.string.PhoneStateBroadcastReceiver3, Toast.LENGTH_LONG).show();
                 }
                 inflater = (LayoutInflater) context.getSystemService("layout_inflater");
                 view = inflater.inflate(R.layout.wincloseedit, null);
@@ -214,12 +217,12 @@ public class PhoneStateBroadcastReceiver
                 manager = (WindowManager) context.getSystemService("window");
                 windowManager = (WindowManager) context.getSystemService("window");
                 WindowManager.LayoutParams layoutParams = null;
-                if (Build.VERSION.SDK_INT < 26) {
-                    layoutParams = new WindowManager.LayoutParams(-1, -2, 2003, 296, -3);
-                } else if (Build.VERSION.SDK_INT >= 26) {
-                    layoutParams = new WindowManager.LayoutParams(-1, -2, 2038, 524584, -2);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 296, PixelFormat.TRANSLUCENT);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 524584, PixelFormat.TRANSPARENT);
                 }
-                layoutParams.gravity = 1;
+                layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                 // The vertical offset comes from the delh preference, default 25.
                 layoutParams.y = this.deleteDelay;
                 manager.addView(view, layoutParams);
@@ -235,10 +238,10 @@ public class PhoneStateBroadcastReceiver
      */
     public int findActiveSimSlot(Context context) {
         int simSlot = -1;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService("telephony_subscription_service");
 
-            if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 return simSlot;
             }
 
@@ -301,7 +304,7 @@ public class PhoneStateBroadcastReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Process.setThreadPriority(-2);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
         // Every broadcast is ignored while canStart is false. The IDLE branch can set it false.
         if (TrialTimer.canStart) {
             Intent serviceIntent;
@@ -311,7 +314,7 @@ public class PhoneStateBroadcastReceiver
             // RINGING is compared ignoring case, but OFFHOOK and IDLE must match exactly.
             if (state.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING)) {
                 TrialTimer.canStart = true;
-                Process.setThreadPriority(-19);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
                 loadSettings();
                 if (simShow) {
@@ -338,7 +341,6 @@ public class PhoneStateBroadcastReceiver
                     if (incomingNumber != null) {
                         // The blacklist lookup runs only when the b_onof preference is on.
                         if (onOff) {
-                            BListEntry parc = new BListEntry();
                             callDb = new PhoneNumberInfo(context);
                             BListEntry find = callDb.findBlackListByNumber(incomingNumber);
                             // Any blacklist match saves silent as true first. Other types keep it
@@ -424,7 +426,7 @@ public class PhoneStateBroadcastReceiver
                         // From API 26 a background start must use startForegroundService, and the
                         // started service must then call startForeground promptly. This relies on
                         // App.instance being set.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ComponentName name = new ComponentName(appContext.getPackageName(), ServiceWindow.class.getName());
                             App.instance.startForegroundService(serviceIntent.setComponent(name));
                         } else {
@@ -442,7 +444,7 @@ public class PhoneStateBroadcastReceiver
             }
 
             if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                Process.setThreadPriority(-19);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 PhoneNumberInfo reg = new PhoneNumberInfo(appContext);
                 // Uses the number stored by the ringing broadcast, which is null if this call
                 // never rang here (IDLE clears it).
