@@ -157,7 +157,7 @@ public class SimSlotDetector {
                 // A failure on slot 0 is ignored, so slot 1 is still checked.
                 TelephonyManager telephonyManagerSim1 = (TelephonyManager) method.invoke(telephonyManager, 0);
                 int simStateSim1 = telephonyManagerSim1.getCallState();
-                if (simStateSim1 != 0) {
+                if (simStateSim1 != TelephonyManager.CALL_STATE_IDLE) {
                     simSlot = 0;
                     return 0;
                 }
@@ -167,7 +167,7 @@ public class SimSlotDetector {
             try {
                 TelephonyManager telephonyManagerSim2 = (TelephonyManager) method.invoke(telephonyManager, 1);
                 int simStateSim2 = telephonyManagerSim2.getCallState();
-                if (simStateSim2 != 0) {
+                if (simStateSim2 != TelephonyManager.CALL_STATE_IDLE) {
                     simSlot = 1;
                     return 1;
                 } else
@@ -195,7 +195,7 @@ public class SimSlotDetector {
             try {
                 TelephonyManager telephonyManagerSim1 = (TelephonyManager) method.invoke(telephonyManager, 0);
                 int simStateSim1 = telephonyManagerSim1.getCallState();
-                if (simStateSim1 != 0) {
+                if (simStateSim1 != TelephonyManager.CALL_STATE_IDLE) {
                     simSlot = 0;
                     return 0;
                 }
@@ -206,7 +206,7 @@ public class SimSlotDetector {
             try {
                 TelephonyManager telephonyManagerSim2 = (TelephonyManager) method.invoke(telephonyManager, 1);
                 int simStateSim2 = telephonyManagerSim2.getCallState();
-                if (simStateSim2 != 0) {
+                if (simStateSim2 != TelephonyManager.CALL_STATE_IDLE) {
                     simSlot = 1;
                     return 1;
                 } else
@@ -450,7 +450,7 @@ public class SimSlotDetector {
      */
     @SuppressLint("NewApi")
     public int countSubscriptions(Context context) {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             try {
                 SubscriptionManager manager = SubscriptionManager.from(context);
 
