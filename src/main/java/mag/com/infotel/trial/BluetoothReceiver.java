@@ -44,7 +44,7 @@ public class BluetoothReceiver
             saveHeadsetStatus();
             // The toast appears only when both the outYesCall and bluetooth preferences are true.
             if ((this.outYesCall & this.bluetoothEnabled)) {
-                Toast.makeText(this.context, R.string.BluetoothReceiver1, 1).show();
+                Toast.makeText(this.context, R.string.BluetoothReceiver1, Toast.LENGTH_LONG).show();
             }
         }
         if (action.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
@@ -52,7 +52,7 @@ public class BluetoothReceiver
             this.headsetConnected = true;
             saveHeadsetStatus();
             if ((this.outYesCall & this.bluetoothEnabled)) {
-                Toast.makeText(this.context, R.string.BluetoothReceiver2, 1).show();
+                Toast.makeText(this.context, R.string.BluetoothReceiver2, Toast.LENGTH_LONG).show();
             }
         }
     }
