@@ -266,14 +266,14 @@ public class WinOutcallActivity extends Activity {
    * "X". A null body or missing markers yield "not connect".
    */
   public String fetchOperatorMegafon(String site) {
-    String ooo = "not connect";
+    String result = "not connect";
     try {
       String str = fetchUrl(site + phoneDigits);
       int i = str.indexOf("\":\"", 1);
-      ooo = str.substring(i + 3, str.indexOf("\",", i + 3 + 1));
+      result = str.substring(i + 3, str.indexOf("\",", i + 3 + 1));
     } catch (Exception e) {
     }
-    return ooo;
+    return result;
   }
 
   /**
@@ -310,15 +310,15 @@ public class WinOutcallActivity extends Activity {
   public String fetchOperatorRosreestr() {
     String site = LookupAddress.of(this, "http://rosreestr.subnets.ru/?get=num&num=+7") +
             phoneDigits + "&field=moved2operator";
-    String ooo = "not connect";
+    String result = "not connect";
 
     try {
       String str = fetchUrl(site);
       int i = str.indexOf("<pre>");
-      ooo = str.substring(i + 6, str.indexOf("</pre>", i + 4) - 1);
+      result = str.substring(i + 6, str.indexOf("</pre>", i + 4) - 1);
     } catch (Exception e) {
     }
-    return ooo;
+    return result;
   }
 
   /**
