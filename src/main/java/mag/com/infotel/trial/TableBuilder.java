@@ -125,7 +125,7 @@ public class TableBuilder implements View.OnClickListener {
              this.rows[i].setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
              this.rows[i].setBackgroundColor(Color.WHITE);
              dataTable.addView(this.rows[i]);
-             int fixxzz = 0;
+             int cellHeight = 0;
              int maxheight = 0;
              spacers = new TextView[cols+1];
              for(int j = 0; j < cols; j++) {
@@ -163,8 +163,8 @@ public class TableBuilder implements View.OnClickListener {
                  // measure(0, 0) gives the cell's natural size. The spacers then take the tallest
                  // cell's height so the grid line covers the whole row.
                  cells[ii].measure(0, 0);
-                 fixxzz = cells[ii].getMeasuredHeight();
-                 if (maxheight < fixxzz) maxheight = fixxzz;
+                 cellHeight = cells[ii].getMeasuredHeight();
+                 if (maxheight < cellHeight) maxheight = cellHeight;
              }
 
              for (int j=0; j< cols; j++){
