@@ -216,9 +216,9 @@ public class ContactReader {
         // The email query above is outside any try block, so its failure reaches the caller. When
         // the contact has several emails, the last one read is kept.
         try {
-            final int email = cursor1.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA);  
+            final int emailColumn = cursor1.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA);  
             while (cursor1.moveToNext()) {
-                this.email = cursor1.getString(email);
+                this.email = cursor1.getString(emailColumn);
             }
         }
         finally {
@@ -267,15 +267,15 @@ public class ContactReader {
                 // catch.
                 while (phones.moveToNext()) {
                     int type = 0;
-                    String tempnum = phones.getString(phones.getColumnIndex("data2"));
+                    String typeText = phones.getString(phones.getColumnIndex("data2"));
                     // Numbers are compared after the same normalization: everything but digits,
                     // commas and '+' is dropped, then a leading 8 becomes +7. For example, "8
                     // (912) 345-67-89" gives "+79123456789".
-                    String temp1 = phones.getString(phones.getColumnIndex("data1")).replaceAll("[^0-9,+]", "").replaceAll("^8", "+7");
+                    String rowNumber = phones.getString(phones.getColumnIndex("data1")).replaceAll("[^0-9,+]", "").replaceAll("^8", "+7");
                     // normalize the looked-up number the same way before comparing
                     thenum = thenum.replaceAll("[^0-9,+]", "").replaceAll("^8", "+7"); 
-                    if (temp1.equals(thenum)){
-                         type = Integer.parseInt( tempnum );
+                    if (rowNumber.equals(thenum)){
+                         type = Integer.parseInt( typeText );
                          // Labels with two words use "\n" so they show on two lines. Some labels
                          // come from string resources instead.
                          switch (type){
