@@ -20,10 +20,10 @@ public class BListSaveTask extends AsyncTask<Void, Void, Void> {
      * Same arguments as ListSyncTask.setup. The blocking jobs use only context, type and message;
      * the table, file, path and overwrite arguments are not needed by them.
      */
-    public void configure(Context context1, String primaryName, int TaskType, String message,
-                          String primaryFile2, String path, boolean over) {
-        context = context1;
-        taskType = TaskType;
+    public void configure(Context context, String primaryName, int taskType, String message,
+                          String primaryFile, String path, boolean over) {
+        this.context = context;
+        this.taskType = taskType;
         this.message = message;
     }
 
