@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
@@ -55,7 +56,7 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
     ActionMode actionMode;
     ActionModeCallback actionModeCallback;
     View lastInflatedView;
-    String currentPhone;
+    String currentContactId;
 
     /**
      * Avatar palette. colorFor indexes it by hash, so reordering or resizing it changes the color
@@ -85,10 +86,10 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
     }
 
     /**
-     * count only feeds a sorted list of random labels that is not kept. posts is stored as given,
-     * and a null posts leaves callItems null until updateCalls.
+     * count only feeds a sorted list of random labels that is not kept. The calls list is stored
+     * as given, and a null list leaves callItems null until updateCalls.
      */
-    public CallAdapter(Activity activity, List<CallItem> posts, int count) {
+    public CallAdapter(Activity activity, List<CallItem> calls, int count) {
         List<String> myList = new ArrayList<String>();
         Random r = new Random();
         for (int i = 0; i < count; i++) {
@@ -97,10 +98,10 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
         }
         Collections.sort(myList);
 
-        if(posts != null)
+        if(calls != null)
         {
-            this.callItems= posts;
-            originalItems=posts;
+            this.callItems= calls;
+            originalItems=calls;
         }
         context = activity;
     }
@@ -262,18 +263,18 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
         // A recycled row may carry another call's long-press mark.
         holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         // A contact id of "0" means the number has no contact.
-        currentPhone=item.getContactId();
+        currentContactId=item.getContactId();
         // Stays -1 unless a letter avatar is drawn. It is passed on as "bcolor".
         int idColor=-1;
         // Holders are recycled, so the default picture is set before any contact photo or avatar.
         holder.photoView.setImageResource(R.mipmap.callperson);
 
-        if (!currentPhone.equals("0")) {
+        if (!currentContactId.equals("0")) {
             Bitmap bmap = null;
             try {
                 // The id must parse as an int. A parse or load failure leaves bmap null and falls
                 // back to the letter avatar.
-                bmap = ContactPhotoLoader.loadContactPhoto(context.getContentResolver(), Integer.parseInt(currentPhone), context);
+                bmap = ContactPhotoLoader.loadContactPhoto(context.getContentResolver(), Integer.parseInt(currentContactId), context);
             } catch (Exception e) { }
             if (bmap != null)
                 holder.photoView.setImageBitmap(bmap);
@@ -309,11 +310,11 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
         String[] dateSeries = stringdate.split(" ");
         holder.timeText.setText(dateSeries[1]);
         holder.dateText.setText(dateSeries[0]);
-        String textStringValue = item.getOperatorCode();
+        String operatorCode = item.getOperatorCode();
         try {
             // Drawable name is "i" plus the operator code. getOperatorCode maps an empty code to
             // "1", giving "i1".
-            int resID = context.getResources().getIdentifier("i" + textStringValue, "drawable", "mag.com.infotel.trial");
+            int resID = context.getResources().getIdentifier("i" + operatorCode, "drawable", "mag.com.infotel.trial");
             holder.operatorImage.setImageResource(resID != 0 ? resID : R.drawable.i1);
         } catch (Resources.NotFoundException ex) { holder.operatorImage.setImageResource(R.drawable.i1); }
 
@@ -330,19 +331,19 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
         // 1, 2 and 3 are the call-log incoming, outgoing and missed types. Any other value shows
         // no image.
         switch (item.getCallType() ) {
-            case 1:
+            case CallLog.Calls.INCOMING_TYPE:
                 try {
                     int resID = context.getResources().getIdentifier("sym_call_incoming", "drawable", "mag.com.infotel.trial");
                     holder.callTypeImage.setImageResource(resID); }
                 catch (Resources.NotFoundException ex) { }
                 break;
-            case 2 :
+            case CallLog.Calls.OUTGOING_TYPE:
                 try {
                     int resID = context.getResources().getIdentifier("sym_call_outgoing", "drawable", "mag.com.infotel.trial");
                     holder.callTypeImage.setImageResource(resID); }
                 catch (Resources.NotFoundException ex) { }
                 break;
-            case 3:
+            case CallLog.Calls.MISSED_TYPE:
                 try {
                     int resID = context.getResources().getIdentifier("sym_call_missed", "drawable", "mag.com.infotel.trial");
                     holder.callTypeImage.setImageResource(resID); }
@@ -363,9 +364,9 @@ public class CallAdapter extends RecyclerView.Adapter implements BubbleTextProvi
                     intent.putExtra("bcolor", color);
                     context.startActivity(intent);
                 } else {
-                    Intent intent2 = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-                    intent2.putExtra(ContactsContract.Intents.Insert.PHONE, item.getNumber());
-                    context.startActivity(intent2);
+                    Intent insertIntent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+                    insertIntent.putExtra(ContactsContract.Intents.Insert.PHONE, item.getNumber());
+                    context.startActivity(insertIntent);
                 }
             }
         });
