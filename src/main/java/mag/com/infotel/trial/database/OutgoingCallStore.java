@@ -57,8 +57,7 @@ public class OutgoingCallStore {
     public Cursor queryUnchecked(){
         // Returns every row. "not checked" is passed as the ORDER BY expression, not as a WHERE
         // filter.
-        Cursor cursor = database.query(TABLE_NAME, null, null, null, null, null, "not checked");
-        return cursor;
+        return database.query(TABLE_NAME, null, null, null, null, null, "not checked");
     }
 
     private class OutgoingCallHelper extends SQLiteOpenHelper {
@@ -82,7 +81,7 @@ public class OutgoingCallStore {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         }
     }
