@@ -53,9 +53,9 @@ public class InfoNumberFiles {
 	 * whose first newline is at index 0 is returned unchanged, and null (a NULL column) becomes "".
 	 */
 	private String replaceReturnSymbol(String str) {
-		String str1 = str == null ? "" : str;
-		while (str1.indexOf("\n") > 0) str1 = str1.replace("\n", "\'\\n\'");
-		return str1;		
+		String text = str == null ? "" : str;
+		while (text.indexOf("\n") > 0) text = text.replace("\n", "\'\\n\'");
+		return text;		
 	}
 	
 	private void dumpUserTable(String tableName) {
