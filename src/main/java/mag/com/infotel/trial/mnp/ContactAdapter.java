@@ -64,13 +64,13 @@ public class ContactAdapter extends RecyclerView.Adapter
     Context context;
 
     public ContactAdapter(Activity activity, List<ContactItem> contacts, int count) {
-        List<String> t = new ArrayList<>();
+        List<String> list = new ArrayList<>();
         // fill array with letters and numbers
         Random r = new Random();
         for (int j = 0; j < count; j++) {
-            t.add((char) (r.nextInt(25) + 'A') + " " + Integer.toString(j));
+            list.add((char) (r.nextInt(25) + 'A') + " " + Integer.toString(j));
         }
-        Collections.sort(t);
+        Collections.sort(list);
         // A null contacts leaves items null until updateItems is called.
         if (contacts != null) {
             items = contacts;
