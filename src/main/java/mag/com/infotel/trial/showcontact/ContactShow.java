@@ -50,12 +50,12 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 	String[] phoneTypes=new String[10];
 	String[] operators=new String[10];
 	String[] regions=new String[10];
-	String[] accounts=new String[10];
+	String[] countries=new String[10];
 	int[] operatorCodes=new int[10];
 	String[] countryCodes=new String[10];
 	int[] reportCounts=new int[10];
-	String[] dates=new String[10];
-	String[] times=new String[10];
+	String[] lastCallTimes=new String[10];
+	String[] lastCallDates=new String[10];
 	int barColor=Color.WHITE;
 	
 	PhoneNumberInfo phoneDb;
@@ -65,29 +65,29 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 		// Numbers shorter than ten characters are returned unchanged.
 		if(phone.length() >= 10) {
 			try {
-				// z counts the '+' plus the country code left in phoneDb by the last resolveNumber
-				// call. With code "7", "+79161234567" becomes "+7(916)123-45-67".
-				int countryCodeIndex=phoneDb.countryCode.length(), z=countryCodeIndex+1;
+				// prefixLength counts the '+' plus the country code left in phoneDb by the last
+				// resolveNumber call. With code "7", "+79161234567" becomes "+7(916)123-45-67".
+				int countryCodeLength=phoneDb.countryCode.length(), prefixLength=countryCodeLength+1;
 				phone = phone.replaceAll("^8", "+7");
-				int num = phone.length();
-				String s = phone.substring(0, z);
-				for(int i=z+1; i<num; ++i) {
-					if(i == z + 1) {
-						s += "(" + phone.substring(z, z+3) + ")";
+				int length = phone.length();
+				String formatted = phone.substring(0, prefixLength);
+				for(int i=prefixLength+1; i<length; ++i) {
+					if(i == prefixLength + 1) {
+						formatted += "(" + phone.substring(prefixLength, prefixLength+3) + ")";
 					}
-					if(i == z + 4) {
-						s += phone.substring(z + 3, z + 6);
+					if(i == prefixLength + 4) {
+						formatted += phone.substring(prefixLength + 3, prefixLength + 6);
 					}
-					if (i == z+6) {
-						s += "-" + phone.substring(z + 6, z + 8);
+					if (i == prefixLength+6) {
+						formatted += "-" + phone.substring(prefixLength + 6, prefixLength + 8);
 					}
-					if (i==z+8) {
-						s += "-" + phone.substring(z + 8);
+					if (i==prefixLength+8) {
+						formatted += "-" + phone.substring(prefixLength + 8);
 					}
 				}
 				// If a substring runs past the end, the catch returns the number with only the
 				// leading 8 rewritten.
-				phone = s;
+				phone = formatted;
 			} catch (Exception e) {
 			}
 		}
@@ -108,8 +108,8 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 		Cursor cursor =getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = ?", new String[] { this.contactId + "" }, null);
 		int size=Math.max(cursor.getCount(), 10);
 		phoneNumbers=new String[size]; found=new boolean[size]; phoneTypes=new String[size]; operators=new String[size];
-		regions=new String[size]; accounts=new String[size]; operatorCodes=new int[size]; countryCodes=new String[size];
-		reportCounts=new int[size]; dates=new String[size]; times=new String[size];
+		regions=new String[size]; countries=new String[size]; operatorCodes=new int[size]; countryCodes=new String[size];
+		reportCounts=new int[size]; lastCallTimes=new String[size]; lastCallDates=new String[size];
 		cursor.moveToFirst();
 		int index=0;
 		while (!cursor.isAfterLast()) {
@@ -189,11 +189,11 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 				// This drops a leading 8 or +7 before the operator lookup. "89161234567" becomes
 				// "9161234567".
 				String phoneWioPl=phoneNumbers[index].replaceAll("^8", "+7").replaceAll("\\+7", "");
-				SimInfo fetchResult0=phoneDb.findOperator(phoneWioPl);
-				if (fetchResult0!=null) {
+				SimInfo portedEntry=phoneDb.findOperator(phoneWioPl);
+				if (portedEntry!=null) {
 					found[index]=true;
-					operators[index]=fetchResult0.operator;
-					operatorCodes[index]=fetchResult0.simState;
+					operators[index]=portedEntry.operator;
+					operatorCodes[index]=portedEntry.simState;
 				}
 				else {
 					found[index]=false;
@@ -202,16 +202,15 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 					operatorCodes[index]=phoneDb.logo;
 				}
 				countryCodes[index]=phoneDb.countryCode;
-				accounts[index]=phoneDb.country;
+				countries[index]=phoneDb.country;
 				regions[index]=phoneDb.region+" "+phoneDb.city;
 				// The formatted number is also the lookup key for the call count and last-call
 				// date, so stored records must use the same format.
 				String numerBD=formatPhone(phoneNumbers[index]);
 				reportCounts[index]=phoneDb.getCallCount(numerBD);
-				// The names are crossed here and crossed again at display, so textVDate shows the
-				// last-call date and textVtime shows callTime.
-				times[index]=phoneDb.getLastCallDate(numerBD);
-				dates[index]=phoneDb.callTime;
+				// textVDate shows the last-call date and textVtime shows callTime.
+				lastCallDates[index]=phoneDb.getLastCallDate(numerBD);
+				lastCallTimes[index]=phoneDb.callTime;
 				phoneNumbers[index]=numerBD;
 			}
 			cursor.moveToNext();
@@ -309,22 +308,22 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 			tv=(TextView)blockPhones[i2].findViewById(R.id.textViewRegion);
 			tv.setText(regions[i2]);
 			tv=(TextView)blockPhones[i2].findViewById(R.id.acounrtytxt);
-			tv.setText(accounts[i2]);
+			tv.setText(countries[i2]);
 			tv=(TextView)blockPhones[i2].findViewById(R.id.textReportwin);
 			tv.setText(String.valueOf(reportCounts[i2]));
 			tv=(TextView)blockPhones[i2].findViewById(R.id.textVDate);
-			tv.setText(times[i2]);
+			tv.setText(lastCallDates[i2]);
 			tv=(TextView)blockPhones[i2].findViewById(R.id.textVtime);
-			tv.setText(dates[i2]);
+			tv.setText(lastCallTimes[i2]);
 			if (found[i2]) {
-				ImageView i1v=(ImageView)blockPhones[i2].findViewById(R.id.imageViewbdpn);
-				i1v.setVisibility(View.VISIBLE);
+				ImageView bdpnIcon=(ImageView)blockPhones[i2].findViewById(R.id.imageViewbdpn);
+				bdpnIcon.setVisibility(View.VISIBLE);
 			}
 			
-						LinearLayout nlb=(LinearLayout)blockPhones[i2].findViewById(R.id.contactButton_layout);
+						LinearLayout callButton=(LinearLayout)blockPhones[i2].findViewById(R.id.contactButton_layout);
 						// The row index is read back in onClick to pick the number to dial.
-						nlb.setTag(i2);
-						nlb.setOnClickListener(this);
+						callButton.setTag(i2);
+						callButton.setOnClickListener(this);
 		
 			int avaResurs = 0;
 			try {
@@ -333,9 +332,9 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 				avaResurs = getResources().getIdentifier("i" + String.valueOf(operatorCodes[i2]),"drawable", "mag.com.infotel.trial");
 			} catch (NotFoundException e) {
 			}
-			ImageView iVO = (ImageView)blockPhones[i2].findViewById(R.id.image_oper);
+			ImageView iconView = (ImageView)blockPhones[i2].findViewById(R.id.image_oper);
 			try {
-				iVO.setImageResource(avaResurs);
+				iconView.setImageResource(avaResurs);
 			} catch (NotFoundException e) {}
 			avaResurs = 7;
 			try {
@@ -343,9 +342,9 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 				avaResurs = getResources().getIdentifier("m" + countryCodes[i2],"drawable", "mag.com.infotel.trial");
 			} catch (NotFoundException e) {
 			}
-			iVO = (ImageView)blockPhones[i2].findViewById(R.id.img_flag);
+			iconView = (ImageView)blockPhones[i2].findViewById(R.id.img_flag);
 			try {
-				iVO.setImageResource(avaResurs);
+				iconView.setImageResource(avaResurs);
 			} catch (NotFoundException e) {}
 			llayout.addView(blockPhones[i2], paramsRelative);
 		}
@@ -367,10 +366,10 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    // This gives the smaller screen side minus 50 px. A 1080x1920 screen gives 1030.
-	    int SIZE = metrics.widthPixels - 50;
-	    int tmp = metrics.heightPixels - 50;
-	    if (SIZE >= tmp) SIZE = tmp;
-	    return SIZE;
+	    int size = metrics.widthPixels - 50;
+	    int height = metrics.heightPixels - 50;
+	    if (size >= height) size = height;
+	    return size;
 	}	
 	
 	@Override
@@ -400,11 +399,11 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 		}
 		setContentView(R.layout.contact_layout);
 		Intent intent=getIntent();
-		String nc=intent.getStringExtra("idcontact");
+		String idExtra=intent.getStringExtra("idcontact");
 		// White means no tint. onStart only recolours when this differs from white.
 		barColor=intent.getIntExtra("bcolor", Color.WHITE);
 		// "idcontact" must be a decimal string, otherwise parseInt throws.
-		contactId=Integer.parseInt(nc);
+		contactId=Integer.parseInt(idExtra);
 		// The database is prepared before loadContact, which opens PhoneNumberInfo on it.
 		DatabaseInitializer.prepareDatabase(getApplicationContext(), DatabaseHelper.DATABASE_NAME);
 		loadContact(contactId);
@@ -414,12 +413,12 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 		super.onDestroy();
 	}
 	public void onEditContact(View v) {
-		Intent i3 = new Intent(Intent.ACTION_EDIT);
+		Intent editIntent = new Intent(Intent.ACTION_EDIT);
 		Uri contactUri = Uri.parse(Contacts.CONTENT_URI + "/" + String.valueOf(contactId));
-		i3.setData(contactUri);
+		editIntent.setData(contactUri);
 		// This asks the contacts editor to return here once saving completes.
-		i3.putExtra("finishActivityOnSaveCompleted", true);
-		startActivity(i3);
+		editIntent.putExtra("finishActivityOnSaveCompleted", true);
+		startActivity(editIntent);
 	}
 	
 	@Override
