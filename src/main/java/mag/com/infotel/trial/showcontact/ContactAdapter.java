@@ -79,8 +79,8 @@ public class ContactAdapter extends RecyclerView.Adapter
     }
 
     public static int pickColor(Object o) {
-        int colorsInt = Math.abs(o.hashCode()) % avatarColors.size();
-        return avatarColors.get(colorsInt);
+        int index = Math.abs(o.hashCode()) % avatarColors.size();
+        return avatarColors.get(index);
     }
 
     /**
@@ -104,7 +104,7 @@ public class ContactAdapter extends RecyclerView.Adapter
 
         if (text != null && text.length() > 0) {
             final Paint textPaint = new Paint();
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
             textPaint.setAntiAlias(true);
             textPaint.setTextSize(radius);
             textPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Sans-serif.ttf"));
@@ -257,13 +257,13 @@ public class ContactAdapter extends RecyclerView.Adapter
 
                 String id = item.getId();
 
-                Intent i = new Intent(context, ContactShow.class);
+                Intent intent = new Intent(context, ContactShow.class);
 
                 // These extra keys must stay in step with the receiving activity.
-                i.putExtra("idcontact", id);
-                i.putExtra("bcolor", color);
+                intent.putExtra("idcontact", id);
+                intent.putExtra("bcolor", color);
 
-                context.startActivity(i);
+                context.startActivity(intent);
 
             }
         });
@@ -273,9 +273,7 @@ public class ContactAdapter extends RecyclerView.Adapter
 
     @Override
     public int getItemCount() {
-        int count = contacts.size();
-
-        return count;
+        return contacts.size();
     }
 
     @Override

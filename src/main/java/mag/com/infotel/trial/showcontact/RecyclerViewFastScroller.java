@@ -90,8 +90,8 @@ public class RecyclerViewFastScroller extends LinearLayout {
      * The index is |hashCode| mod 14, so equal strings always pick the same entry.
      */
     public static int pickColor(Object o) {
-        int colorsInt = Math.abs(o.hashCode()) % colors.size();
-        return colors.get(colorsInt);
+        int index = Math.abs(o.hashCode()) % colors.size();
+        return colors.get(index);
     }
 
     /**
@@ -172,9 +172,9 @@ public class RecyclerViewFastScroller extends LinearLayout {
             } else if (handleView.getY() + handleView.getHeight() >= viewHeight - 5) {
                 proportion = 1f;
             } else {
-                proportion = y / (float) viewHeight;
+                proportion = y / viewHeight;
             }
-            int targetPos = clamp(0, itemCount - 1, (int) (proportion * (float) itemCount));
+            int targetPos = clamp(0, itemCount - 1, (int) (proportion * itemCount));
             ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetPos, 0);
             String bubbleText = ((BubbleTextProvider) recyclerView.getAdapter()).getBubbleText(targetPos);
             if (bubbleView != null) {
