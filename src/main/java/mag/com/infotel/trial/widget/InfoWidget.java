@@ -31,10 +31,10 @@ public class InfoWidget extends AppWidgetProvider {
 
     public static void updateWidget(Context context) {
 
-        int[] views;
+        int[] widgetIds;
         ComponentName widget = new ComponentName(context, InfoWidget.class);
         AppWidgetManager awm = AppWidgetManager.getInstance(context);
-        views = awm.getAppWidgetIds(widget);
+        widgetIds = awm.getAppWidgetIds(widget);
 
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widgetmain);
         // The image changes only when numberText equals one of these two strings; otherwise the
@@ -50,28 +50,28 @@ public class InfoWidget extends AppWidgetProvider {
         widgetView.setTextViewText(R.id.namewidget, nameText);
         if (nameText.length() == 0) nameText = " ";
         // shorter names get a larger text size
-        int length = 16 / nameText.length();
+        int textSize = 16 / nameText.length();
         // Example: a 4-character name gives 16 / 4 = 4, then 4 * 3 + 15 = 27; any name over 16
         // characters gives 15.
-        length = length * 3 + 15;
-        widgetView.setFloat(R.id.namewidget, "setTextSize", length);
+        textSize = textSize * 3 + 15;
+        widgetView.setFloat(R.id.namewidget, "setTextSize", textSize);
         widgetView.setTextViewText(R.id.numberwidget, numberText);
-        for (final int view : views) {
+        for (final int widgetId : widgetIds) {
             try {
-                awm.updateAppWidget(view, widgetView);
+                awm.updateAppWidget(widgetId, widgetView);
             } catch (Exception e) {
             }
         }
 
         // The click handlers are set only after the loop, so just the final update carries them to
         // every widget.
-        Intent i = new Intent(context, InfoWidget.class);
-        i.setAction(refreshAction);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+        Intent refreshIntent = new Intent(context, InfoWidget.class);
+        refreshIntent.setAction(refreshAction);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, 0);
 
         widgetView.setOnClickPendingIntent(R.id.imgwidget, pendingIntent);
         widgetView.setOnClickPendingIntent(R.id.widgetLayout, pendingIntent);
-        awm.updateAppWidget(views, widgetView);
+        awm.updateAppWidget(widgetIds, widgetView);
 
     }
 

@@ -127,7 +127,7 @@ public class QueryTable {
 
     }
 
-    public int buildTable(int widgetHeight, String s, int limit) {
+    public int buildTable(int widgetHeight, String query, int limit) {
 
         int result = 0;
         // container is static and must be set before this call; clearing it first leaves it empty
@@ -135,7 +135,7 @@ public class QueryTable {
         container.removeAllViews();
         int rowCount = -1;
 
-        rowCount = loadRows(0, limit, s);
+        rowCount = loadRows(0, limit, query);
 
         if (rowCount >= 1) {
             // Only short results get a half-height cell and an extra row for the header; otherwise
