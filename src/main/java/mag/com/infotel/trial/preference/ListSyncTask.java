@@ -162,13 +162,13 @@ public class ListSyncTask extends AsyncTask<Void, Void, Void> {
      * Stores the job parameters; path is used only by type 4, and over becomes the overwrite flag
      * for the imports.
      */
-    public void setup(Context context1, String primaryName,
-                      int TaskType, String message, String primaryFile2, String path,
+    public void setup(Context context, String primaryName,
+                      int taskType, String message, String primaryFile, String path,
                       boolean over) {
         this.primaryName = primaryName;
-        this.primaryFile = primaryFile2;
-        context = context1;
-        taskType = TaskType;
+        this.primaryFile = primaryFile;
+        this.context = context;
+        this.taskType = taskType;
         this.message = message;
         this.path = path;
         overwrite = over;
