@@ -202,7 +202,7 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
 
                 Object v = entry.getValue();
-                String key = ((String) entry.getKey());
+                String key = entry.getKey();
 
                 // b_onof is never restored from the file. Because of the staged clear, it is
                 // absent after the commit and readers get their own default.
@@ -345,7 +345,7 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
         // Считываем значения
-        ringLevel = (int) pref.getInt("levelRing", 0);
+        ringLevel = pref.getInt("levelRing", 0);
         doubleWindow = pref.getBoolean("dblwin", false);
     }
 
@@ -609,14 +609,14 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
             // value just chosen.
             doubleWindow = prefs.getBoolean("dblwin", false);
             // если режим двойного то разрешаем выбор иначе запрещаем
-            CheckBoxPreference pref1 = (CheckBoxPreference) findPreference("dblwin");
+            CheckBoxPreference doubleWindowPref = (CheckBoxPreference) findPreference("dblwin");
             if (doubleWindow) {
-                pref1.setTitle(R.string.PreferenceDependencies12);
+                doubleWindowPref.setTitle(R.string.PreferenceDependencies12);
                 findPreference("onfonttab").setEnabled(true);
             } else {
                 // Leaving double mode forces tab 1, so swin3d shows win3d again.
                 selectTab1();
-                pref1.setTitle(R.string.PreferenceDependencies13);
+                doubleWindowPref.setTitle(R.string.PreferenceDependencies13);
                 findPreference("onfonttab").setEnabled(false);
             }
         }
@@ -866,12 +866,12 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
                 callPref.setEnabled(true);
                 this.refreshWidgets(this.appContext, true);
             } else {
-                ListSyncTask Task = new ListSyncTask();
+                ListSyncTask task = new ListSyncTask();
                 // Turning the blacklist off starts a task on call_info, while turning it on
                 // enables it directly.
-                Task.setup(this, "call_info", 5,
+                task.setup(this, "call_info", 5,
                         getString(R.string.PreferenceDependencies21), "", "", false);
-                Task.execute(new Void[0]);
+                task.execute(new Void[0]);
                 callPref.setEnabled(false);
                 this.refreshWidgets(this.appContext, false);
             }
@@ -881,9 +881,9 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
 
             contactCheckPref = (CheckBoxPreference) findPreference("prfCheckContact");
             // The field prefs is the same default store that prefs_ refers to.
-            Boolean sizeMode = prefs.getBoolean("asContact", false);
+            Boolean asContact = prefs.getBoolean("asContact", false);
 
-            if (sizeMode) {
+            if (asContact) {
                 contactCheckPref.setEnabled(true);
             } else {
                 contactCheckPref.setEnabled(false);
@@ -931,7 +931,7 @@ public class PreferenceDependencies extends PreferenceActivity implements Shared
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
         // Считываем значения
-        waitTimeout = (int) pref.getInt("Wtimeout", 300);
+        waitTimeout = pref.getInt("Wtimeout", 300);
 
     }
 
