@@ -83,14 +83,14 @@ public class LogoSize extends Activity implements View.OnClickListener{
 	        // size and the scale never compounds, e.g. 100 px wide at 1.2 gives 120.
 	        logoImage.measure(0, 0);
 
-            float total= logoImage.getMeasuredWidth();
-			   total =(int) (Math.round(total * zoomScale));
+            float width= logoImage.getMeasuredWidth();
+			   width = Math.round(width * zoomScale);
 
-			  int total1 = (int)logoImage.getMeasuredHeight();
-			      total1 = (int) (Math.round(total1 * zoomScale));
+			  int height = logoImage.getMeasuredHeight();
+			      height = Math.round(height * zoomScale);
 	
 		LinearLayout.LayoutParams params
-			=    new LinearLayout.LayoutParams((int)total,(int)total1);
+			=    new LinearLayout.LayoutParams((int)width,height);
 
 			
 			             logoImage.setLayoutParams(params);  
@@ -103,14 +103,14 @@ public class LogoSize extends Activity implements View.OnClickListener{
                     zoomScale = zoomScale+0.1f;
                     logoImage.measure(0, 0);
 
-                    float total= logoImage.getMeasuredWidth();
-                    total =(int) (Math.round(total * zoomScale));
+                    float width= logoImage.getMeasuredWidth();
+                    width = Math.round(width * zoomScale);
 
-                    int total1 = (int)logoImage.getMeasuredHeight();
-                    total1 = (int) (Math.round(total1 * zoomScale));
+                    int height = logoImage.getMeasuredHeight();
+                    height = Math.round(height * zoomScale);
 
                     LinearLayout.LayoutParams params
-                            =    new LinearLayout.LayoutParams((int)total,(int)total1);
+                            =    new LinearLayout.LayoutParams((int)width,height);
 
 
                     logoImage.setLayoutParams(params);
@@ -125,14 +125,14 @@ public class LogoSize extends Activity implements View.OnClickListener{
                     zoomScale = Math.max(0.1f, zoomScale-0.1f);
                     logoImage.measure(0, 0);
 
-                    float total= logoImage.getMeasuredWidth();
-                    total =(int) (Math.round(total * zoomScale));
+                    float width= logoImage.getMeasuredWidth();
+                    width = Math.round(width * zoomScale);
 
-                    int total1 = (int)logoImage.getMeasuredHeight();
-                    total1 = (int) (Math.round(total1 * zoomScale));
+                    int height = logoImage.getMeasuredHeight();
+                    height = Math.round(height * zoomScale);
 
                     LinearLayout.LayoutParams params
-                            =    new LinearLayout.LayoutParams((int)total,(int)total1);
+                            =    new LinearLayout.LayoutParams((int)width,height);
 
 
                     logoImage.setLayoutParams(params);
