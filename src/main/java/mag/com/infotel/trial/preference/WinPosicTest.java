@@ -153,8 +153,8 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
         int height = Math.round(iv.getMeasuredHeight() * zoom);
         iv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
-        ImageView iv1 = (ImageView) numberView.findViewById(R.id.img_flag);
-        iv1.setImageResource(R.drawable.m7);
+        ImageView flagImage = (ImageView) numberView.findViewById(R.id.img_flag);
+        flagImage.setImageResource(R.drawable.m7);
         // The root background of win_number must be a GradientDrawable, otherwise this cast throws
         // ClassCastException.
         GradientDrawable gd = (GradientDrawable) numberView.getBackground();
@@ -422,9 +422,9 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
     public void loadPreferences() {
         SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        // Density truncated to int: 1.5 gives k = 1, so the default font size is 22 px, while
+        // Density truncated to int: 1.5 gives 1, so the default font size is 22 px, while
         // density 3 gives 66 px.
-        int k = (int) getResources().getDisplayMetrics().density;
+        int density = (int) getResources().getDisplayMetrics().density;
         zoom = sharedPref.getFloat(useDb ? "dbzoomImage" : "zoomImage", 1.0f);
         simX = sharedPref.getInt("sim_x", 0);
         simY = sharedPref.getInt("sim_y", 0);
@@ -442,7 +442,7 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
             borderColor = sharedPref.getInt("colorBorder", 0xee777777);
             alphaLevel = sharedPref.getInt("alfaLevel", 255);
 
-            fontSize = sharedPref.getInt("fontSizeWin", k * 22);
+            fontSize = sharedPref.getInt("fontSizeWin", density * 22);
 
             widthPixel = sharedPref.getInt("widthPixel", 240);
 
@@ -467,7 +467,7 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
             borderColor = sharedPref.getInt("dbcolorBorder", 0xee777777);
             alphaLevel = sharedPref.getInt("dbalfaLevel", 255);
 
-            fontSize = sharedPref.getInt("dbfontSizeWin", k * 22);
+            fontSize = sharedPref.getInt("dbfontSizeWin", density * 22);
 
             widthPixel = sharedPref.getInt("dbwidthPixel", 240);
 
@@ -557,15 +557,15 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
                                                     R.color.colorPrimaryDark)));
         }
 
-        RadioButton bt4 = (RadioButton) findViewById(R.id.radWin);
-        bt4.setOnCheckedChangeListener(this);
-        RadioButton bt5 = (RadioButton) findViewById(R.id.radSim);
-        bt5.setOnCheckedChangeListener(this);
-        RadioButton bt6 = (RadioButton) findViewById(R.id.radBut);
-        bt6.setOnCheckedChangeListener(this);
+        RadioButton winRadio = (RadioButton) findViewById(R.id.radWin);
+        winRadio.setOnCheckedChangeListener(this);
+        RadioButton simRadio = (RadioButton) findViewById(R.id.radSim);
+        simRadio.setOnCheckedChangeListener(this);
+        RadioButton closeEditRadio = (RadioButton) findViewById(R.id.radBut);
+        closeEditRadio.setOnCheckedChangeListener(this);
 
-        RadioButton bt3 = (RadioButton) findViewById(R.id.radioOutselect);
-        bt3.setOnCheckedChangeListener(this);
+        RadioButton outcallRadio = (RadioButton) findViewById(R.id.radioOutselect);
+        outcallRadio.setOnCheckedChangeListener(this);
 
         // Preferences load before the seek bar is set, so it shows the saved radius. Screen size
         // is read before any drag can arrive.
@@ -626,82 +626,82 @@ public class WinPosicTest extends Activity implements View.OnTouchListener,
     @Override
     protected void onStop() {
         super.onStop();
-        WindowManager.LayoutParams params;
+        WindowManager.LayoutParams closeEditParams;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            params = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
+            closeEditParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                     PixelFormat.TRANSLUCENT);
         else
-            params = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
+            closeEditParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT);
 
-        params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.y = closeEditY;
+        closeEditParams.gravity = Gravity.CENTER_HORIZONTAL;
+        closeEditParams.y = closeEditY;
         if (closeEditWindowManager != null && closeEditView.getParent() != null)
-            closeEditWindowManager.updateViewLayout(closeEditView, params);
+            closeEditWindowManager.updateViewLayout(closeEditView, closeEditParams);
 
-        WindowManager.LayoutParams params1;
+        WindowManager.LayoutParams numberParams;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            params1 = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
+            numberParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                     PixelFormat.TRANSLUCENT);
         else
-            params1 = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
+            numberParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT);
 
-        params1.x = winX;
-        params1.y = winY;
+        numberParams.x = winX;
+        numberParams.y = winY;
         if (winManager != null && numberView.getParent() != null)
-            winManager.updateViewLayout(numberView, params1);  // новый параметр для НОМЕРОНА
+            winManager.updateViewLayout(numberView, numberParams);  // новый параметр для НОМЕРОНА
 
-        WindowManager.LayoutParams params2;
+        WindowManager.LayoutParams simParams;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            params2 = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
+            simParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                     PixelFormat.TRANSLUCENT);
         else
-            params2 = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
+            simParams = new WindowManager.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT);
 
-        params2.x = simX ;
-        params2.y = simY ;
+        simParams.x = simX ;
+        simParams.y = simY ;
         if (simWindowManager != null && simView.getParent() != null)
-            simWindowManager.updateViewLayout(simView, params2);
+            simWindowManager.updateViewLayout(simView, simParams);
 
 
-        WindowManager.LayoutParams params3;
+        WindowManager.LayoutParams outcallParams;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            params3 = new WindowManager.LayoutParams(
+            outcallParams = new WindowManager.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                     PixelFormat.TRANSLUCENT);
         else
-            params3 = new WindowManager.LayoutParams(
+            outcallParams = new WindowManager.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     PixelFormat.TRANSLUCENT);
 
-        params3.x = 0;
-        params3.y = outWinY;
+        outcallParams.x = 0;
+        outcallParams.y = outWinY;
         if (outcallWindowManager != null && outcallView.getParent() != null)
-            outcallWindowManager.updateViewLayout(outcallView,params3);
+            outcallWindowManager.updateViewLayout(outcallView,outcallParams);
 
 
         touchState = 0;
