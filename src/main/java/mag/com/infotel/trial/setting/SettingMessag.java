@@ -778,9 +778,9 @@ public class SettingMessag extends Activity implements OnClickListener,
 		countryView.setText("Россия");
 
 		if (!(showFlag)) {
-			LinearLayout ro = (LinearLayout) overlayView
+			LinearLayout flagRow = (LinearLayout) overlayView
 					.findViewById(R.id.tableRowGraf);
-			ro.setVisibility(LinearLayout.GONE);
+			flagRow.setVisibility(LinearLayout.GONE);
 		} else {
 
 			ImageView imageView = (ImageView) overlayView
