@@ -110,10 +110,10 @@ public class Frg_number extends Fragment implements View.OnClickListener {
             String html = fetchUrl(url);
             // The search starts at index 1, so a tag at the very start of the page is not found; a
             // missing tag makes substring throw and the method returns "not connect".
-            int bh = html.indexOf("<pre>",1);
+            int start = html.indexOf("<pre>",1);
             // Skips the five characters of "<pre>" plus one more, and drops the character just
             // before "</pre>". Example: with "<pre>" at index 10, the text starts at index 16.
-            str = html.substring(bh + 6, html.indexOf("</pre>", bh + 4) - 1);
+            str = html.substring(start + 6, html.indexOf("</pre>", start + 4) - 1);
         }
         catch(Exception e)
         {
@@ -160,8 +160,8 @@ public class Frg_number extends Fragment implements View.OnClickListener {
         String str = "not connect";
         try {
             String html = fetchUrl(beginurl + phoneNumber);
-            int bh = html.indexOf("\":\"", 1);
-            str = html.substring(bh+3, html.indexOf("\",", bh + 4));
+            int start = html.indexOf("\":\"", 1);
+            str = html.substring(start+3, html.indexOf("\",", start + 4));
         }
         catch(Exception e)
         {
@@ -171,15 +171,15 @@ public class Frg_number extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i1 = v.getId();
+        int id = v.getId();
         /***************************************
          ** Поиск номера по журналу вызовов   *
          ***************************************/
-        if (i1 == R.id.btncallLog) {
+        if (id == R.id.btncallLog) {
             // Without the permission nothing is read: the handler shows a hint and returns before
             // the progress bar appears.
-            int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasReadCallLogPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG);
+            if (hasReadCallLogPermission != PackageManager.PERMISSION_GRANTED) {
                 TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tabs);
                 tab.getTabAt(9).select();
                 Toast.makeText(getActivity(), R.string.Frg_number2, Toast.LENGTH_LONG).show();
@@ -216,7 +216,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
         /*************************************
          ** Поиск номера по списку контактов *
          *************************************/
-        if (i1 == R.id.btnContacts) {
+        if (id == R.id.btnContacts) {
             int hasReadContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
             if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tabs);
@@ -254,7 +254,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
         /***********************************
          ** Поиск номера по списку смсок   *
          ***********************************/
-        if (i1 == R.id.btnSMS) {
+        if (id == R.id.btnSMS) {
             int hasReadSMSPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS);
             if (hasReadSMSPermission != PackageManager.PERMISSION_GRANTED) {
                 TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tabs);
@@ -345,8 +345,8 @@ public class Frg_number extends Fragment implements View.OnClickListener {
                 phoneNumber = " ";
                 // Only numbers starting with "+79" go to the online lookup; anything else shows a
                 // hint.
-                int y = number.indexOf("+79");
-                if (y != 0) {
+                int prefixIndex = number.indexOf("+79");
+                if (prefixIndex != 0) {
                     Toast toast = Toast.makeText(getActivity(), R.string.Frg_number7, Toast.LENGTH_LONG);
                     toast.show();
                 }else
@@ -357,7 +357,7 @@ public class Frg_number extends Fragment implements View.OnClickListener {
                     // online operator name.
                     operatorId = info.logo;
                     // number without the "+7" prefix
-                    phoneNumber = number.substring(y + 2);
+                    phoneNumber = number.substring(prefixIndex + 2);
                     // Example: "+79123456789" leaves phoneNumber as "9123456789" for the requests.
                     OperatorLookupTask task = new OperatorLookupTask();
                     task.setParams(getActivity(), "Данные из базы ЦНИИС");
@@ -429,11 +429,11 @@ public class Frg_number extends Fragment implements View.OnClickListener {
                     ((TextView) rootView.findViewById(R.id.operattxt)).setText(operatorName);
                     progressDialog.dismiss();
                     String operator = operatorName;
-                    boolean op1 = (operator != null);
-                    boolean op2 = !operator.equals("");
-                    boolean op3 = !operator.equals("not connect");
+                    boolean hasName = (operator != null);
+                    boolean notEmpty = !operator.equals("");
+                    boolean connected = !operator.equals("not connect");
                     // Saving needs a non-empty name that is not the failure marker "not connect".
-                    if (op1 & op2 & op3) {
+                    if (hasName & notEmpty & connected) {
                         ((TextView) rootView.findViewById(R.id.operattxt)).setText(operator);
                         // Single quotes in the name are doubled to keep it inside the SQL string
                         // literal.
@@ -442,11 +442,11 @@ public class Frg_number extends Fragment implements View.OnClickListener {
 
                         String makeBDquery2 = "SELECT logotip FROM bdpn_oper WHERE number =  '" + phoneNumber + "'";
                         int operId2 = database.queryIntColumn(makeBDquery2, "logotip");
-                        boolean a1 = (operatorId != operId);
-                        boolean a2 = (operId2 == -1);
+                        boolean logoDiffers = (operatorId != operId);
+                        boolean notStored = (operId2 == -1);
                         // A row is written only when the online operator's logo differs from the
                         // one resolved locally and the number has no stored entry yet (-1).
-                        if (a1 & a2) {
+                        if (logoDiffers & notStored) {
                             database.saveOperator(phoneNumber, operator, operId);
                             Toast.makeText(context, R.string.Frg_number8, Toast.LENGTH_LONG).show();
                         }
