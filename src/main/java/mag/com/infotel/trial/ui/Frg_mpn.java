@@ -155,14 +155,14 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
     private List<ContactItem> filterRecords(List<ContactItem> records, String query) {
         query = query.toLowerCase();
         final List<ContactItem> filteredRecords = new ArrayList<>();
-        for (final ContactItem records1 : records) {
-            final String text = records1.getFlagCode1().toLowerCase();
+        for (final ContactItem record : records) {
+            final String text = record.getFlagCode1().toLowerCase();
             if (text.contains(query)) {
-                filteredRecords.add(records1);
+                filteredRecords.add(record);
             } else {
-                final String text2 = records1.getNumber().toLowerCase();
+                final String text2 = record.getNumber().toLowerCase();
                 if (text2.contains(query)) {
-                    filteredRecords.add(records1);
+                    filteredRecords.add(record);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 return;
             int size = simInfos.length;
             for (int i = 0; i < size - 1; i++) {
-                String ContactName = "";
+                String contactName = "";
                 mag.com.infotel.trial.ContactReader lookup = null;
                 try {
                     lookup = new mag.com.infotel.trial.ContactReader();
@@ -190,9 +190,9 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 }
                 // If the contact lookup fails, the display name stays "".
                 if (lookup != null)
-                    ContactName = lookup.displayName;
+                    contactName = lookup.displayName;
                 records.add(new ContactItem(simInfos[i].displayName, String.valueOf(simInfos[i].simState), String.valueOf(simInfos[i].simState),
-                        simInfos[i].operator, ContactName));
+                        simInfos[i].operator, contactName));
             }
         } catch (Exception ignore) {
         }
@@ -275,22 +275,22 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
      * Dialogs are cached by id. A null from createDialog is cached too, and the next call then
      * tries to create it again.
      */
-    public void showDialog(int dialog) {
-        Dialog aDialog = dialogs.get(dialog);
+    public void showDialog(int id) {
+        Dialog aDialog = dialogs.get(id);
         if (aDialog == null) {
-            aDialog = createDialog(dialog);
-            dialogs.put(dialog, aDialog);
+            aDialog = createDialog(id);
+            dialogs.put(id, aDialog);
         }
         if (aDialog != null) {
             // Runs on every show, because a cached dialog would otherwise keep the text for an
             // earlier number.
-            updateDialog(aDialog, dialog);
+            updateDialog(aDialog, id);
             aDialog.show();
         }
     }
 
-    public void updateDialog(Dialog dialog, int parameter) {
-        if (parameter == 0) { // Alert
+    public void updateDialog(Dialog dialog, int id) {
+        if (id == 0) { // Alert
             ((AlertDialog) dialog).setMessage(getString(R.string.Frg_mpn1) + currentNumber);
             ((AlertDialog) dialog).setTitle(getString(R.string.qwero5) + " " + getString(R.string.qwero6));
         }
@@ -306,8 +306,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 String number = numbers[i];
                 db.resolveNumber("+7" + number);
                 int logotip = db.logo;
-                int jj = i;
-                progressDialog.setProgress(jj);
+                progressDialog.setProgress(i);
                 String opname = "";
                 try {
                     String contents = fetchUrl(LookupAddress.of(context, "http://www.megafon.ru/api/mfn/info?msisdn=") + number);
@@ -332,12 +331,12 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
 
                     // The stored query returning -1 means the number has no entry in bdpn_oper
                     // yet.
-                    boolean optimized = currLogotip == -1;
+                    boolean notStored = currLogotip == -1;
 
                     // The operator is saved only when the logo found online differs from the range
                     // default and no entry exists. Numbers already recorded are never overwritten
                     // here.
-                    if ((logotip != newlogotip) & optimized) {
+                    if ((logotip != newlogotip) & notStored) {
                         this.db.saveOperator(number, opname, newlogotip);
                     }
                 }
@@ -435,8 +434,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
 
                 db.resolveNumber("+7" + number);
                 int logotip = db.logo;
-                int jj = i;
-                progressDialog.setProgress(jj);
+                progressDialog.setProgress(i);
                 String opname = "";
                 try {
                     String contents = fetchUrl(LookupAddress.of(context, "https://phonenum.info/phone/") + number);
@@ -456,9 +454,9 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                     int newlogotip = db.queryIntField("SELECT logo  FROM def_oper WHERE operat = '" + opname.replace("'", "''") + "'", "logo");
                     int currLogotip = this.db.queryIntColumn("SELECT logotip FROM bdpn_oper WHERE number =  '" + number + "'", "logotip");
 
-                    boolean optimized = currLogotip == -1;
+                    boolean notStored = currLogotip == -1;
 
-                    if ((logotip != newlogotip) & optimized) {
+                    if ((logotip != newlogotip) & notStored) {
                         this.db.saveOperator(number, opname, newlogotip);
                     }
                 }
@@ -507,8 +505,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 String number = numbers[i];
                 db.resolveNumber("+7" + number);
                 int logotip = db.logo;
-                int jj = i;
-                progressDialog.setProgress(jj);
+                progressDialog.setProgress(i);
                 String opname = "";
                 try {
                     String contents = fetchUrl(LookupAddress.of(context, "http://rosreestr.subnets.ru/?get=num&num=+7") + number + "&field=moved2operator");
@@ -528,9 +525,9 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                     int newlogotip = db.queryIntField("SELECT logo  FROM def_oper WHERE operat = '" + opname.replace("'", "''") + "'", "logo");
                     int currLogotip = this.db.queryIntColumn("SELECT logotip FROM bdpn_oper WHERE number =  '" + number + "'", "logotip");
 
-                    boolean optimized = currLogotip == -1;
+                    boolean notStored = currLogotip == -1;
 
-                    if ((logotip != newlogotip) & optimized) {
+                    if ((logotip != newlogotip) & notStored) {
                         this.db.saveOperator(number, opname, newlogotip);
                     }
                 }
@@ -590,8 +587,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(R.string.qwero12));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            int jj = progressValue;
-            progressDialog.setProgress(jj);
+            progressDialog.setProgress(progressValue);
             progressDialog.setMax(numberCount);
             progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.qwero13), this);
             progressDialog.setOnDismissListener(this);
@@ -645,8 +641,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
             progressDialog.setMessage(getString(R.string.qwero12));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMax(numberCount);
-            int jj = progressValue;
-            progressDialog.setProgress(jj);
+            progressDialog.setProgress(progressValue);
             progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.qwero13), this);
             progressDialog.setOnDismissListener(this);
             progressDialog.setIcon(R.drawable.bdpnm);
@@ -698,8 +693,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
             progressDialog.setMessage(getString(R.string.qwero12));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMax(numberCount);
-            int jj = progressValue;
-            progressDialog.setProgress(jj);
+            progressDialog.setProgress(progressValue);
             progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.qwero13), this);
             progressDialog.setOnDismissListener(this);
             progressDialog.setIcon(R.drawable.bdpnm);
@@ -771,14 +765,14 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
         } else {
             int id = view.getId();
             if (id == R.id.btncallLog) {
-                onReset(1, getString(R.string.qwero10), getString(R.string.qwero9));
+                confirmCheck(1, getString(R.string.qwero10), getString(R.string.qwero9));
             }
 
             if (id == R.id.btnContacts) {
-                onReset(2, getString(R.string.qwero10), getString(R.string.qwero14));
+                confirmCheck(2, getString(R.string.qwero10), getString(R.string.qwero14));
             }
             if (id == R.id.btnSMS) {
-                onReset(3, getString(R.string.qwero10), getString(R.string.qwero17));
+                confirmCheck(3, getString(R.string.qwero10), getString(R.string.qwero17));
             }
 
             if (id == R.id.img_setserv) {
@@ -945,7 +939,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
         return false;
     }
 
-    public void onReset(final int action, String prompt, String text) {
+    public void confirmCheck(final int action, String prompt, String text) {
         DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
                 switch (action) {
