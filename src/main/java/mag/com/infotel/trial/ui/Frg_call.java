@@ -112,7 +112,7 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
      * {"0", ""}. If several contacts match, the last row read wins.
      */
     private String[] lookupContact(Context ctx,final String number) {
-        String[] name={"0",""};
+        String[] contact={"0",""};
         ContentResolver cr = ctx.getContentResolver();
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(number));
@@ -123,13 +123,13 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
             Cursor cursor = cr.query(uri,projection, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    name[1]=cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                    name[0]=cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
+                    contact[1]=cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                    contact[0]=cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
                 }
                 cursor.close();
             }
         } catch(Exception ex) {}
-        return name;
+        return contact;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -184,9 +184,9 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
             info.region = "";
             info.city = "";
             String number = callList.get(i).getNumber();
-            String[] name=lookupContact(context,number);
-            callList.get(i).setContactId(name[0]);
-            callList.get(i).setName(name[1]);
+            String[] contact=lookupContact(context,number);
+            callList.get(i).setContactId(contact[0]);
+            callList.get(i).setName(contact[1]);
             if(info.resolveNumber(number)){
                 // Leading 8 becomes +7, then every "+7" is removed. For example, "89161234567"
                 // becomes "+79161234567" and then "9161234567".
@@ -226,7 +226,6 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
     public String readCallLog(Context context) {
         Cursor cursor = null;
         Date calldate;
-        long t;
         String calltype;
         int dbcalltype;
         String query=getString(R.string.qerulog);
@@ -241,8 +240,8 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
                 // Keeps only digits, '+' and ','. For example, "+7 (916) 123-45-67" becomes
                 // "+79161234567".
                 number = number.replaceAll("[^0-9,+]", "");
-                int callerCount=(int)cursor.getInt(cursor.getColumnIndex("countcall"));
-                dbcalltype = (int)cursor.getInt(cursor.getColumnIndex("timeall"));
+                int callerCount=cursor.getInt(cursor.getColumnIndex("countcall"));
+                dbcalltype = cursor.getInt(cursor.getColumnIndex("timeall"));
                 // A call type of 0 is treated as incoming. Any other unknown value is labelled
                 // INCOMING, but the raw type is still stored in the item.
                 if(dbcalltype==0)dbcalltype=1;
@@ -261,16 +260,15 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
                 }
                 // The date is expected as dd.MM.yyyy and the time as HH:mm:ss. If either fails to
                 // parse, the call date falls back to epoch 0.
-                SimpleDateFormat si=new SimpleDateFormat("dd.MM.yyyy");
+                SimpleDateFormat dateFormat=new SimpleDateFormat("dd.MM.yyyy");
                 try {
-                    long ms=si.parse(callDate).getTime();
+                    long ms=dateFormat.parse(callDate).getTime();
                     Time tm = Time.valueOf(callTime);
                     ms+=tm.getTime()-Time.valueOf("00:00:00").getTime();
                     calldate=new Date(ms);
                 }catch (Exception e){
                     e.printStackTrace();
-                    t=0;
-                    calldate=new Date(t);
+                    calldate=new Date(0);
                 }
                 callList.add(new CallItem("", number,
                         calltype, callDate, calldate, String.valueOf(callerCount),calltype,dbcalltype,"","",""));
@@ -316,13 +314,13 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // These flags are true when the permission is missing.
-        boolean readPhonePermission=ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) !=
+        boolean noPhonePermission=ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED;
-        boolean readContactsPermission=ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) !=
+        boolean noContactsPermission=ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) !=
                 PackageManager.PERMISSION_GRANTED;
         // If either permission is missing, tab 9 is selected and no view is returned, so none of
         // the fields below are set.
-        if(readPhonePermission|readContactsPermission){
+        if(noPhonePermission|noContactsPermission){
             TabLayout tabLayout = getActivity().findViewById(R.id.tabs);
             tabLayout.getTabAt(9).select();
             Toast.makeText(getActivity(), R.string.Frg_call1, Toast.LENGTH_LONG).show();
