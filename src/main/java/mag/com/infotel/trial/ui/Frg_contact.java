@@ -321,9 +321,9 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
         recyclerView.setHasFixedSize(true);
         busy=false;
 
-        boolean readContactsPermission=ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) !=
+        boolean noContactsPermission=ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) !=
                 PackageManager.PERMISSION_GRANTED;
-        if(readContactsPermission){
+        if(noContactsPermission){
             TabLayout tabLayout = getActivity().findViewById(R.id.tabs);
             tabLayout.getTabAt(9).select();
             Toast.makeText(getActivity(), R.string.Frg_contact1, Toast.LENGTH_LONG).show();
@@ -353,8 +353,8 @@ public class Frg_contact extends Fragment implements LoaderManager.LoaderCallbac
                         if (firstVisibleItemPosition == -1)
                             fastScroller.setVisibility(View.GONE);
                     } else {
-                        int lastVisibleItemPosition = findLastVisibleItemPosition() - firstVisibleItemPosition + 1;
-                        fastScroller.setVisibility(contactAdapter.getItemCount() > lastVisibleItemPosition ? View.VISIBLE : View.GONE);
+                        int visibleItemCount = findLastVisibleItemPosition() - firstVisibleItemPosition + 1;
+                        fastScroller.setVisibility(contactAdapter.getItemCount() > visibleItemCount ? View.VISIBLE : View.GONE);
                     }
                 }
             });
