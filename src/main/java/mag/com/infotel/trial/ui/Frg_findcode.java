@@ -51,7 +51,7 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
     int ussr;
 
     // Replaces literal '\n' markers with line breaks.
-    private String replFkey(String note) {
+    private String replaceLineBreaks(String note) {
         while (note.indexOf("'\\n'") > 0) {
             note = note.replace("'\\n'", "\n");
         }
@@ -110,12 +110,12 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
         }
     } // end setTitle
 
-    public void fillSpinner2(String sqlString, String dialogTitle) {
+    public void fillSpinner2(String sqlString, String columnName) {
         regions = null;
         regions = new ArrayList<String>();
         // onItemSelected reads regions by spinner position, so this list must be the one given to
         // the adapter.
-        regions = queryColumn(sqlString, dialogTitle);
+        regions = queryColumn(sqlString, columnName);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, regions);
@@ -140,13 +140,13 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
         cellWidth = screenWidth / 18;
     }
 
-    public void fillSpinner3(String sqlString, String dialogTitle) {
+    public void fillSpinner3(String sqlString, String columnName) {
         if (district != null) {
             district.clear();
         }
 
         // Like regions, district is read by position and must back the adapter.
-        district = queryColumn(sqlString, dialogTitle);
+        district = queryColumn(sqlString, columnName);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, district);
@@ -162,10 +162,10 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
     }// end fillSpinner3
 
     /**
-     * Returns the column named dialogTitle from every row, in query order; an empty result gives
+     * Returns the column named columnName from every row, in query order; an empty result gives
      * an empty list. On any exception both cursor and database are closed and null is returned.
      */
-    public ArrayList<String> queryColumn(String sqlString, String dialogTitle) {
+    public ArrayList<String> queryColumn(String sqlString, String columnName) {
         ArrayList<String> res = new ArrayList<String>(2);
         SQLiteDatabase sdb = (new DatabaseHelper(getActivity())).getReadableDatabase();
         Cursor resultSet = sdb.rawQuery(sqlString, null);
@@ -174,7 +174,7 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
             if (resultSet.moveToFirst()) {
                 do {
                     String str = resultSet.getString(resultSet
-                            .getColumnIndex(dialogTitle));
+                            .getColumnIndex(columnName));
                     res.add(str);
                 } while (resultSet.moveToNext());
             }//end outer if
@@ -217,18 +217,18 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
         }
         if (v.getId() == R.id.btnfind) {
             String que = "";
-            String WQ = edit.getText().toString();
+            String searchText = edit.getText().toString();
             // Keeps digits, commas and plus. A national 8 becomes +7, e.g. "8 912 345-67-89" turns
             // into "+79123456789", which passes the check below. A comma fails the check and falls
             // through to the city search.
-            WQ = WQ.replaceAll("[^0-9,+]", "");
-            WQ = WQ.replaceAll("^8", "+7");
-            if (WQ.matches("\\+\\d{6,14}")) {
-                pinfo.resolveNumber(WQ);
+            searchText = searchText.replaceAll("[^0-9,+]", "");
+            searchText = searchText.replaceAll("^8", "+7");
+            if (searchText.matches("\\+\\d{6,14}")) {
+                pinfo.resolveNumber(searchText);
                 que = "Select '" + pinfo.country + "'[страна], '"
-                        + replFkey(pinfo.region) + "'[регион], '"
+                        + replaceLineBreaks(pinfo.region) + "'[регион], '"
                         + pinfo.city + "'[город], '"
-                        + replFkey(pinfo.operator)
+                        + replaceLineBreaks(pinfo.operator)
                         + "'[оператор] from country ";
                 if (pinfo.country.equals("")) {
                 }
@@ -238,23 +238,23 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
                 resultTable.buildTable(resultTable.cellHeight, que, 1);
             } else {// search by city name
                 // Reread from the raw field, since the cleaned text above has lost the letters.
-                WQ = edit.getText().toString();
+                searchText = edit.getText().toString();
                 // Escape quotes so the search text stays inside the SQL literals.
-                WQ = WQ.replace("'", "''");
+                searchText = searchText.replace("'", "''");
                 // Russian locale so Cyrillic letters upper-case correctly. Both the typed and the
                 // upper-case form are tried as prefix matches.
-                String UP_WQ = WQ.toUpperCase(new Locale("ru", "RU"));
+                String upperSearchText = searchText.toUpperCase(new Locale("ru", "RU"));
                 // Russian and world cities are merged with union all, so duplicate rows are kept.
                 que = "SELECT 'Россия'[страна],'+7'[kод],_id[код],city[город] FROM city_RU "
                         + "WHERE ( city LIKE  '"
-                        + WQ
+                        + searchText
                         + "%') or  ( city LIKE  '"
-                        + UP_WQ
+                        + upperSearchText
                         + "%') "
                         + "union all "
                         + "SELECT (Select country from country where _id = world_table._id)[страна],'+'|| world_table._id[kод], numer[код], city[город] FROM world_table "
-                        + "WHERE ( city LIKE  '" + WQ + "%') or  ( city LIKE  '"
-                        + UP_WQ + "%')";
+                        + "WHERE ( city LIKE  '" + searchText + "%') or  ( city LIKE  '"
+                        + upperSearchText + "%')";
                 resultTable.cellWidth = screenWidth - 10;
                 resultTable.cellHeight = screenHeight / 2;
                 resultTable.buildTable(resultTable.cellHeight, que, 15);
@@ -303,8 +303,8 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
     public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
         if (parent.getId() == R.id.spinner1) {
             int index = 0;
-            String ch$country = countries.get(pos);
-            String whQ = "SELECT * FROM country WHERE country ='" + ch$country
+            String country = countries.get(pos);
+            String whQ = "SELECT * FROM country WHERE country ='" + country
                     + "'";
             String fieldName = "_id";
             index = pinfo.queryIntField(whQ, fieldName);
@@ -313,7 +313,7 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
             num = num + String.valueOf(index);
             edit.setText(num);
             fieldName = "ussr";
-            whQ = "SELECT * FROM country WHERE country = '" + ch$country
+            whQ = "SELECT * FROM country WHERE country = '" + country
                     + "' ORDER BY country ";
             iSpinner = pinfo.queryIntField(whQ, fieldName);
             // The ussr value of the country decides where regions come from and is kept in
@@ -387,9 +387,9 @@ public class Frg_findcode extends Fragment implements View.OnClickListener,
             if (iSpinner == 7) {
                 int code = 1;
                 String whQ;
-                String ch$city = district.get(pos);
+                String city = district.get(pos);
                 whQ = "Select * FROM city_RU WHERE city_RU.city = '"
-                        + ch$city + "'";
+                        + city + "'";
                 String fieldName = "_id";
                 code = pinfo.queryIntField(whQ, fieldName);
                 // For example "+7" and code 34512 give "+734512".
