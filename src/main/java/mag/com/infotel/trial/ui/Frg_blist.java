@@ -74,8 +74,7 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
     BListAdapter adapter;
 
     /**
-     * Each value picks a branch in createDialog. actionDialogId must stay 0, because that branch
-     * matches the literal 0.
+     * Each value picks a branch in createDialog.
      */
     private final int actionDialogId = 0, menuDialogId = 1, listDialogId = 3;
     public String selectedNumber = "";
@@ -469,8 +468,8 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
             // Allowed as a case label because a final int field with a constant initializer is a
             // constant expression.
             case actionDialogId:
-                AlertDialog Dialog = (AlertDialog) dialog;
-                Dialog.setMessage(getString(R.string.Frg_blist7) + selectedNumber);
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                alertDialog.setMessage(getString(R.string.Frg_blist7) + selectedNumber);
                 break;
         }
 
@@ -486,7 +485,7 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
         saveSwitchState();
     }
 
-    public void updateWidget(Context context, boolean flag)
+    public void updateWidget(Context context, boolean blocking)
     {
         Date date = new Date();
         // "hh" is a 12-hour field with no AM/PM marker, so 14:05 on 3 March shows as "03.03
@@ -506,7 +505,7 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
             try
             {
                 int appWidgetId = appWidgetIds [i];
-                if (flag)
+                if (blocking)
                 {
                     remoteViews.setImageViewResource(R.id.imgwidget, R.drawable.infonum_bl);
                     devicesStr = getString(R.string.widget_on);
@@ -533,7 +532,7 @@ public class Frg_blist extends Fragment implements CompoundButton.OnCheckedChang
         {
             // The listeners read the selectedNumber field when clicked, so the cached dialog acts
             // on the number most recently set by the handler.
-            case 0:
+            case actionDialogId:
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogCustom);
                 builder.setTitle(R.string.Frg_blist1);
                 builder.setPositiveButton(R.string.Frg_blist2,new DialogInterface.OnClickListener()
