@@ -53,8 +53,7 @@ public class Frg_permission extends Fragment  implements View.OnClickListener {
     private Button settingsButton;
 
     /**
-     * Shared by all three permission requests. onRequestPermissionsResult matches the literal
-     * 77885, so changing this value alone stops the refresh after a permission dialog closes.
+     * Shared by all three permission requests and matched in onRequestPermissionsResult.
      */
     final public int requestCode = 77885;
 
@@ -209,11 +208,11 @@ public class Frg_permission extends Fragment  implements View.OnClickListener {
             }
         }
 
-        String display = android.os.Build.MANUFACTURER;
+        String manufacturer = android.os.Build.MANUFACTURER;
         // | does not short-circuit, so all four comparisons run, with the same result as ||. These
         // are the four manufacturers openAutoStartSettings handles. Once shown, the row is never
         // hidden again.
-        if (display.equalsIgnoreCase("xiaomi") | display.equalsIgnoreCase("oppo") | display.equalsIgnoreCase("vivo") | display.equalsIgnoreCase("huawei")) {
+        if (manufacturer.equalsIgnoreCase("xiaomi") | manufacturer.equalsIgnoreCase("oppo") | manufacturer.equalsIgnoreCase("vivo") | manufacturer.equalsIgnoreCase("huawei")) {
             LinearLayout v = (LinearLayout) rootView.findViewById(R.id.laylinxiaomi);
             v.setVisibility(LinearLayout.VISIBLE);
         }
@@ -363,11 +362,11 @@ public class Frg_permission extends Fragment  implements View.OnClickListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        switch (requestCode) {
-            // Must equal requestCode. Whatever the outcome, onResume is re-run to redraw the
+    public void onRequestPermissionsResult(int code, String permissions[], int[] grantResults) {
+        switch (code) {
+            // Whatever the outcome, onResume is re-run to redraw the
             // button states, so the grant result itself is unused.
-            case 77885: {
+            case requestCode: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onResume();
                 } else {
