@@ -189,7 +189,7 @@ public class Frg_setting extends Fragment implements View.OnClickListener {
                 else if (v instanceof Long)
                     editor.putLong(key, ((Long) v).longValue());
                 else if (v instanceof String)
-                    editor.putString(key, ((String) v).toString());
+                    editor.putString(key, (String) v);
             }
             editor.commit();
             ok = true;
@@ -225,7 +225,7 @@ public class Frg_setting extends Fragment implements View.OnClickListener {
         writePreferencesFile(file);
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         TextView textView = (TextView) MainActivity.activity.findViewById(R.id.textTitle);
         textView.setText(title);
     }
@@ -238,7 +238,7 @@ public class Frg_setting extends Fragment implements View.OnClickListener {
         //reset button click
         if (id == R.id.btn_reset) {
             // Preferences are cleared only on OK. Cancel does nothing.
-            DialogInterface.OnClickListener alert2Listener =
+            DialogInterface.OnClickListener okListener =
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -247,7 +247,7 @@ public class Frg_setting extends Fragment implements View.OnClickListener {
                         }
                     };
 
-            DialogInterface.OnClickListener alert1cancel =
+            DialogInterface.OnClickListener cancelListener =
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -257,8 +257,8 @@ public class Frg_setting extends Fragment implements View.OnClickListener {
             AlertDialog myAlertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.Frg_setting2)
                     .setMessage(R.string.Frg_setting3)
-                    .setNegativeButton(android.R.string.cancel, alert1cancel)
-                    .setPositiveButton(android.R.string.ok, alert2Listener)
+                    .setNegativeButton(android.R.string.cancel, cancelListener)
+                    .setPositiveButton(android.R.string.ok, okListener)
                     .create();
             myAlertDialog.show();
         }
@@ -385,7 +385,7 @@ public class Frg_setting extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // The title lives in the shared MainActivity view, so it is set again on every resume.
-        setTitle2(getString(R.string.sett1));
+        setTitle(getString(R.string.sett1));
         configureActionBar();
     }
 
