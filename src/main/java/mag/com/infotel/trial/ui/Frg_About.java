@@ -94,21 +94,21 @@ public class Frg_About extends Fragment implements View.OnClickListener
         ratingBar.setOnRatingBarChangeListener (new RatingBar.OnRatingBarChangeListener()
         {
             @Override
-            public void onRatingChanged (RatingBar ratingBar, float v, boolean b)
+            public void onRatingChanged (RatingBar ratingBar, float newRating, boolean fromUser)
             {
                 // An unchanged value is ignored. This also keeps the mail or store action from
                 // running twice for one rating.
-                if (v != rating)
+                if (newRating != rating)
                 {
                     // low ratings ask for feedback by mail, high ones open the store page
-                    if (v <= 3)
+                    if (newRating <= 3)
                     {
                         // ACTION_SENDTO with a mailto URI limits the chooser to mail apps. Any
                         // failure to start it is only logged.
                         try
                         {
                             Intent emailIntent = new Intent (Intent.ACTION_SENDTO, Uri.fromParts ("mailto", "feedback@mail.example", null));
-                            emailIntent.putExtra (Intent.EXTRA_SUBJECT, "\"Caller ID\" rating " + String.valueOf(v) +"\uD83C\uDF1F");
+                            emailIntent.putExtra (Intent.EXTRA_SUBJECT, "\"Caller ID\" rating " + String.valueOf(newRating) +"\uD83C\uDF1F");
                             emailIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
                             emailIntent.putExtra(Intent.EXTRA_TEXT,  getString(R.string.sendrating));
                             startActivity (Intent.createChooser (emailIntent, "Send email..."));
@@ -123,8 +123,8 @@ public class Frg_About extends Fragment implements View.OnClickListener
 
                     // The value is persisted first and then mirrored into the static field, so the
                     // next change compares against what is stored.
-                    saveRating(getActivity(), v);
-                    rating = v;
+                    saveRating(getActivity(), newRating);
+                    rating = newRating;
                 }
             }
         });
