@@ -55,8 +55,8 @@ public class PhoneNumberInfo {
 
 	}
 
-	public String queryStringAndDst(String query, String nameColumnIndex) {
-		return queryStringAndDst(query, null, nameColumnIndex);
+	public String queryStringAndDst(String query, String columnName) {
+		return queryStringAndDst(query, null, columnName);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class PhoneNumberInfo {
 	 * the database stays open. With no row, getString throws, the database is closed, null is
 	 * returned and dst keeps its old value.
 	 */
-	private String queryStringAndDst(String query, String[] args, String nameColumnIndex) {
+	private String queryStringAndDst(String query, String[] args, String columnName) {
 		Cursor cursor;
 		if (database == null)
 			database = new DatabaseHelper(context).getReadableDatabase();
@@ -79,7 +79,7 @@ public class PhoneNumberInfo {
 		}
 		String ret = null;
 		try {
-			int clmIndex = cursor.getColumnIndex(nameColumnIndex);
+			int clmIndex = cursor.getColumnIndex(columnName);
 			ret = cursor.getString(clmIndex);
 
 			int clmDst = cursor.getColumnIndex("dst");
@@ -98,14 +98,14 @@ public class PhoneNumberInfo {
 
 	}
 
-	public String queryStringField(String query, String nameColumnIndex, int i) {
-		return queryStringField(query, null, nameColumnIndex);
+	public String queryStringField(String query, String columnName, int i) {
+		return queryStringField(query, null, columnName);
 	}
 
 	/**
 	 * Same contract as queryStringAndDst, without touching dst.
 	 */
-	private String queryStringField(String query, String[] args, String nameColumnIndex) {
+	private String queryStringField(String query, String[] args, String columnName) {
 		Cursor cursor;
 		if (database == null)
 			database = new DatabaseHelper(context).getReadableDatabase();
@@ -120,7 +120,7 @@ public class PhoneNumberInfo {
 		}
 		String ret = null;
 		try {
-			int clmIndex = cursor.getColumnIndex(nameColumnIndex);
+			int clmIndex = cursor.getColumnIndex(columnName);
 			ret = cursor.getString(clmIndex);
 			cursor.close();
 			return ret;
@@ -136,7 +136,7 @@ public class PhoneNumberInfo {
 	/**
 	 * Returns 0 both for a stored 0 and for any failure.
 	 */
-	public int queryIntField(String query, String nameColumnIndex) {
+	public int queryIntField(String query, String columnName) {
 		Cursor cursor;
 		try {
 			if (database == null)
@@ -151,7 +151,7 @@ public class PhoneNumberInfo {
 		}
 		int ret = 0;
 		try {
-			int clmIndex = cursor.getColumnIndex(nameColumnIndex);
+			int clmIndex = cursor.getColumnIndex(columnName);
 			ret = cursor.getInt(clmIndex);
 			cursor.close();
 			return ret;
@@ -292,15 +292,15 @@ public class PhoneNumberInfo {
 		return;
 	}
 
-	public String queryStringColumn(String query, String nameColumnIndex) {
-		return queryStringColumn(query, null, nameColumnIndex);
+	public String queryStringColumn(String query, String columnName) {
+		return queryStringColumn(query, null, columnName);
 	}
 
 	/**
 	 * Reads the user database rather than the shared reference one, opening and closing it within
 	 * the call.
 	 */
-	private String queryStringColumn(String query, String[] args, String nameColumnIndex) {
+	private String queryStringColumn(String query, String[] args, String columnName) {
 		SQLiteDatabase db;
 		try {
 			db = new UserDatabaseHelper(context).getReadableDatabase();
@@ -319,7 +319,7 @@ public class PhoneNumberInfo {
 		}
 		String ret = null;
 		try {
-			int clmIndex = cursor.getColumnIndex(nameColumnIndex);
+			int clmIndex = cursor.getColumnIndex(columnName);
 			ret = cursor.getString(clmIndex);
 			cursor.close();
 			db.close();
@@ -455,7 +455,7 @@ public class PhoneNumberInfo {
 	}
 
 	/**
-	 * Maps number to displayName and logotip to simState. Returns null when the number has no row.
+	 * Maps logotip to logo. Returns null when the number has no row.
 	 */
 	public SimInfo findOperator(String number) {
 
@@ -469,13 +469,13 @@ public class PhoneNumberInfo {
 			int
 
 			clmn_index = cursor.getColumnIndex("number");
-			listEntry.displayName = cursor.getString(clmn_index);
+			listEntry.number = cursor.getString(clmn_index);
 
 			clmn_index = cursor.getColumnIndex("operator");
 			listEntry.operator = cursor.getString(clmn_index);
 
 			clmn_index = cursor.getColumnIndex("logotip");
-			listEntry.simState = cursor.getInt(clmn_index);
+			listEntry.logo = cursor.getInt(clmn_index);
 
 			cursor.close();
 			db.close();
@@ -711,13 +711,13 @@ public class PhoneNumberInfo {
 			do {
 
 				int index = cursor.getColumnIndex("number");
-				listEntry[j].displayName = cursor.getString(index);
+				listEntry[j].number = cursor.getString(index);
 
 				int index1 = cursor.getColumnIndex("operator");
 				listEntry[j].operator = cursor.getString(index1);
 
 				int index11 = cursor.getColumnIndex("logotip");
-				listEntry[j].simState = cursor.getInt(index11);
+				listEntry[j].logo = cursor.getInt(index11);
 				
 				j++;
 			} while (cursor.moveToNext());
@@ -1029,15 +1029,15 @@ public class PhoneNumberInfo {
 		}
 	}
  
-	public int queryIntColumn(String query, String nameColumnIndex) {
-		return queryIntColumn(query, null, nameColumnIndex);
+	public int queryIntColumn(String query, String columnName) {
+		return queryIntColumn(query, null, columnName);
 	}
 
 	/**
 	 * Uses the user database, opened and closed within the call. -1 stands for every failure,
 	 * including no matching row.
 	 */
-	private int queryIntColumn(String query, String[] args, String nameColumnIndex) {
+	private int queryIntColumn(String query, String[] args, String columnName) {
 		SQLiteDatabase db = null;
 		try {
 		db = new UserDatabaseHelper(context).getReadableDatabase();
@@ -1055,7 +1055,7 @@ public class PhoneNumberInfo {
 		}
 		int ret = -1;
 		try {
-			int clmIndex = cursor.getColumnIndex(nameColumnIndex);
+			int clmIndex = cursor.getColumnIndex(columnName);
 			ret = cursor.getInt(clmIndex);
 			cursor.close();
 			db.close();

@@ -140,7 +140,7 @@ public class WinOutcallActivityTest {
         }
         server.stop();
         assertEquals("МегаФон", saved.operator);
-        assertEquals(20, saved.simState);
+        assertEquals(20, saved.logo);
         assertTrue(shadowOf(app).getNextStartedService() != null);
     }
 

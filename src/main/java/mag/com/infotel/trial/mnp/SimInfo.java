@@ -1,12 +1,12 @@
 package mag.com.infotel.trial.mnp;
 
 /**
- * Holds one SIM's details. The strings start empty rather than null.
+ * One bdpn_oper row: a ported number, its operator and its logo. The strings start empty rather than null.
  */
 public class SimInfo {
 
-    public String displayName = "";
+    public String number = "";
     public String operator = "";
     public String code = "";
-    public int simState = 0;
+    public int logo = 0;
 }

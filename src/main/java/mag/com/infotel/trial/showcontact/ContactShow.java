@@ -193,7 +193,7 @@ public class ContactShow  extends Activity implements View.OnClickListener {
 				if (portedEntry!=null) {
 					found[index]=true;
 					operators[index]=portedEntry.operator;
-					operatorCodes[index]=portedEntry.simState;
+					operatorCodes[index]=portedEntry.logo;
 				}
 				else {
 					found[index]=false;

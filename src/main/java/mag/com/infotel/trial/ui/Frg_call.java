@@ -192,12 +192,12 @@ public class Frg_call extends Fragment implements SearchView.OnQueryTextListener
                 // becomes "+79161234567" and then "9161234567".
                 String telnumber=number.replaceAll("^8","+7").replaceAll("\\+7","");
                 SimInfo simInfo=info.findOperator(telnumber);
-                // A non-null SimInfo marks the number as ported and takes its logo from simState.
+                // A non-null SimInfo marks the number as ported and takes its logo from it.
                 // Otherwise the logo comes from info.
                 if(simInfo!=null){
                     callList.get(i).setMnp(true);
                     callList.get(i).setOperator(simInfo.operator);
-                    callList.get(i).setOperatorCode(String.valueOf(simInfo.simState));
+                    callList.get(i).setOperatorCode(String.valueOf(simInfo.logo));
                 }
                 else{
                     callList.get(i).setMnp(false);

@@ -183,7 +183,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 try {
                     lookup = new mag.com.infotel.trial.ContactReader();
                     try {
-                        lookup.loadContact(getActivity(), simInfos[i].displayName);
+                        lookup.loadContact(getActivity(), simInfos[i].number);
                     } catch (Exception ignore) {
                     }
                 } catch (Exception ignore) {
@@ -191,7 +191,7 @@ public class Frg_mpn extends Fragment implements DialogInterface.OnClickListener
                 // If the contact lookup fails, the display name stays "".
                 if (lookup != null)
                     contactName = lookup.displayName;
-                records.add(new ContactItem(simInfos[i].displayName, String.valueOf(simInfos[i].simState), String.valueOf(simInfos[i].simState),
+                records.add(new ContactItem(simInfos[i].number, String.valueOf(simInfos[i].logo), String.valueOf(simInfos[i].logo),
                         simInfos[i].operator, contactName));
             }
         } catch (Exception ignore) {

@@ -139,8 +139,8 @@ public class Frg_mpnTest {
         check(f, R.id.btnContacts, 2);
         check(f, R.id.btnSMS, 1);
         SimInfo[] stored = new PhoneNumberInfo(f.getActivity()).loadOperators();
-        assertEquals("9139123456 Билайн 12", stored[0].displayName + " " + stored[0].operator + " " + stored[0].simState);
-        assertEquals("9775555555 МегаФон 20", stored[1].displayName + " " + stored[1].operator + " " + stored[1].simState);
+        assertEquals("9139123456 Билайн 12", stored[0].number + " " + stored[0].operator + " " + stored[0].logo);
+        assertEquals("9775555555 МегаФон 20", stored[1].number + " " + stored[1].operator + " " + stored[1].logo);
         assertEquals(2, stored.length - 1);
     }
 

@@ -177,7 +177,7 @@ public class Frg_numberTest {
         assertEquals(Arrays.asList("МегаФон", "МТС", "Теле2"), shown);
         SimInfo saved = new PhoneNumberInfo(a).findOperator("9161234567");
         assertEquals("МегаФон", saved.operator);
-        assertEquals(20, saved.simState);
+        assertEquals(20, saved.logo);
         assertNull(new PhoneNumberInfo(a).findOperator("9139123456"));
         assertEquals("Россия|Москва и Московская область||МегаФон", find(a, "+79161234567"));
 
