@@ -156,8 +156,8 @@ public class SimSlotDetector {
             try {
                 // A failure on slot 0 is ignored, so slot 1 is still checked.
                 TelephonyManager telephonyManagerSim1 = (TelephonyManager) method.invoke(telephonyManager, 0);
-                int simStateSim1 = telephonyManagerSim1.getCallState();
-                if (simStateSim1 != TelephonyManager.CALL_STATE_IDLE) {
+                int callStateSim1 = telephonyManagerSim1.getCallState();
+                if (callStateSim1 != TelephonyManager.CALL_STATE_IDLE) {
                     simSlot = 0;
                     return 0;
                 }
@@ -166,13 +166,13 @@ public class SimSlotDetector {
             }
             try {
                 TelephonyManager telephonyManagerSim2 = (TelephonyManager) method.invoke(telephonyManager, 1);
-                int simStateSim2 = telephonyManagerSim2.getCallState();
-                if (simStateSim2 != TelephonyManager.CALL_STATE_IDLE) {
+                int callStateSim2 = telephonyManagerSim2.getCallState();
+                if (callStateSim2 != TelephonyManager.CALL_STATE_IDLE) {
                     simSlot = 1;
                     return 1;
                 } else
                     simSlot = -2;
-                Log.d("tag", "[simstat2=" + simStateSim2 + "]");
+                Log.d("tag", "[simstat2=" + callStateSim2 + "]");
             } catch (Exception e) {
                 simSlot = -2;
             }
@@ -194,8 +194,8 @@ public class SimSlotDetector {
             Method method = telephonyClass.getMethod("getTmBySlot", int.class);
             try {
                 TelephonyManager telephonyManagerSim1 = (TelephonyManager) method.invoke(telephonyManager, 0);
-                int simStateSim1 = telephonyManagerSim1.getCallState();
-                if (simStateSim1 != TelephonyManager.CALL_STATE_IDLE) {
+                int callStateSim1 = telephonyManagerSim1.getCallState();
+                if (callStateSim1 != TelephonyManager.CALL_STATE_IDLE) {
                     simSlot = 0;
                     return 0;
                 }
@@ -205,13 +205,13 @@ public class SimSlotDetector {
 
             try {
                 TelephonyManager telephonyManagerSim2 = (TelephonyManager) method.invoke(telephonyManager, 1);
-                int simStateSim2 = telephonyManagerSim2.getCallState();
-                if (simStateSim2 != TelephonyManager.CALL_STATE_IDLE) {
+                int callStateSim2 = telephonyManagerSim2.getCallState();
+                if (callStateSim2 != TelephonyManager.CALL_STATE_IDLE) {
                     simSlot = 1;
                     return 1;
                 } else
                     simSlot = -2;
-                Log.d("tag", "[simstat2=" + simStateSim2 + "]");
+                Log.d("tag", "[simstat2=" + callStateSim2 + "]");
             } catch (Exception e) {
                 simSlot = -2;
             }
