@@ -1180,49 +1180,49 @@ public class PhoneNumberInfo {
 	}
 
 	/**
-	 * codik is the country code already matched, so digits.charAt(codik.length()) is the first
+	 * code is the country code already matched, so digits.charAt(code.length()) is the first
 	 * digit after it. max(length) bounds the longest prefix worth trying. Over no rows it yields
 	 * NULL, and nothing is resolved.
 	 */
-	public void applyWorldRange(String codik) {
+	public void applyWorldRange(String code) {
 		try{
 	String mquery = "SELECT max(length(numer))[length] FROM world_table where _id=? and numer LIKE  ?";
-			String field_name = queryStringField(mquery,
-					new String[] { codik, digits.charAt(codik.length()) + "%" }, "length");
-			if (field_name != null) {
+			String maxLengthText = queryStringField(mquery,
+					new String[] { code, digits.charAt(code.length()) + "%" }, "length");
+			if (maxLengthText != null) {
 				int
 
-				intfield = Integer.parseInt(field_name);
+				maxLength = Integer.parseInt(maxLengthText);
 				boolean
 
-				isnext = false;
-				int j = intfield;
+				found = false;
+				int j = maxLength;
 
-				String simQuery, subsistr = "";
+				String simQuery, prefix = "";
 
 				int i;
 				// Tries prefixes longest first and stops at the first one stored. With code "44",
 				// following digits "2071…" and a maximum length of 4, it tries "2071", "207",
 				// "20", then "2".
 				while (j > 0) {
-					subsistr = "";
+					prefix = "";
 					for (i = 0; i < j; i++)
 
 
-						subsistr = subsistr + digits.charAt(codik.length() + i);
+						prefix = prefix + digits.charAt(code.length() + i);
 	
 					
 					simQuery = "SELECT _id FROM world_table WHERE numer =  ? and  _id=?";
 
-					String fname = queryStringField(simQuery, new String[] { subsistr, codik }, "_id");
-					if (fname != null) {
-						isnext = true;
+					String foundId = queryStringField(simQuery, new String[] { prefix, code }, "_id");
+					if (foundId != null) {
+						found = true;
 						break;
 					}
 					j--;
 				}
 
-				if (isnext) {
+				if (found) {
 
 
 					simQuery = "SELECT * FROM world_table WHERE numer =  ? and  _id=?";
@@ -1234,11 +1234,11 @@ public class PhoneNumberInfo {
 					if(!database.isOpen())database=new DatabaseHelper(context).getReadableDatabase();
 					Cursor cursor;
 					{
-						cursor = database.rawQuery(simQuery, new String[] { subsistr, codik });
+						cursor = database.rawQuery(simQuery, new String[] { prefix, code });
 						cursor.moveToFirst();
 						int
 
-						clmn_index = 0, Ussr = 0;
+						clmn_index = 0, ussrCode = 0;
 						try {
 							clmn_index = cursor.getColumnIndex("region");
 							region = cursor.getString(clmn_index);
@@ -1246,7 +1246,7 @@ public class PhoneNumberInfo {
 							city = cursor.getString(clmn_index);
 
 							clmn_index = cursor.getColumnIndex("ussr");
-							Ussr = cursor.getInt(clmn_index);
+							ussrCode = cursor.getInt(clmn_index);
 							clmn_index = cursor.getColumnIndex("oper");
 							logo = cursor.getInt(clmn_index);
 
@@ -1259,16 +1259,16 @@ public class PhoneNumberInfo {
 
 							city = "city";
 							logo = 0;
-							Ussr = 0;
+							ussrCode = 0;
 
 						}
 						cursor.close();
 						database.close();
 						// A non-zero ussr replaces country with the name matched on ussr. If none
 						// matches, the literal "122" is used.
-						if (Ussr != 0) {
+						if (ussrCode != 0) {
 
-							countryCode = String.valueOf(Ussr);
+							countryCode = String.valueOf(ussrCode);
 							country = queryStringField(
 									"SELECT country.country FROM country where country.ussr = "
 											+ countryCode, "country", 0);
@@ -1385,10 +1385,10 @@ public class PhoneNumberInfo {
 				String mquery = "SELECT country.ussr FROM country where country._id = ?";
 				// success becomes true only when the country row has a ussr value. The earlier utc
 				// lookup also sets dst from that same row.
-				String field_name = queryStringField(mquery, new String[] { countryCode }, "ussr");
+				String ussrCode = queryStringField(mquery, new String[] { countryCode }, "ussr");
 
-				if (field_name != null) {
-					ussr = field_name;
+				if (ussrCode != null) {
+					ussr = ussrCode;
 
 					// isMoscow is set for every number resolved in the Russian branch, not only
 					// for Moscow codes.
